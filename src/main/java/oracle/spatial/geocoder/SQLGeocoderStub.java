@@ -563,6 +563,13 @@ public class SQLGeocoderStub  implements SQLData
 
    ReverseGeocoder inGeoc = (ReverseGeocoder)reverseGeocoders.get(country + ':' + username);
    
+   if (inGeoc == null)
+   {
+     GeocoderException ge = new GeocoderException();
+     ge.description = ("Cannot find Reverse Geocoder for country:" + country + " in user " + username);
+     throw ge;
+   }
+
    //get SRID if none is given
    if (srid<0)
    {
@@ -575,13 +582,6 @@ public class SQLGeocoderStub  implements SQLData
    }
    
    
-   if (inGeoc == null)
-   {
-     GeocoderException ge = new GeocoderException();
-     ge.description = ("Cannot find Reverse Geocoder for country:" + country + " in user " + username);
-     throw ge;
-   }
-
    
    GeocoderAddress inAddress = new GeocoderAddress(longitude, latitude, srid, matchMode);
    inAddress.country = country;
