@@ -63,7 +63,7 @@ public class GCUtil {
       a.append("\"houseNumber\":\"" + UTF8Encode(address.houseNumber) + "\",");
       a.append("\"street\":\"" + UTF8Encode(address.street) + "\",");
       a.append("\"settlement\":\"" + UTF8Encode(address.getSettlement()) + "\",");
-      a.append("\"municipality\":\"" + UTF8Encode((address.municipality == null) ? (address.getMunicipality()+"") : address.municipality) + "\",");
+      a.append("\"municipality\":\"" + UTF8Encode((address.municipality == null) ? address.getMunicipality() : address.municipality) + "\",");
       a.append("\"region\":\"" + UTF8Encode(address.getRegion()) + "\",");
       a.append("\"postalCode\":\"" + UTF8Encode(address.getPostalCode()) + "\",");
       a.append("\"country\":\"" + UTF8Encode(address.getCountry()) + "\",");
@@ -100,7 +100,7 @@ public class GCUtil {
       a.append("houseNumber:\"" + UTF8Encode(address.houseNumber) + "\",");
       a.append("street:\"" + UTF8Encode(address.street) + "\",");
       a.append("settlement:\"" + UTF8Encode(address.getSettlement()) + "\",");
-      a.append("municipality:\"" + UTF8Encode((address.municipality == null) ? (address.getMunicipality()+"") : address.municipality) + "\",");
+      a.append("municipality:\"" + UTF8Encode((address.municipality == null) ? address.getMunicipality() : address.municipality) + "\",");
       a.append("region:\"" + UTF8Encode(address.getRegion()) + "\",");
       a.append("postalCode:\"" + UTF8Encode(address.getPostalCode()) + "\",");
       a.append("country:\"" + UTF8Encode(address.getCountry()) + "\",");
@@ -235,7 +235,7 @@ public class GCUtil {
       a.append("\"houseNumber\":\"" + UTF8Encode(address.houseNumber) + "\",");
       a.append("\"street\":\"" + UTF8Encode(address.street) + "\",");
       a.append("\"settlement\":\"" + UTF8Encode(address.getSettlement()) + "\",");
-      a.append("\"municipality\":\"" + UTF8Encode((address.municipality == null) ? (address.getMunicipality()+"") : address.municipality) + "\",");
+      a.append("\"municipality\":\"" + UTF8Encode((address.municipality == null) ? address.getMunicipality() : address.municipality) + "\",");
       a.append("\"region\":\"" + UTF8Encode(address.getRegion()) + "\",");
       a.append("\"postalCode\":\"" + UTF8Encode(address.getPostalCode()) + "\",");
       a.append("\"country\":\"" + UTF8Encode(address.getCountry()) + "\",");
