@@ -950,9 +950,9 @@ public class SQLGeocoderStub  implements SQLData
     if (d[25]!=null) ga.rangeTo = d[25].intValue();
     if (d[26]!=null) ga.side = d[26].stringValue().charAt(0);
     if (d[27]!=null) ga.percent = d[27].doubleValue();
-    if (d[28]!=null) ga.edgeId = d[29].longValue();
+    if (d[28]!=null) ga.edgeId = d[28].longValue();
 
-    if (d[29]!=null) ga.errorMessage = new StringBuffer(d[30].stringValue());
+    if (d[29]!=null) ga.errorMessage = new StringBuffer(d[29].stringValue());
 
     return ga;
   }
