@@ -1,17 +1,44 @@
 package oracle.spatial.geocoder.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
+/**
+ * Hands out the candidates of a list (Road, Intersection, POI, CityPOI, RegionPOI or CountyPOI)
+ * by descending matchScore, as ScoreComparator orders them. Candidates that score the same keep
+ * their order in the list. The list itself is left as it is.
+ */
 class Sorter {
+  private ArrayList sorted;
+  private int next = 0;
+
   Sorter(ArrayList list) {
-    throw new UnsupportedOperationException("not written yet");
+    this(list, new ScoreComparator());
+  }
+
+  /**
+   * The score comparators never answer 0, so a pair that compares the same both ways is a tie;
+   * the sort is stable.
+   */
+  Sorter(ArrayList list, final Comparator scoreOrder) {
+    sorted = new ArrayList(list);
+    Collections.sort(sorted, new Comparator() {
+      public int compare(Object o1, Object o2) {
+        int order = scoreOrder.compare(o1, o2);
+        return (order == scoreOrder.compare(o2, o1)) ? 0 : order;
+      }
+    });
   }
 
   boolean hasNext() {
-    throw new UnsupportedOperationException("not written yet");
+    return next < sorted.size();
   }
 
+  /**
+   * The next candidate, or null after the last.
+   */
   Object getNext() {
-    throw new UnsupportedOperationException("not written yet");
+    return hasNext() ? sorted.get(next++) : null;
   }
 }

@@ -2,16 +2,12 @@ package oracle.spatial.geocoder.server;
 
 import java.util.ArrayList;
 
-class Sorter2 {
+/**
+ * Hands out GeocoderAddress results by ascending matchCode (1 is best), as ScoreComparator2
+ * orders them; results with the same code keep their order in the list.
+ */
+class Sorter2 extends Sorter {
   Sorter2(ArrayList list) {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  boolean hasNext() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  Object getNext() {
-    throw new UnsupportedOperationException("not written yet");
+    super(list, new ScoreComparator2());
   }
 }

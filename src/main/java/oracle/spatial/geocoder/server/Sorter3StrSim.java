@@ -2,16 +2,12 @@ package oracle.spatial.geocoder.server;
 
 import java.util.ArrayList;
 
-class Sorter3StrSim {
+/**
+ * Hands out GeocoderAddress results by ascending scoreStrSim, the edit distance to the requested
+ * name, as ScoreComparator3 orders them; equal distances keep their order in the list.
+ */
+class Sorter3StrSim extends Sorter {
   Sorter3StrSim(ArrayList list) {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  boolean hasNext() {
-    throw new UnsupportedOperationException("not written yet");
-  }
-
-  Object getNext() {
-    throw new UnsupportedOperationException("not written yet");
+    super(list, new ScoreComparator3());
   }
 }
