@@ -1,0 +1,156 @@
+package oracle.spatial.geocoder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.spatial.geocoder.server.GeocoderException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The geocoding jobs through the SQL entry point, on the US sample data of schema GEO.
+ */
+class SQLGeocoderStubJobsTest {
+
+    // Fields of a result as putAddressIntoStringBuffer writes it
+    private static final int NAME = 4, STREET = 5, INTERSECT = 6, SETTLEMENT = 8, MUNICIPALITY = 9, REGION = 10,
+            POSTAL_CODE = 11, SIDE = 22, EDGE = 24, MESSAGE = 25, MATCH_CODE = 26, LON = 28, LAT = 29, VECTOR = 30;
+
+    private static List<String[]> geocode(String input, int multiMatch) throws Exception {
+        List<String[]> results = new ArrayList<>();
+        for (String r : (String[]) SQLGeocoderStub.batchGeocodeAddress(input, "geo", multiMatch).getArray())
+            results.add(r.split(";", -1));
+        return results;
+    }
+
+    private static String[] first(String lines) throws Exception {
+        return geocode("1;US;DEFAULT;" + lines + ";", 1).get(0);
+    }
+
+    private static void assertAt(double lon, double lat, String[] result) {
+        assertEquals(lon, Double.parseDouble(result[LON]), 1e-9);
+        assertEquals(lat, Double.parseDouble(result[LAT]), 1e-9);
+    }
+
+    @Test
+    void aHouseNumberIsInterpolatedAlongItsSegmentOnItsSide() throws Exception {
+        String[] r = first("50 MAIN ST:CHARLESTOWN MA 02129:");
+        // 50 lies half way along the even right side 2-98 of segment 1001
+        assertAt(-71.0640, 42.3760, r);
+        assertEquals("R", r[SIDE]);
+        assertEquals("1001", r[EDGE]);
+        assertEquals("1", r[MATCH_CODE]);
+        assertEquals("????#ENUT?B281CP?", r[MESSAGE]);
+        assertEquals("???10101010??000?", r[VECTOR]);
+    }
+
+    @Test
+    void aHouseNumberWithAnAddressPointTakesThePoint() throws Exception {
+        String[] r = first("795 MASSACHUSETTS AVE:CAMBRIDGE MA 02139:");
+        assertAt(-71.10975, 42.36565, r);
+        assertEquals("L", r[SIDE]);
+        assertEquals('X', r[MESSAGE].charAt(2));
+    }
+
+    @Test
+    void aMisspeltStreetInACityAliasStillMatches() throws Exception {
+        String[] r = first("795 MASACHUSETTS AVE:CAMBRIDGEPORT MA:");
+        assertEquals("MASSACHUSETTS AVE", r[STREET]);
+        assertEquals("CAMBRIDGE", r[MUNICIPALITY]);
+        assertAt(-71.10975, 42.36565, r);
+    }
+
+    @Test
+    void aCityAloneGivesTheCityCentre() throws Exception {
+        String[] r = first("CAMBRIDGE MA:");
+        assertEquals("CAMBRIDGE", r[MUNICIPALITY]);
+        assertEquals("", r[STREET]);
+        assertAt(-71.1097, 42.3736, r);
+    }
+
+    @Test
+    void aPostalCodeAloneGivesItsCentre() throws Exception {
+        String[] r = first("02139:");
+        assertEquals("02139", r[POSTAL_CODE]);
+        assertEquals("CAMBRIDGE", r[MUNICIPALITY]);
+        assertAt(-71.104, 42.364, r);
+    }
+
+    @Test
+    void aRegionAloneGivesTheRegionCentre() throws Exception {
+        String[] r = geocode("1;US;DEFAULT;;;;;;;;MA;;;;;;;;F;F;;;;;;;;;;;", 1).get(0);
+        assertEquals("MA", r[REGION]);
+        assertAt(-71.8, 42.26, r);
+    }
+
+    @Test
+    void twoCrossingStreetsGiveTheirIntersection() throws Exception {
+        String[] r = first("MAIN ST & ELM ST:CHARLESTOWN MA:");
+        assertEquals("MAIN ST", r[STREET]);
+        assertEquals("ELM ST", r[INTERSECT]);
+        assertEquals("CHARLESTOWN", r[SETTLEMENT]);
+        assertAt(-71.0640, 42.3780, r);
+        assertEquals("1", r[MATCH_CODE]);
+    }
+
+    @Test
+    void streetsThatDoNotCrossGiveTheCity() throws Exception {
+        String[] r = first("MAIN ST & BROADWAY:CAMBRIDGE MA:");
+        assertEquals("", r[INTERSECT]);
+        assertAt(-71.1097, 42.3736, r);
+    }
+
+    @Test
+    void aCrossStreetMustMeetTheMatchModeToo() throws Exception {
+        String[] exact = geocode("1;US;EXACT;MAIN ST & ELM AVE:CHARLESTOWN MA:;", 1).get(0);
+        assertEquals("", exact[INTERSECT]);
+
+        String[] relaxed = geocode("1;US;DEFAULT;MAIN ST & ELM AVE:CHARLESTOWN MA:;", 1).get(0);
+        assertEquals("ELM ST", relaxed[INTERSECT]);
+        assertEquals('?', relaxed[MESSAGE].charAt(8));
+        assertEquals("2", relaxed[MATCH_CODE]);
+    }
+
+    @Test
+    void aPoiNameGivesThePoi() throws Exception {
+        String[] r = first("CITY HALL:CAMBRIDGE MA:");
+        assertEquals("CITY HALL", r[NAME]);
+        assertAt(-71.10975, 42.36565, r);
+    }
+
+    @Test
+    void exactRejectsAnotherStreetTypeWhichRelaxStreetTypeAccepts() throws Exception {
+        String[] exact = geocode("1;US;EXACT;795 MASSACHUSETTS ST:CAMBRIDGE MA:;", 1).get(0);
+        assertEquals("", exact[STREET]);
+        assertAt(-71.1097, 42.3736, exact);
+
+        String[] relaxed = geocode("1;US;RELAX_STREET_TYPE;795 MASSACHUSETTS ST:CAMBRIDGE MA:;", 1).get(0);
+        assertEquals("MASSACHUSETTS AVE", relaxed[STREET]);
+        assertEquals("2", relaxed[MATCH_CODE]);
+    }
+
+    @Test
+    void aBatchReturnsEveryMatchAndAnIdForAnUnmatchedAddress() throws Exception {
+        List<String[]> r = geocode("7;US;DEFAULT;50 BROADWAY:BOSTON MA:;8;US;DEFAULT;1 NOWHERE RD:SPRINGFIELD XX:;", 4);
+        assertEquals(3, r.size());
+        assertEquals("E BROADWAY", r.get(0)[STREET]);
+        assertEquals("W BROADWAY", r.get(1)[STREET]);
+        assertEquals("7", r.get(1)[0]);
+        assertEquals("8", r.get(2)[0]);
+        assertEquals("", r.get(2)[STREET]);
+    }
+
+    @Test
+    void aNullUserAndAnUnknownCountryAreGeocoderErrors() {
+        GeocoderException noUser = assertThrows(GeocoderException.class,
+                () -> SQLGeocoderStub.batchGeocodeAddress("1;US;DEFAULT;CAMBRIDGE MA:;", null, 1));
+        assertEquals("Null geocoder data username!", noUser.description);
+        // The batch reads an unknown country name as US; the point entry rejects it
+        GeocoderException noCountry = assertThrows(GeocoderException.class, () -> SQLGeocoderStub.reverseGeocodeAddress("geo",
+                -71.064, 42.376, 8307, "ATLANTIS", new SQLParserStub[] { new SQLParserStub() }));
+        assertEquals("Country name not recoganized:null", noCountry.description);
+    }
+}
