@@ -42,6 +42,11 @@ final class SqlRewriter {
             + "\\s+from\\s+(.*?)\\s+where\\s+(sdo_nn\\s*\\(\\s*([\\w.]+)\\s*,\\s*(.*?)\\s*,\\s*('[^']*')\\s*,\\s*\\3\\s*\\)\\s*=\\s*'TRUE')"
             + "(.*?)\\s+and\\s+rownum\\s*<\\s*(\\d+)\\s*\\)",
             "select * from (select $1$2.*, MDSYS.SDO_NN_DISTANCE($7, $8, $9) $4 from $5 where $6$10 order by $4) where rownum<$11)"),
+        // ... and ROWNUM <= k ORDER BY -admin_level,dist,is_alias over that block: the vendor's nested
+        // loops keep the nearest-first order, so ROWNUM takes the k nearest rows before the ORDER BY
+        rule("(?is)^\\s*select\\s+(/\\*.*?\\*/\\s*)?(.*?)\\s+from\\s+(.*)\\s+and\\s+rownum\\s*<=\\s*(\\d+)"
+            + "\\s*order\\s+by\\s+-admin_level\\s*,\\s*dist\\s*,\\s*is_alias\\s*$",
+            "select * from (select $1$2, admin_level, is_alias from $3 order by dist) where rownum<=$4 order by -admin_level, dist, is_alias"),
         // SDO_NN(geom, window, params)='TRUE' ending a statement: nearest first
         rule("(?is)(sdo_nn\\s*\\(\\s*([\\w.]+)\\s*,\\s*(.*?)\\s*,\\s*('[^']*')\\s*\\)\\s*=\\s*'TRUE'\\s*)$",
             "$1 order by MDSYS.SDO_NN_DISTANCE($2, $3, $4)"),

@@ -651,8 +651,8 @@ public class ReverseGeocoder
   /**
    * Replaces the region with its abbreviation from the country's address format. This happens only
    * with a parser pool and a country, and when lang is empty or equals the address language. The
-   * parser is picked by dbUser, then dbSchema, then country alone; any failure leaves the region
-   * unchanged.
+   * parser is the first found by dbUser, then dbSchema, then country alone; any failure leaves the
+   * region unchanged.
    */
   private GeocoderAddress setRegionAbbr(GeocoderAddress ga, String lang){
       if ((ga != null) && (parserPool != null) && (ga.country != null) &&
@@ -661,9 +661,9 @@ public class ReverseGeocoder
       try{
           if (cfg.dbUser != null)
             p = parserPool.getParser(ga.country, cfg.dbUser);
-          else if (cfg.dbSchema != null)
+          if (p == null && cfg.dbSchema != null)
             p = parserPool.getParser(ga.country, cfg.dbSchema);
-          else
+          if (p == null)
             p = parserPool.getParser(ga.country);
       if (p == null){
           return ga;
