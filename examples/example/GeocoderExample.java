@@ -6,6 +6,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.JSONParser;
 import oracle.spatial.geocoder.SQLGeocoderStub;
 import oracle.spatial.geocoder.SQLParserStub;
+import oracle.spatial.geocoder.common.CountryNameTable;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.GeocoderVersion;
 import oracle.spatial.geocoder.common.JSONHelper4Geocoder;
@@ -74,8 +76,9 @@ public class GeocoderExample {
         new GeocoderVersion();
         new GeocoderVersion(new GeocoderConfigList(args[1], new File(args[1]).getAbsoluteFile().getParent()));
         System.out.println("version: " + GeocoderVersion.getGeocoderVersion());
-        System.out.println("data version: " + GeocoderVersion.getGeocoderDataVersion());
-        System.out.println("countries: " + GeocoderVersion.getGeocoderCountryList());
+        for (Object key : GeocoderVersion.getGeocoderDataVersion().keySet())
+          System.out.println("configuration " + key + ": data version " + String.join(",", (String[]) GeocoderVersion.getGeocoderDataVersion().get(key))
+              + ", countries " + String.join(",", (String[]) GeocoderVersion.getGeocoderCountryList().get(key)));
         break;
       default:
         System.err.println("commands: parse <country> <schema> <line>... | parse-xml <country> <schema> <request file>"
@@ -89,17 +92,22 @@ public class GeocoderExample {
   static String request(GeocoderConfigList configs, String request) throws Exception {
     GeocoderConfig cfg = configs.geocoderConfigList.get(0);
     CountryProfileList profiles = new CountryProfileList(cfg);
+    String user = cfg.dbSchema != null ? cfg.dbSchema : cfg.dbUser;
     AddressParserPool pool = new AddressParserPool();
     if (cfg.loadDBParserProfiles) {
       for (Object country : profiles.getCountryList())
-        pool.addParserFromDB(cfg.getConnection(), (String) country, cfg.dbSchema != null ? cfg.dbSchema : cfg.dbUser);
+        pool.addParserFromDB(cfg.getConnection(), (String) country, user);
     } else {
       for (AddressParserConfig parserConfig : configs.addressParserConfigList)
         pool.addParser(parserConfig.getCountry(), null,
             new GenericAddressParser(new AddressFormatProfile(parserConfig.getProfileFileName())));
     }
-    GenericGeocoder geocoder = new GenericGeocoder(cfg, pool, profiles, cfg.dbSchema != null ? cfg.dbSchema : cfg.dbUser);
-    ReverseGeocoder reverseGeocoder = new ReverseGeocoder(cfg, profiles, pool);
+    GenericGeocoder geocoder = new GenericGeocoder(cfg, pool, profiles, user);
+    // One reverse geocoder per country, registered under its code for points of unnamed country
+    Hashtable reverseGeocoders = new Hashtable();
+    for (Object country : profiles.getCountryList())
+      reverseGeocoders.put(country, new ReverseGeocoder(cfg, profiles, pool));
+    ReverseGeocoder reverseGeocoder = new ReverseGeocoder(reverseGeocoders);
 
     boolean json = request.trim().startsWith("{");
     ArrayList addresses = new ArrayList();
@@ -115,9 +123,9 @@ public class GeocoderExample {
     for (Object a : addresses) {
       GeocoderAddress address = (GeocoderAddress) a;
       if (address.coordinates == null) {
-        AddressParser parser = pool.getParser(address.country == null ? "US" : address.country, geocoder.getConfig().dbUser);
-        if (parser == null)
-          parser = pool.getParser(address.country == null ? "US" : address.country);
+        // The parser of the address's country, US when none is given, as the geocoder picks it
+        String country = CountryNameTable.getCountryCode2(address.country);
+        AddressParser parser = pool.getParser(country == null || country.trim().length() == 0 ? "US" : country, user);
         address.setOriginalAddressBeforeParsing();
         parser.parse(address);
         toGeocode.add(address);

@@ -55,6 +55,8 @@ public class CountryProfileList {
       // The connection fills in the config's user, host and SID, which the profiles keep
       if (username == null)
         username = (config.dbSchema != null) ? config.dbSchema : config.dbUser;
+      if (username.trim().length() == 0)
+        username = conn.getMetaData().getUserName();
       username = username.toUpperCase();
       String sql = "select * from " + username + ".gc_country_profile";
       if (country != null)

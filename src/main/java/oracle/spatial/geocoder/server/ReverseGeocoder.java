@@ -605,7 +605,7 @@ public class ReverseGeocoder
 
 			if(ga.timeZoneIsRequired())
 			{
-				TimeZone timezone = new TimeZone(countryProfiles.getCountryProfile(ga.country));
+				TimeZone timezone = new TimeZone(cf);
 				if(ga.coordinates != null)
 				{
 					timezone.setTimeZone(ga);
