@@ -51,6 +51,16 @@ class SQLReverseGeocoderTest {
     }
 
     @Test
+    void aPointInAnotherSridIsTransformedToTheProfilesSrid() throws Exception {
+        // -71.0639, 42.3760 in web mercator
+        SQLParserStub r = reverse("geo", -7910797.16, 5217469.89, 3857);
+        assertEquals("MAIN ST", r.street);
+        assertEquals(-71.064, r.longitude, 1e-9);
+        assertEquals(42.376, r.latitude, 1e-6);
+        assertEquals(8307, r.srid);
+    }
+
+    @Test
     void aBatchEntryWithCoordinatesIsReverseGeocoded() throws Exception {
         String entry = "9;US;DEFAULT;" + ";".repeat(25) + "-71.0639;42.3760;";
         String[] r = ((String[]) SQLGeocoderStub.batchGeocodeAddress(entry, "geo", 1).getArray())[0].split(";", -1);

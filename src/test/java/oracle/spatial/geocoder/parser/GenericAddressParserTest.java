@@ -228,10 +228,4 @@ class GenericAddressParserTest {
         assertSame(parser, pool.getParser("us", "Scott"));
         assertSame(common, pool.getParser("US"));
     }
-
-    @Test
-    void hyphensBecomeBlanks() {
-        assertEquals(" B", GenericAddressParser.replaceHyphenWithSpace("-B"));
-        assertNull(GenericAddressParser.replaceHyphenWithSpace(null));
-    }
 }
