@@ -45,7 +45,7 @@ public final class Database {
         { "MDSYS.SDO_GEOMETRY", "Spatial.sdoGeometry" }, { "MDSYS.SDO_POINT_TYPE", "Spatial.sdoPointType" },
         { "MDSYS.SDO_ELEM_INFO_ARRAY", "Spatial.sdoElemInfoArray" }, { "MDSYS.SDO_ORDINATE_ARRAY", "Spatial.sdoOrdinateArray" },
         { "MDSYS.SDO_ORDINATES", "Spatial.sdoOrdinates" }, { "MDSYS.SDO_POINT_X", "Spatial.sdoPointX" },
-        { "MDSYS.SDO_POINT_Y", "Spatial.sdoPointY" }, { "MDSYS.SDO_POINT_Z", "Spatial.sdoPointZ" },
+        { "MDSYS.SDO_POINT_Y", "Spatial.sdoPointY" },
         { "MDSYS.SDO_ANYINTERACT", "Spatial.sdoAnyinteract" }, { "MDSYS.SDO_NN", "Spatial.sdoNn" },
         { "MDSYS.SDO_NN_DISTANCE", "Spatial.sdoNnDistance" }, { "SDO_GEOM.SDO_DISTANCE", "Spatial.sdoDistance" },
         { "SDO_CS.TRANSFORM", "Spatial.transform" }, { "MDSYS.SDO_KEYWORDARRAY", "SqlFunctions.keywordArray" },

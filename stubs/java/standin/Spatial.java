@@ -77,11 +77,6 @@ public final class Spatial {
         return pointAttribute(geometry, 1);
     }
 
-    /** geometry.sdo_point.z */
-    public static Double sdoPointZ(String geometry) throws SQLException {
-        return pointAttribute(geometry, 2);
-    }
-
     /** 'TRUE' when the geometries touch or overlap, within the tolerance. */
     public static String sdoAnyinteract(String geometry, String window) throws SQLException {
         return geometry != null && window != null && metres(geometry, window) <= TOLERANCE ? "TRUE" : "FALSE";
@@ -106,15 +101,6 @@ public final class Spatial {
 
     public static Double sdoDistance(String a, String b) throws SQLException {
         return a == null || b == null ? null : metres(a, b);
-    }
-
-    public static Double sdoDistance(String a, String b, Double tolerance) throws SQLException {
-        return sdoDistance(a, b);
-    }
-
-    /** unit is a parameter text such as 'unit=MILE'. */
-    public static Double sdoDistance(String a, String b, Double tolerance, String unit) throws SQLException {
-        return a == null || b == null ? null : metres(a, b) / unit(unit);
     }
 
     public static String transform(String geometry, Integer srid) throws SQLException {

@@ -27,8 +27,8 @@ final class SqlRewriter {
         rule("(?i)\\b(sdo_version|sdo_gcdr\\.data_version|sdo_gcdr\\.list_countries)\\b(?!\\s*\\()", "$1()"),
         // object attribute path x.geometry.sdo_ordinates
         rule("(?i)\\b(\\w+\\.\\w+)\\.sdo_ordinates\\b", "MDSYS.SDO_ORDINATES($1)"),
-        // object attribute path x.geometry.sdo_point.x (.y, .z)
-        rule("(?i)\\b(\\w+\\.\\w+)\\.sdo_point\\.([xyz])\\b", "MDSYS.SDO_POINT_$2($1)"),
+        // object attribute path x.geometry.sdo_point.x (.y)
+        rule("(?i)\\b(\\w+\\.\\w+)\\.sdo_point\\.([xy])\\b", "MDSYS.SDO_POINT_$2($1)"),
         // a derived table in a second pair of parentheses: FROM ((SELECT ...) a)
         rule("(?is)\\bFROM\\s*\\(\\s*(\\(.*\\)\\s*\\w+)\\s*\\)\\s*$", "FROM $1"),
         // SELECT DISTINCT ordered by expressions not in the select list (instr(...), -length(...));
