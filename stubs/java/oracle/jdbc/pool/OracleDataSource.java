@@ -14,24 +14,19 @@ import javax.sql.DataSource;
 import oracle.jdbc.OracleDriver;
 
 public class OracleDataSource implements DataSource {
-    protected String url;
-    protected String user;
-    protected String password;
     private int loginTimeout;
 
     public OracleDataSource() throws SQLException {
     }
 
+    /** The URL, user and password are not needed: every connection is to the stand-in database. */
     public void setURL(String url) {
-        this.url = url;
     }
 
     public void setUser(String user) {
-        this.user = user;
     }
 
     public void setPassword(String password) {
-        this.password = password;
     }
 
     public void setNetworkProtocol(String protocol) {
