@@ -403,10 +403,9 @@ public class AddressFormatProfile {
       // Get other keywords
       Array other = ((oracle.jdbc.OracleResultSet)rs).getArray("keywords");
       String[]  others = null;
-      // A row whose keywords array is null ends the loop, so that row and every later row of the
-      // section are left out of the result.
+      // A row whose keywords array is null has no keywords beyond its output keyword.
       if (other == null) {
-        break;
+        others = new String[0];
       }
       else {
         String[] strArr = (String[])other.getArray();

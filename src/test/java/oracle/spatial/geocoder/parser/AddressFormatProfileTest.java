@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +20,7 @@ import java.util.regex.Pattern;
 
 import javax.sql.rowset.serial.SerialClob;
 
+import oracle.jdbc.OracleDriver;
 import oracle.jdbc.OracleResultSet;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.sql.ARRAY;
@@ -122,5 +125,26 @@ class AddressFormatProfileTest {
         assertEquals("MASSACHUSETTS", a.order1);
         assertEquals("MA", new GenericAddressParser(p).getAddressFormat().getRegionAbbr(a.order1));
         assertEquals("02110", a.postalCode);
+    }
+
+    @Test
+    void aRowWithoutKeywordsKeepsTheLaterRowsOfItsSection() throws Exception {
+        Connection conn = new OracleDriver().defaultConnection();
+        PreparedStatement insert = conn.prepareStatement(
+                "insert into gc_parser_profiles values ('ZZ', 'STREET_TYPE_KEYWORD', 'AFTER', 'SEPARATE', ?, ?)");
+        try {
+            insert.setString(1, "ST");
+            insert.setObject(2, null);
+            insert.executeUpdate();
+            insert.setString(1, "AVE");
+            insert.setObject(2, new String[] { "AVENUE" });
+            insert.executeUpdate();
+            String[][] table = new AddressFormatProfile().updateTableDB(conn.prepareStatement("select * from gc_parser_profiles"
+                    + " where country_code = 'ZZ' and section_label = 'STREET_TYPE_KEYWORD'").executeQuery(), null);
+            assertEquals(Arrays.asList("AFTER", "SEPARATE", "ST"), Arrays.asList(table[0]));
+            assertEquals(Arrays.asList("AFTER", "SEPARATE", "AVE", "AVENUE"), Arrays.asList(table[1]));
+        } finally {
+            conn.prepareStatement("delete from gc_parser_profiles where country_code = 'ZZ'").executeUpdate();
+        }
     }
 }
