@@ -167,9 +167,13 @@ public class AddressFormatProfile {
     pteSetTableName.setString(1, countryCode);
     rs = pteSetTableName.executeQuery();
     // Also registers the names with CountryNameTable.
-    updateCountryTableDB(rs);
-    rs.close();
-    pteSetTableName.close();
+    try {
+      updateCountryTableDB(rs);
+    }
+    finally {
+      rs.close();
+      pteSetTableName.close();
+    }
     
     // --------------------------------
     //    IN_LINE_STREET_TYPE_KEYWORD       
@@ -309,9 +313,13 @@ public class AddressFormatProfile {
     pteSetTableName.setString(1, countryCode);
     rs = pteSetTableName.executeQuery();
         
-    readAFSFromProfileDB(rs, countryCode);
-    rs.close();
-    pteSetTableName.close();    
+    try {
+      readAFSFromProfileDB(rs, countryCode);
+    }
+    finally {
+      rs.close();
+      pteSetTableName.close();
+    }
   }
   
   /**
