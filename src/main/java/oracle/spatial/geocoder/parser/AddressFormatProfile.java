@@ -111,7 +111,16 @@ public class AddressFormatProfile {
     profileFile = fileName;
     
     if (br != null) {
-      readDataFromProfile(br);
+      try {
+        readDataFromProfile(br);
+      }
+      finally {
+        try {
+          br.close();
+        }
+        catch (IOException e) {
+        }
+      }
     }      
   }
   
