@@ -111,7 +111,16 @@ public class AddressFormatProfile {
     profileFile = fileName;
     
     if (br != null) {
-      readDataFromProfile(br);
+      try {
+        readDataFromProfile(br);
+      }
+      finally {
+        try {
+          br.close();
+        }
+        catch (IOException e) {
+        }
+      }
     }      
   }
   
@@ -167,9 +176,13 @@ public class AddressFormatProfile {
     pteSetTableName.setString(1, countryCode);
     rs = pteSetTableName.executeQuery();
     // Also registers the names with CountryNameTable.
-    updateCountryTableDB(rs);
-    rs.close();
-    pteSetTableName.close();
+    try {
+      updateCountryTableDB(rs);
+    }
+    finally {
+      rs.close();
+      pteSetTableName.close();
+    }
     
     // --------------------------------
     //    IN_LINE_STREET_TYPE_KEYWORD       
@@ -309,9 +322,13 @@ public class AddressFormatProfile {
     pteSetTableName.setString(1, countryCode);
     rs = pteSetTableName.executeQuery();
         
-    readAFSFromProfileDB(rs, countryCode);
-    rs.close();
-    pteSetTableName.close();    
+    try {
+      readAFSFromProfileDB(rs, countryCode);
+    }
+    finally {
+      rs.close();
+      pteSetTableName.close();
+    }
   }
   
   /**
@@ -403,10 +420,9 @@ public class AddressFormatProfile {
       // Get other keywords
       Array other = ((oracle.jdbc.OracleResultSet)rs).getArray("keywords");
       String[]  others = null;
-      // A row whose keywords array is null ends the loop, so that row and every later row of the
-      // section are left out of the result.
+      // A row whose keywords array is null has no keywords beyond its output keyword.
       if (other == null) {
-        break;
+        others = new String[0];
       }
       else {
         String[] strArr = (String[])other.getArray();
