@@ -3,9 +3,11 @@ package oracle.spatial.geocoder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.server.GeocoderException;
 
 import org.junit.jupiter.api.Test;
@@ -119,6 +121,18 @@ class SQLGeocoderStubJobsTest {
         String[] r = first("CITY HALL:CAMBRIDGE MA:");
         assertEquals("CITY HALL", r[NAME]);
         assertAt(-71.10975, 42.36565, r);
+    }
+
+    @Test
+    void aPoiWithoutAPostalCodeIsFoundForAnInputWithOne() throws Exception {
+        try (Statement s = new OracleDriver().defaultConnection().createStatement()) {
+            s.execute("INSERT INTO GEO.GC_POI_US (POI_ID, NAME, LANG_CODE, HOUSE_NUMBER, STREET_NAME, MUNICIPALITY_NAME, REGION_NAME, "
+                    + "LOC_LONG, LOC_LAT, PARTITION_ID, PERCENT, COUNTRY_CODE_2, MUNICIPALITY_ID, REGION_ID) VALUES "
+                    + "(90, 'OLD STATE HOUSE', 'ENG', '206', 'WASHINGTON ST', 'BOSTON', 'MASSACHUSETTS', -71.0575, 42.3587, 1, 0, 'US', 10, 1)");
+        }
+        String[] r = first("OLD STATE HOUSE:BOSTON MA 02109:");
+        assertEquals("OLD STATE HOUSE", r[NAME]);
+        assertAt(-71.0575, 42.3587, r);
     }
 
     @Test

@@ -18,7 +18,7 @@ import oracle.spatial.geocoder.util.Logger;
 public class POI {
   static private Logger log = Logger.getLogger("oracle.spatial.geocoder.server.POI");
 
-  final static int MAX_MATCH_SCORE = 300;
+  final static int MAX_MATCH_SCORE = 400;
   final static int _fuzzyLeadingCharMatch = 1000; // Fuzzy leading
 ///////////////
 // variables:
@@ -522,7 +522,7 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
     // the postal code fails.
     matchVector.setCharAt(10,'B');
     if ((Road.stringsAreEqual(gtwPoi.postalCode,"")) ||
-        (this.postalCode.startsWith(gtwPoi.postalCode))) {
+        (this.postalCode != null && this.postalCode.startsWith(gtwPoi.postalCode))) {
       matchVector.setCharAt(15,'P');
     }
     GeocoderAddress tmpmm = gtwPoi.inputAddress;
