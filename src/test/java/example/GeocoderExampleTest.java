@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Statement;
 
+import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.common.GeocoderVersion;
 import oracle.spatial.geocoder.server.CountryProfileList;
 import oracle.spatial.geocoder.server.GeocoderConfig;
@@ -55,6 +57,26 @@ class GeocoderExampleTest {
         assertTrue(response.contains("house_number=\"48\" street=\"MAIN ST\" settlement=\"CHARLESTOWN\""), response);
         // get_timezone on the point's input_location
         assertTrue(response.contains("edge_id=\"1001\" timezone=\"America/New_York\" GMT_offset=\"-5\""), response);
+    }
+
+    @Test
+    void aCountyInItsRegionIsAFullMatch() throws Exception {
+        String response = GeocoderExample.request(load(CONFIG), "<geocode_request><address_list><input_location id=\"1\"><input_address>"
+                + "<gen_form county=\"Suffolk\" region=\"MA\" country=\"US\"/></input_address></input_location></address_list></geocode_request>");
+        assertTrue(response.contains("longitude=\"-71.05\" latitude=\"42.34\" match_code=\"1\""), response);
+    }
+
+    @Test
+    void aRegionWithoutARealNameIsAnsweredWithItsName() throws Exception {
+        try (Statement s = new OracleDriver().defaultConnection().createStatement()) {
+            s.execute("INSERT INTO GEO.GC_AREA_US (AREA_ID, AREA_NAME, LANG_CODE, ADMIN_LEVEL, LEVEL1_AREA_ID, CENTER_LONG, CENTER_LAT, "
+                    + "COUNTRY_CODE_2, PARTITION_ID, IS_ALIAS) VALUES (2, 'RHODE ISLAND', 'ENG', 1, 2, -71.5, 41.7, 'US', 1, 'F'), "
+                    + "(2, 'RI', 'ENG', 1, 2, -71.5, 41.7, 'US', 1, 'T')");
+        }
+        String response = GeocoderExample.request(load(CONFIG), "<geocode_request><address_list><input_location id=\"1\"><input_address>"
+                + "<gen_form city=\"Providence\" region=\"RI\" country=\"US\"/></input_address></input_location></address_list></geocode_request>");
+        assertTrue(response.contains("longitude=\"-71.5\" latitude=\"41.7\""), response);
+        assertTrue(response.contains("order1_area=\"RI\""), response);
     }
 
     @Test

@@ -255,7 +255,7 @@ public class AdminArea
               if((inputAddress.getAddressLanguage() == null)|| inputAddress.getAddressLanguage().trim().length()==0)
               {
                       //input address does not have language specified as well => return real name
-                      address.order1 = realName;
+                      address.order1 = getRealName();
               }
               else
               {
@@ -269,7 +269,7 @@ public class AdminArea
               if((inputAddress.getAddressLanguage() == null)|| inputAddress.getAddressLanguage().trim().length()==0)
               {
                       //input address does not have language specified => return real name
-                      address.order1 = realName;
+                      address.order1 = getRealName();
               }
               else
               {
@@ -277,7 +277,7 @@ public class AdminArea
                       if(cf.getPrimaryLangCode().equalsIgnoreCase( inputAddress.getAddressLanguage()))
                       {
                               //primary language from the profile is equal to the input address language => return real name.
-                              address.order1 = realName;
+                              address.order1 = getRealName();
                       }
                       else
                       {

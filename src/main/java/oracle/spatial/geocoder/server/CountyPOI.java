@@ -418,9 +418,10 @@ public class CountyPOI {
 	 */
 	private void setMatchCode(GeocoderConfig cf, CountyPOI sp) {
 		// Character positions used below: 3 for name, 4 for house number, 5 to 8 for street
-		// prefix, base name, suffix and type, 14 set to '1', and 15 for postal code. A '?' marks a
-		// component that was not matched.
+		// prefix, base name, suffix and type, 10 set to 'B', 14 set to '1', and 15 for postal code.
+		// A '?' marks a component that was not matched.
 		this.matchVector = new StringBuffer("???????????281C??");
+		matchVector.setCharAt(10, 'B');
 		matchVector.setCharAt(14,'1');
 		if (Road.stringsAreEqual(sp.postalCode, "") || this.postalCode.startsWith(sp.postalCode))
 			matchVector.setCharAt(15, 'P');
