@@ -325,7 +325,7 @@ public class Municipality extends AdminArea {
         String sqlStatement = null;
         int regionLevel = this.countryProfile.getRegionLevel();
 
-        // On success, this list holds exactly one municipality.
+        // On success, this list holds exactly one municipality; without a row the result is null.
         ArrayList cityList = new ArrayList(1);
         AdminArea cityObject = null;
         String partitionKeyColumnName = null;
@@ -405,7 +405,9 @@ public class Municipality extends AdminArea {
                     log.error(e);
                 }
         	}
-            
+            // No row read (or a failed query): nothing to build a municipality from.
+            if (cityObject == null)
+            	return null;
             Municipality muniObject;
         	if (countryProfile.regionIsAllowed()) {
         		Region obj = new Region(countryProfile, getParentAreaId(regionLevel), this.dca, this.languageCode);	

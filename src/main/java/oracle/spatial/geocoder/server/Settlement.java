@@ -583,7 +583,7 @@ public class Settlement extends AdminArea
          Hashtable settlements = new Hashtable();
          for( int m = 0; m < municipalityList.length; m++ )
          {
-            boolean found = true;
+            boolean found = false;
             for( int l = 0; l < list.size(); l++ )
             {
                Settlement settlement = ((Settlement) list.get( l ));
@@ -661,7 +661,7 @@ public class Settlement extends AdminArea
          sqlV2 = "select /*1*/ AREA_ID,AREA_NAME,LANG_CODE,ADMIN_LEVEL,LEVEL1_AREA_ID,LEVEL2_AREA_ID,LEVEL3_AREA_ID,LEVEL4_AREA_ID,LEVEL5_AREA_ID,LEVEL6_AREA_ID,LEVEL7_AREA_ID,CENTER_LONG,CENTER_LAT,ROAD_SEGMENT_ID,POSTAL_CODE,COUNTRY_CODE_2," + pkName
                + ",REAL_NAME from " + tblName + " WHERE area_id= ?";
          // Rows come sorted by language. The loop stops at the requested language; otherwise area
-         // keeps the last row read, or stays null when none match.
+         // keeps the last row read, or stays null when there is no row.
          sql = sqlV2 + " order by lang_code";
          conn = countryProfile.getConfig().getConnection();
          pstmt = conn.prepareStatement( sql );
@@ -750,20 +750,24 @@ public class Settlement extends AdminArea
          }
 
       }
-      // The single result takes its municipality and region names from the parent area ids.
-      // Municipality ids are preferred when municipalities are allowed. The municipality's
-      // resolve() return value is ignored, and its areaName and regionName fields are read
-      // afterwards.
+      // No row read (or a failed query): nothing to build a settlement from.
+      if( area == null )
+         return null;
+      // The single result takes its municipality and region names from the parent area ids of the
+      // row read. Municipality ids are preferred when municipalities are allowed; the names are
+      // read from the municipality that resolve() returns.
       if( countryProfile.municipalityIsAllowed() )
       {
-         long municipalityId = getParentAreaId( municipalityLevel );
+         long municipalityId = area.getParentAreaId( municipalityLevel );
          municipality = new Municipality( countryProfile, municipalityId, dca, this.languageCode );
-         municipality.resolve();
+         ArrayList municipalities = municipality.resolve();
+         if( municipalities != null && municipalities.size() > 0 )
+            municipality = (Municipality) municipalities.get( 0 );
          settlement = new Settlement( countryProfile, area, municipality.areaName, municipality.regionName );
       }
       else if( countryProfile.regionIsAllowed() )
       {
-         region = new Region( countryProfile, getParentAreaId( regionLevel ), dca, this.languageCode );
+         region = new Region( countryProfile, area.getParentAreaId( regionLevel ), dca, this.languageCode );
          settlement = new Settlement( countryProfile, area, null, region.areaName );
       }
       else

@@ -12,6 +12,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 
+import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.parser.AddressFormat;
 
 import org.junit.jupiter.api.AfterAll;
@@ -66,7 +67,9 @@ class CountryProfileListTest {
                 + "(1, 'MA', 'MASSACHUSETTS', 'ENG', 1, 1, NULL, -71.8, 42.26, NULL, 'US', 1, 'T'), "
                 + "(10, 'BOSTON', 'BOSTON', 'ENG', 2, 1, 10, -71.06, 42.36, '02110', 'US', 1, 'F'), "
                 + "(11, 'CAMBRIDGEPORT', 'CAMBRIDGE', 'ENG', 2, 1, 11, -71.11, 42.37, '02139', 'US', 1, 'T'), "
-                + "(11, 'CAMBRIDGE', 'CAMBRIDGE', 'ENG', 2, 1, 11, -71.11, 42.37, '02139', 'US', 1, 'F')",
+                + "(11, 'CAMBRIDGE', 'CAMBRIDGE', 'ENG', 2, 1, 11, -71.11, 42.37, '02139', 'US', 1, 'F'), "
+                + "(12, 'CHARLESTOWN', 'CHARLESTOWN', 'ENG', 2, 1, 12, -71.69, 42.19, '01540', 'US', 1, 'F'), "
+                + "(20, 'CHARLESTOWN', 'CHARLESTOWN', 'ENG', 3, 1, 10, -71.06, 42.38, '02129', 'US', 1, 'F')",
             "INSERT INTO GCTEST.GC_POSTAL_CODE_US (" + POSTAL_COLUMNS + ") VALUES "
                 + "('02139', NULL, 'CAMBRIDGE', 'MASSACHUSETTS', 'ENG', NULL, 11, 1, -71.104, 42.364, 'US', 1, 110), "
                 + "('02129', 'CHARLESTOWN', 'BOSTON', 'MASSACHUSETTS', 'ENG', 20, 10, 1, -71.063, 42.378, 'US', 1, 60)",
@@ -153,6 +156,26 @@ class CountryProfileListTest {
         // Lookups hand out copies
         cambridge.areaName = "CHANGED";
         assertEquals("CAMBRIDGE", ((AdminArea) new Municipality(us, 11, 1, "ENG").resolve().get(0)).getName());
+    }
+
+    @Test
+    void aSettlementByIdTakesItsMunicipalityAndRegionFromItsRow() throws Exception {
+        // On the sample data, uncached: the municipality lookup by id binds ':1', which the stand-in reads
+        GeocoderConfig config = new GeocoderConfig(75, 4, new OracleDriver().defaultConnection(), "GEO");
+        config.cacheAdmin = false;
+        CountryProfile us = new CountryProfileList(config, "geo", "US").getCountryProfile("US");
+        Settlement charlestown = (Settlement) new Settlement(us, 20, 1, "ENG").resolve().get(0);
+        assertEquals("BOSTON", charlestown.municipalityName);
+        assertEquals("MASSACHUSETTS", charlestown.regionName);
+        assertNull(new Settlement(us, 99, 1, "ENG").resolve());
+    }
+
+    @Test
+    void aCachedSettlementNameAlsoGivesTheMunicipalityOfThatNameElsewhere() throws Exception {
+        // Settlement 20 lies in Boston, not in municipality 12 of the same name
+        ArrayList charlestown = new Settlement(us(true, false), "CHARLESTOWN").resolve();
+        assertEquals(1, charlestown.size());
+        assertEquals(12, ((Municipality) charlestown.get(0)).getAreaId());
     }
 
     @Test
