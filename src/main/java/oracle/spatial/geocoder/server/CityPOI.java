@@ -291,9 +291,10 @@ public class CityPOI {
       //text index on AREA_NAME exists, hence CONTAINS is used with an exact and a fuzzy match merged
       //distinct removes repeated rows coming from the same entry in different languages
       qs =
-          " DEFINEMERGE (((DEFINESCORE ({" + this.poiName +
-          "}, DISCRETE)), (FUZZY ({" + this.poiName + "},,,weight))), OR, MAX) ";
-      // The braces keep the name as literal text inside the CONTAINS query. Label 1 ties SCORE(1)
+          " DEFINEMERGE (((DEFINESCORE ({" + this.poiName.replace("}", "}}") +
+          "}, DISCRETE)), (FUZZY ({" + this.poiName.replace("}", "}}") + "},,,weight))), OR, MAX) ";
+      // The braces keep the name as literal text inside the CONTAINS query; a closing brace in the
+      // name is doubled, as the text query escapes it. Label 1 ties SCORE(1)
       // to this CONTAINS. rownum < 11 caps each query at 10 rows, best score first, then larger
       // population.
       sql1 = " select * from (  " +
@@ -336,7 +337,7 @@ public class CityPOI {
             CityPOI ca = new CityPOI(countryProfile, this.poiName);
             int placeType = 0;
             // Columns are read by position, so they must follow the select list order of both
-            // queries. The ninth (score) column is not read.
+            // queries. The ninth (score) column is the match score.
             ca.settlementName = rset.getString(1);
             log.finest("Before assignment in CityPOI.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}", new String[] {ca.languageCode, rset.getString(2)});
             ca.languageCode = rset.getString(2);
@@ -345,6 +346,7 @@ public class CityPOI {
             ca.longitude = rset.getDouble(4);
             ca.latitude = rset.getDouble(5);
             ca.countryCode = rset.getString(6);
+            ca.matchScore = rset.getInt(9);
 
             // getInt returns 0 for a NULL ADMIN_LEVEL, so such rows are also treated as not a
             // city.
@@ -366,6 +368,13 @@ public class CityPOI {
             } catch (Exception e) {
 	      log.error(e);  //Dont report to end user if anything goes wrong here.Continue with the process if GeocoderException!=null,throw it
             }
+          }
+          // Each pass prepares its own statement, so it is closed before the next pass.
+          try {
+            ps.close();
+            ps = null;
+          } catch (Exception e) {
+	    log.error(e);  //Dont report to end user if anything goes wrong here.Continue with the process if GeocoderException!=null,throw it
           }
           // Without this break, the second pass would evaluate aliases.size() on null in the loop
           // condition.
