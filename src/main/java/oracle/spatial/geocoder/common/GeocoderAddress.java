@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.common;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import oracle.spatial.geocoder.parser.AddressFormat;
 import oracle.spatial.geocoder.server.GeocoderException;
@@ -1324,7 +1325,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getCityLineOrder(), addressFormat.getCityInLineOrder(), this.builtUpArea );
 
     // the region is left out when it equals the city and is optional
-    if ( order1.compareTo( builtUpArea ) != 0 || !addressFormat.isRegionOptional() )
+    if ( !Objects.equals( order1, builtUpArea ) || !addressFormat.isRegionOptional() )
     {
       addEntity( addrArray, addressFormat.getRegionLineOrder(), addressFormat.getRegionInLineOrder(),       this.order1 );
     }

@@ -25,6 +25,10 @@ class GeocoderAddressTest {
         assertEquals("OLD STATE HOUSE \n\n123 N MAIN ST APT 5 \nBOSTON MA 02110 \nUS \n\n\nUNITED STATES",
                 a.toPostalAddress(parser.getAddressFormat()));
 
+        a.order1 = null;
+        assertEquals("OLD STATE HOUSE \n\n123 N MAIN ST APT 5 \nBOSTON 02110 \nUS \n\n\nUNITED STATES",
+                a.toPostalAddress(parser.getAddressFormat()));
+
         a.unformattedAddressLines = new String[] { "Old State House", "Boston" };
         assertEquals("Old State House\nBoston\n", a.toPostalAddress(parser.getAddressFormat()));
     }
