@@ -1098,7 +1098,7 @@ public class GeocoderAddress implements Cloneable, Serializable
    */
   public void setBuiltUpArea( String builtUpArea )
   {
-    if ( builtUpArea == null || builtUpArea.trim().length() < 0 )
+    if ( builtUpArea == null || builtUpArea.trim().length() == 0 )
     {
       this.builtUpArea =  null;
     }
@@ -1448,7 +1448,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     geocoderAddressStr += " settlement = "   + settlement   + "\n";
     geocoderAddressStr += " builtUpArea = "  + builtUpArea  + "\n";
     geocoderAddressStr += " order8_area = "      + order8   + "\n";
-    geocoderAddressStr += " order2_area = "      + municipality   + "\n";
+    geocoderAddressStr += " order2_area = "      + order2   + "\n";
     geocoderAddressStr += " order1_area = "     + order1    + "\n";
     geocoderAddressStr += " country = "      + country      + "\n";
     geocoderAddressStr += " language = "     + language     + "\n";
