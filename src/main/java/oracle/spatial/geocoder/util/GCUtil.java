@@ -174,7 +174,8 @@ public class GCUtil {
   }
 
   /**
-   * Needs a non-null addressList. The wrap below also reads element 0 as a GeocoderAddress.
+   * Needs a non-null addressList. The wrap below also reads element 0 as a GeocoderAddress, so an
+   * empty list is returned as "[]" unwrapped.
    */
   public static String getJSON2Response4JRS(ArrayList addressList) {
     String jrsResponse = null;
@@ -182,8 +183,8 @@ public class GCUtil {
 
     jrsResponse = getJSON2Address4JRS(addressList);
     // None of these keys are present only when every top-level element was a GeocoderAddress. In
-    // that case the flat array is wrapped as one multi-match object.
-    if ((jrsResponse.indexOf("\"id\"") < 0) && (jrsResponse.indexOf("\"matchCount\"") < 0) &&
+    // that case a non-empty flat array is wrapped as one multi-match object.
+    if ((addressList.size() > 0) && (jrsResponse.indexOf("\"id\"") < 0) && (jrsResponse.indexOf("\"matchCount\"") < 0) &&
         (jrsResponse.indexOf("\"matches\"") < 0)) {
       // there's no JSON id tag
       int lastPosition = 0;

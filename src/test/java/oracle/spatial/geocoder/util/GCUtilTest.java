@@ -47,5 +47,6 @@ class GCUtilTest {
 
         ArrayList perInput = new ArrayList(List.of(results()));
         assertTrue(GCUtil.getJSON2Response4JRS(perInput).startsWith("[{\"id\":\"7\",\"matchCount\":\"2\",\"matches\":[{\"sequence\":\"0\""));
+        assertEquals("[]", GCUtil.getJSON2Response4JRS(new ArrayList()));
     }
 }
