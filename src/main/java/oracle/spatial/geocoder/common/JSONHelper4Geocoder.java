@@ -241,11 +241,12 @@ public class JSONHelper4Geocoder {
 		}
 		else fAddr.setPostalAddonCode("");
 		
+		// A non-blank country of the address overrides the one of the location.
 		tempVal = iAddress.getCountry();
 		if(tempVal!=null && tempVal.trim().length() > 0){
 			fAddr.setCountry(tempVal);
 		}
-		else fAddr.setCountry("");
+		else if(fAddr.getCountry()==null) fAddr.setCountry("");
 		// The language set in fAddr already may be set in getLanguage, so take it second.
 		tempVal = fAddr.getAddressLanguage();
 		if (tempVal==null || tempVal.trim().length()==0) {

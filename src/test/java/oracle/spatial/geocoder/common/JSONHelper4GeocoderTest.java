@@ -42,6 +42,7 @@ class JSONHelper4GeocoderTest {
         assertEquals("12A", a.fullHouseNumber);
         assertTrue(a.houseNumberElemExists);
         assertEquals("CAMBRIDGE", a.builtUpArea);
+        assertEquals("US", a.country);
         assertEquals(0, a.unformattedAddressLines.length);
 
         GenericAddressParser parser = new GenericAddressParser(new AddressFormatProfile(
