@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class CountryNameTable {
 	// Giant two-dimensional ordered list of country codes and country names
-	static String[][] countryNames = {
+	static volatile String[][] countryNames = {
 		{"AF", "AFG", "AFGHANISTAN"},
 		{"AL", "ALB", "ALBANIA"},
 		{"AD", "AND", "ANDORRA"},
@@ -106,20 +106,20 @@ public class CountryNameTable {
 		
 	// initialize() builds the hash table in which country names are stored
 	public static void initialize() {
-		String[][] tempCountryNames = countryNames;
-
 		// The 1000 slots let addCountryEntry append rows without reallocating; rows past
-		// countryCount stay null.
-		countryNames = new String[1000][];
+		// countryCount stay null. The rows are copied into a new array that replaces countryNames
+		// only once filled, so a lookup running meanwhile still reads complete rows.
+		String[][] tempCountryNames = new String[1000][];
 		
 		for (int i = 0; i < countryCount; i++) {
-			countryNames[i] = tempCountryNames[i];
+			tempCountryNames[i] = countryNames[i];
 			// Each code and name maps to its row index. A string listed in two rows resolves to
 			// the later one, since put replaces the earlier value. Keys go in as written here, so
 			// table entries must be upper case to be found.
 			for (int j = 0; j < countryNames[i].length; j++) countryNameHash.put(countryNames[i][j], Integer.valueOf(i));
 		}
 		
+		countryNames = tempCountryNames;
 		initialized = true;
 	}
 	
