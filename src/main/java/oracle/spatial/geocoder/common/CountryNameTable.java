@@ -168,13 +168,12 @@ public class CountryNameTable {
 	// [1]: 3-character country code, [2]: country name, [3]..[n]: additional names. The first string in the array must be the 2-character code for 
 	// the country, any other field that is null will be ignored.
 	public static void addCountryEntry(String[] countryEntry) {
+		if (!initialized) initialize();
+		
 		if ((countryEntry == null) || (countryEntry.length == 0)) return;
 		
-		// This lookup uses [0] exactly as passed, so it finds an existing row only when the code
-		// is already upper case without spaces. A null [0] throws, since Hashtable rejects null
-		// keys. The table is not initialized here, so before initialize() has run every entry
-		// becomes a new row.
-		Integer index = (Integer)countryNameHash.get(countryEntry[0]);
+		// [0] is looked up trimmed and upper-cased, as the keys are stored. A null [0] throws.
+		Integer index = (Integer)countryNameHash.get(countryEntry[0].trim().toUpperCase());
 		if (index == null) {
 			index = Integer.valueOf(countryCount++);
 			// countryCount was already incremented, so it is the size needed. Growth adds 100
