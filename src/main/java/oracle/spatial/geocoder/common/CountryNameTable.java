@@ -115,8 +115,8 @@ public class CountryNameTable {
 			tempCountryNames[i] = countryNames[i];
 			// Each code and name maps to its row index. A string listed in two rows resolves to
 			// the later one, since put replaces the earlier value. Keys go in as written here, so
-			// table entries must be upper case to be found.
-			for (int j = 0; j < countryNames[i].length; j++) countryNameHash.put(countryNames[i][j], Integer.valueOf(i));
+			// table entries must be upper case to be found. Null fields of added rows are skipped.
+			for (int j = 0; j < countryNames[i].length; j++) if (countryNames[i][j] != null) countryNameHash.put(countryNames[i][j], Integer.valueOf(i));
 		}
 		
 		countryNames = tempCountryNames;

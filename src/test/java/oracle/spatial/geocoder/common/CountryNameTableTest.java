@@ -24,5 +24,10 @@ class CountryNameTableTest {
         assertEquals("GERMANY", name.invoke(null, "DEUTSCHLAND"));
         assertEquals("FRANCE", name.invoke(null, "FR"));
         assertEquals("FRANCE", name.invoke(null, "LA FRANCE"));
+
+        // a new country whose 3-letter code is null outlives a new initialization
+        add.invoke(null, (Object) new String[] { "XK", null, "KOSOVO" });
+        table.getConstructor().newInstance();
+        assertEquals("KOSOVO", name.invoke(null, "XK"));
     }
 }
