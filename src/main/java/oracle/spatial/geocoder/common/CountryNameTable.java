@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.common;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * CountryNameTable is a class that maintains the mapping of country code values to country names. The country codes are based on ISO 3166.
@@ -132,7 +133,7 @@ public class CountryNameTable {
 		
 		// Any key works, not just codes: a name such as "SUOMI" also returns "FINLAND", the first
 		// name in its row.
-		Integer index = (Integer)countryNameHash.get(countryCode.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryCode.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][2];
 	}
@@ -145,7 +146,7 @@ public class CountryNameTable {
 		if (countryName == null) return null;
 		
 		// Codes match as well, e.g. "DEU" gives "DE".
-		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][0];
 	}
@@ -157,7 +158,7 @@ public class CountryNameTable {
 		
 		if (countryName == null) return null;
 		
-		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][1];
 	}
@@ -173,7 +174,7 @@ public class CountryNameTable {
 		if ((countryEntry == null) || (countryEntry.length == 0)) return;
 		
 		// [0] is looked up trimmed and upper-cased, as the keys are stored. A null [0] throws.
-		Integer index = (Integer)countryNameHash.get(countryEntry[0].trim().toUpperCase());
+		Integer index = (Integer)countryNameHash.get(countryEntry[0].trim().toUpperCase(Locale.ROOT));
 		if (index == null) {
 			index = Integer.valueOf(countryCount++);
 			// countryCount was already incremented, so it is the size needed. Growth adds 100
@@ -192,7 +193,7 @@ public class CountryNameTable {
 		// Keys are stored trimmed and upper-cased to match the lookups, and null fields are
 		// skipped. For an existing code the new names point at the old row, whose array is not
 		// changed, so getCountryName still returns that row's [2].
-		for (int i = 0; i < countryEntry.length; i++) if (countryEntry[i] != null) countryNameHash.put(countryEntry[i].trim().toUpperCase(), index);
+		for (int i = 0; i < countryEntry.length; i++) if (countryEntry[i] != null) countryNameHash.put(countryEntry[i].trim().toUpperCase(Locale.ROOT), index);
 		
 		return;
 	}
