@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.common;
 
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * CountryNameTable is a class that maintains the mapping of country code values to country names. The country codes are based on ISO 3166.
@@ -12,7 +13,7 @@ import java.util.Hashtable;
  */
 public class CountryNameTable {
 	// Giant two-dimensional ordered list of country codes and country names
-	static String[][] countryNames = {
+	static volatile String[][] countryNames = {
 		{"AF", "AFG", "AFGHANISTAN"},
 		{"AL", "ALB", "ALBANIA"},
 		{"AD", "AND", "ANDORRA"},
@@ -68,7 +69,7 @@ public class CountryNameTable {
 		{"QA", "QAT", "QATAR"},
 		{"RO", "ROU", "ROMANIA"},
 		{"RU", "RUS", "RUSSIAN FEDERATION", "RUSSIA"},
-		{"SM", "SMR", "SAINT-MARIN", "SAN MARINO", "STATO DELLA CITTÀ DEL VATICANO", "SÃO MARINO"},
+		{"SM", "SMR", "SAINT-MARIN", "SAN MARINO", "SÃO MARINO"},
 		{"SA", "SAU", "SAUDI ARABIA"},
 		{"RS", "SRB", "SERBIA"},
 		{"SG", "SGP", "SINGAPORE"},
@@ -88,7 +89,7 @@ public class CountryNameTable {
 		{"AE", "ARE", "UNITED ARAB EMIRATES", "UAE"},
 		{"GB", "GBR", "UNITED KINGDOM OF GREAT BRITAIN", "UNITED KINGDOM", "GREAT BRITAIN", "UK", "BRITAIN", "ENGLAND", "NORTHERN IRELAND", "NORTH IRELAND", "WALES", "SCOTLAND", "CHANNEL ISLANDS", "ISLE OF MAN"},
 		{"US", "USA", "UNITED STATES", "U.S.A.", "U.S.", "UNITED STATES OF AMERICA"},
-		{"VA", "VAT", "VATICAANSTAD", "VATICAN", "VATICAN CITY STATE", "VATICAN CITY", "VATIKAN", "VATIKANSTAAT", "VATIKANSTATEN"},
+		{"VA", "VAT", "VATICAANSTAD", "VATICAN", "VATICAN CITY STATE", "VATICAN CITY", "VATIKAN", "VATIKANSTAAT", "VATIKANSTATEN", "STATO DELLA CITTÀ DEL VATICANO"},
 		{"VI", "VIR", "VIRGIN ISLANDS", "U.S. VIRGIN ISLANDS", "US VIRGIN ISLANDS"}
 	};
 	
@@ -106,20 +107,20 @@ public class CountryNameTable {
 		
 	// initialize() builds the hash table in which country names are stored
 	public static void initialize() {
-		String[][] tempCountryNames = countryNames;
-
 		// The 1000 slots let addCountryEntry append rows without reallocating; rows past
-		// countryCount stay null.
-		countryNames = new String[1000][];
+		// countryCount stay null. The rows are copied into a new array that replaces countryNames
+		// only once filled, so a lookup running meanwhile still reads complete rows.
+		String[][] tempCountryNames = new String[1000][];
 		
 		for (int i = 0; i < countryCount; i++) {
-			countryNames[i] = tempCountryNames[i];
+			tempCountryNames[i] = countryNames[i];
 			// Each code and name maps to its row index. A string listed in two rows resolves to
 			// the later one, since put replaces the earlier value. Keys go in as written here, so
-			// table entries must be upper case to be found.
-			for (int j = 0; j < countryNames[i].length; j++) countryNameHash.put(countryNames[i][j], Integer.valueOf(i));
+			// table entries must be upper case to be found. Null fields of added rows are skipped.
+			for (int j = 0; j < countryNames[i].length; j++) if (countryNames[i][j] != null) countryNameHash.put(countryNames[i][j], Integer.valueOf(i));
 		}
 		
+		countryNames = tempCountryNames;
 		initialized = true;
 	}
 	
@@ -132,7 +133,7 @@ public class CountryNameTable {
 		
 		// Any key works, not just codes: a name such as "SUOMI" also returns "FINLAND", the first
 		// name in its row.
-		Integer index = (Integer)countryNameHash.get(countryCode.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryCode.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][2];
 	}
@@ -145,7 +146,7 @@ public class CountryNameTable {
 		if (countryName == null) return null;
 		
 		// Codes match as well, e.g. "DEU" gives "DE".
-		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][0];
 	}
@@ -157,7 +158,7 @@ public class CountryNameTable {
 		
 		if (countryName == null) return null;
 		
-		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase().trim());
+		Integer index = (Integer)countryNameHash.get(countryName.toUpperCase(Locale.ROOT).trim());
 		if (index == null) return null;
 		return countryNames[index.intValue()][1];
 	}
@@ -168,13 +169,12 @@ public class CountryNameTable {
 	// [1]: 3-character country code, [2]: country name, [3]..[n]: additional names. The first string in the array must be the 2-character code for 
 	// the country, any other field that is null will be ignored.
 	public static void addCountryEntry(String[] countryEntry) {
+		if (!initialized) initialize();
+		
 		if ((countryEntry == null) || (countryEntry.length == 0)) return;
 		
-		// This lookup uses [0] exactly as passed, so it finds an existing row only when the code
-		// is already upper case without spaces. A null [0] throws, since Hashtable rejects null
-		// keys. The table is not initialized here, so before initialize() has run every entry
-		// becomes a new row.
-		Integer index = (Integer)countryNameHash.get(countryEntry[0]);
+		// [0] is looked up trimmed and upper-cased, as the keys are stored. A null [0] throws.
+		Integer index = (Integer)countryNameHash.get(countryEntry[0].trim().toUpperCase(Locale.ROOT));
 		if (index == null) {
 			index = Integer.valueOf(countryCount++);
 			// countryCount was already incremented, so it is the size needed. Growth adds 100
@@ -193,7 +193,7 @@ public class CountryNameTable {
 		// Keys are stored trimmed and upper-cased to match the lookups, and null fields are
 		// skipped. For an existing code the new names point at the old row, whose array is not
 		// changed, so getCountryName still returns that row's [2].
-		for (int i = 0; i < countryEntry.length; i++) if (countryEntry[i] != null) countryNameHash.put(countryEntry[i].trim().toUpperCase(), index);
+		for (int i = 0; i < countryEntry.length; i++) if (countryEntry[i] != null) countryNameHash.put(countryEntry[i].trim().toUpperCase(Locale.ROOT), index);
 		
 		return;
 	}

@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.common;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import oracle.spatial.geocoder.parser.AddressFormat;
 import oracle.spatial.geocoder.server.GeocoderException;
@@ -1097,7 +1098,7 @@ public class GeocoderAddress implements Cloneable, Serializable
    */
   public void setBuiltUpArea( String builtUpArea )
   {
-    if ( builtUpArea == null || builtUpArea.trim().length() < 0 )
+    if ( builtUpArea == null || builtUpArea.trim().length() == 0 )
     {
       this.builtUpArea =  null;
     }
@@ -1324,7 +1325,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getCityLineOrder(), addressFormat.getCityInLineOrder(), this.builtUpArea );
 
     // the region is left out when it equals the city and is optional
-    if ( order1.compareTo( builtUpArea ) != 0 || !addressFormat.isRegionOptional() )
+    if ( !Objects.equals( order1, builtUpArea ) || !addressFormat.isRegionOptional() )
     {
       addEntity( addrArray, addressFormat.getRegionLineOrder(), addressFormat.getRegionInLineOrder(),       this.order1 );
     }
@@ -1447,7 +1448,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     geocoderAddressStr += " settlement = "   + settlement   + "\n";
     geocoderAddressStr += " builtUpArea = "  + builtUpArea  + "\n";
     geocoderAddressStr += " order8_area = "      + order8   + "\n";
-    geocoderAddressStr += " order2_area = "      + municipality   + "\n";
+    geocoderAddressStr += " order2_area = "      + order2   + "\n";
     geocoderAddressStr += " order1_area = "     + order1    + "\n";
     geocoderAddressStr += " country = "      + country      + "\n";
     geocoderAddressStr += " language = "     + language     + "\n";
