@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.GeocoderVersion;
 import oracle.spatial.geocoder.server.CountryProfileList;
 import oracle.spatial.geocoder.server.GeocoderConfig;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
 import oracle.spatial.geocoder.server.GeocoderException;
+import oracle.spatial.geocoder.server.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +67,19 @@ class GeocoderExampleTest {
         assertTrue(response.contains("\"matchCode\":1,\"timezone\":\"America/New_York\",\"GMT_offset\":\"-5\"}"), response);
         assertTrue(response.contains("{\"id\":\"3\",\"x\":-71.064,\"y\":42.376,\"houseNumber\":\"48\""), response);
         assertEquals(2, response.split("timezone").length);
+    }
+
+    @Test
+    void eachPointsTimeZoneIsLookedUpInItsOwnSrid() throws Exception {
+        TimeZone tz = new TimeZone(new CountryProfileList(load(CONFIG).geocoderConfigList.get(0)).getCountryProfile("US"));
+        GeocoderAddress mercator = new GeocoderAddress();
+        mercator.coordinates = new double[] { -7910797.16, 5217469.89, 3857 };
+        GeocoderAddress lonLat = new GeocoderAddress();
+        lonLat.coordinates = new double[] { -71.0639, 42.3760 };
+        tz.setTimeZone(mercator);
+        tz.setTimeZone(lonLat);
+        assertEquals("America/New_York", mercator.getTimeZone());
+        assertEquals("America/New_York", lonLat.getTimeZone());
     }
 
     @Test

@@ -17,8 +17,7 @@ public class TimeZone {
   CountryProfile countryProfile = null;
   
   /**
-   * Starts as the profile's SRID. A 3-element coordinate array overwrites it, and that value stays
-   * in effect for later calls on this instance.
+   * The profile's SRID, taken for an address whose coordinate array carries no SRID.
    */
   String srid = "0";
 
@@ -34,6 +33,7 @@ public class TimeZone {
    */
   public void setTimeZone(GeocoderAddress address) throws GeocoderException {
     Connection c = null;
+    String srid = this.srid;
     if (address.coordinates.length == 3) {
       // coordinates[2] carries the SRID; the int cast drops any fraction.
       srid = Integer.toString((int) address.coordinates[2]);
@@ -108,6 +108,7 @@ public class TimeZone {
 
   public void setTimeZoneNN(GeocoderAddress address) throws GeocoderException {
     Connection c = null;
+    String srid = this.srid;
     if (address.coordinates.length == 3) {
       srid = Integer.toString((int) address.coordinates[2]);
     }
