@@ -1,6 +1,7 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,17 @@ class GeocoderExampleTest {
         }
         GeocoderException e = assertThrows(GeocoderException.class, () -> config(dir, "<parameters/>"));
         assertEquals("null JDBC Connection, skip this geocoder", e.description);
+    }
+
+    @Test
+    void aLogOutputNamingTheStandardErrorLogsThereAndOpensNoFile(@TempDir Path dir) throws Exception {
+        Path file = Path.of("System.err0");
+        try {
+            config(dir, "<database/><logging><log_output name=\"System.err\"/></logging>");
+            assertFalse(Files.exists(file));
+        } finally {
+            Files.deleteIfExists(file);
+        }
     }
 
     @Test

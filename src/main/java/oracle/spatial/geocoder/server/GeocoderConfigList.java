@@ -458,9 +458,11 @@ public class GeocoderConfigList implements Serializable {
 					String logFileName;
 					PrintStream ps = null;
 					XMLElement plog = (XMLElement) nodes.item(i);
-					// The reserved id is appended directly to the name, so "geocoder.log" with id
-					// 3 opens "geocoder.log3".
-					logFileName = plog.getAttribute("name") + reserveLogID();
+					// The reserved id is appended directly to a file name, so "geocoder.log" with
+					// id 3 opens "geocoder.log3"; System.out and System.err take no id.
+					logFileName = plog.getAttribute("name");
+					if (!logFileName.equalsIgnoreCase("System.out") && !logFileName.equalsIgnoreCase("System.err"))
+						logFileName += reserveLogID();
 					log.info("setting log output file to {0}",
 							new String[]{logFileName });
 					if (logFileName.equalsIgnoreCase("System.out")) {
