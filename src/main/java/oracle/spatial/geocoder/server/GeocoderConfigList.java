@@ -331,7 +331,11 @@ public class GeocoderConfigList implements Serializable {
 			return null;
 		}
 		parser.setValidationMode(0);
-		parser.parse(fis);
+		try {
+			parser.parse(fis);
+		} finally {
+			fis.close();
+		}
 		xmldoc = parser.getDocument();
 		return xmldoc;
 	}
