@@ -441,10 +441,10 @@ public class GeocoderConfigList implements Serializable {
 		if (nodes != null && nodes.getLength() > 0) {
 			Properties props = new Properties();
 			XMLElement logging = (XMLElement) nodes.item(0);
-			if (logging.getAttribute("log_level") != null) {
+			if (logging.getAttribute("log_level") != null && logging.getAttribute("log_level").length() > 0) {
 				props.put("log_level", logging.getAttribute("log_level"));
 				log.info("setting logging level to {0}",new String[]{logging.getAttribute("log_level")});
-			} else if (logging.getAttribute("level") != null) {
+			} else if (logging.getAttribute("level") != null && logging.getAttribute("level").length() > 0) {
 				props.put("log_level", logging.getAttribute("level"));
 				log.info("setting logging level to {0}", new String[]{logging
 						.getAttribute("level")});
