@@ -138,7 +138,7 @@ public class ReverseGeocoder
                                     "MDSYS.SDO_POINT_TYPE(" +
                                     ":2,:3,NULL)," +
                                     " NULL, NULL)) dist" +
-                                    " FROM " + (cf.getGCUsername()) + "gc_road_segment_nvt p" +
+                                    " FROM " + (cf.getGCUsername() != null && cf.getGCUsername().trim().length() != 0 ? cf.getGCUsername() : cf.getDBUser().trim() + ".") + "gc_road_segment_nvt p" +
 
                                     " WHERE  SDO_NN (p.geometry, MDSYS.SDO_GEOMETRY(" +
                                     "2001," + ":4," +
@@ -345,9 +345,11 @@ public class ReverseGeocoder
         String addr_table = "GC_ADDRESS_POINT" +
                             (cf.getTableSuffix()).toUpperCase().trim();
 
-        // With several matches, the first in house_number order is returned.
+        // With several matches, the first in house_number order is returned. Without a GC user
+        // the table is the database user's, as in the key above.
         String sql2 = " select house_number from  ( " +
-                      "select house_number from " + cf.getGCUsername() +
+                      "select house_number from " +
+                      (cf.getGCUsername() != null && cf.getGCUsername().trim().length() != 0 ? cf.getGCUsername() : cf.getDBUser().trim() + ".") +
                       addr_table + " where ROAD_SEGMENT_ID = ? " +
                       "AND abs(ADDR_LONG - ? ) <= 1.0e-10 " +
                       "AND abs(ADDR_LAT - ? ) <= 1.0e-10  " +
