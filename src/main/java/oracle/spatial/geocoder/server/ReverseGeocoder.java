@@ -1531,7 +1531,7 @@ public class ReverseGeocoder
 		{
 			if(se.getErrorCode() == 904 &&  isAlias )
 			{
-				getOfficialAreaId( cf, addressAreaId, areaLevel, lang, countryCode, false );
+				addressAreaId = getOfficialAreaId( cf, addressAreaId, areaLevel, lang, countryCode, false );
 			}else
 			{
 				log.error( se );
