@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.GeocoderVersion;
+import oracle.spatial.geocoder.server.ConnectionManager;
 import oracle.spatial.geocoder.server.CountryProfileList;
 import oracle.spatial.geocoder.server.GeocoderConfig;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
@@ -45,6 +48,13 @@ class GeocoderExampleTest {
         }
         GeocoderException e = assertThrows(GeocoderException.class, () -> config(dir, "<parameters/>"));
         assertEquals("null JDBC Connection, skip this geocoder", e.description);
+    }
+
+    @Test
+    void aPoolManagerClosesAConnectionItReleases() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:h2:mem:");
+        new ConnectionManager().release(c);
+        assertTrue(c.isClosed());
     }
 
     @Test

@@ -99,9 +99,8 @@ public class ConnectionManager {
 
     //Used to release a connection so that other callers may be able to use it.
     public synchronized void release(Connection c) {
-        // Closes the given connection only when this manager holds a connection of its own; a
-        // manager from the no-argument constructor leaves c open. Close failures are ignored.
-        if (conn != null) {
+        // Closes the given connection. Close failures are ignored.
+        if (c != null) {
             try {
                 c.close();
             } catch (Exception se) {
