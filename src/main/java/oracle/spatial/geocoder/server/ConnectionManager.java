@@ -127,7 +127,7 @@ public class ConnectionManager {
                              null);
     }
     /**
-     * Gets a pooled connection for the given JDBC connect string, which must be well-formed.
+     * Gets a connection for the given JDBC connect string, which must be well-formed.
      */
     public synchronized Connection getConnection(String jdbcUrl, String uid,
                                                  String password) throws SQLException {
@@ -181,9 +181,9 @@ public class ConnectionManager {
       }
 
       try {
-        // Every call opens a new pooled connection from the cached data source and returns its
-        // logical connection.
-        return ods.getPooledConnection().getConnection();
+        // Every call opens a new connection from the cached data source; closing it ends the
+        // session.
+        return ods.getConnection();
       }
       catch (java.lang.UnsatisfiedLinkError ule) {
         // No native OCI library: retry once over a thin URL built from host, port and SID.
@@ -193,13 +193,13 @@ public class ConnectionManager {
         // The cached data source keeps the thin URL, so later calls with this key use thin as
         // well.
         ods.setURL(thinUrl);
-        return ods.getPooledConnection().getConnection();
+        return ods.getConnection();
       }
       catch (java.sql.SQLException sqlexe) { //An error occured so we try it again.....
         // One retry with unchanged settings; a second SQLException propagates to the caller.
         log.error(sqlexe);
         log.warn("Trying to get pooled connection for a second time [key={0},{1}].", new String[] {realUrl, uid});
-        return ods.getPooledConnection().getConnection();
+        return ods.getConnection();
       }
     }
 
