@@ -186,9 +186,11 @@ public class ConnectionManager {
         return ods.getConnection();
       }
       catch (java.lang.UnsatisfiedLinkError ule) {
-        // No native OCI library: retry once over a thin URL built from host, port and SID.
+        // No native OCI library: retry once over a thin URL built from host, port and SID, or
+        // over the given JDBC URL with the thin driver in place of the OCI one.
         log.error(ule.toString());
-        String thinUrl = getConnStr("thin", hostName, port, sid);
+        String thinUrl = (jdbcUrl == null || jdbcUrl.trim().length() == 0) ? getConnStr("thin", hostName, port, sid)
+            : jdbcUrl.replaceFirst(":oci8?:", ":thin:");
         log.warn("Trying to get pooled connection for a second time [key={0},{1}].", new String[] {thinUrl, uid});
         // The cached data source keeps the thin URL, so later calls with this key use thin as
         // well.
