@@ -101,13 +101,14 @@ public class GeocoderConfig implements Serializable
   public void GeocoderDataSource(String dsName)
   throws GeocoderException
   {
+      Connection tempConn = null;
       try
       {
           InitialContext ic = new InitialContext();
           ds = (DataSource)ic.lookup(dsName);
           ds.setLoginTimeout(30);
           // Fetch the DB user for profile data loading
-          Connection tempConn = ds.getConnection();
+          tempConn = ds.getConnection();
           DatabaseMetaData dmd = tempConn.getMetaData();
           dbUser = dmd.getUserName();
           
@@ -132,6 +133,8 @@ public class GeocoderConfig implements Serializable
       }
       catch (Exception e)
       {
+          if (tempConn != null)
+              release(tempConn);
           GeocoderException ge = new GeocoderException();
           ge.subComponent = "Geocoder DataSource Not Found or Could Not Close";
           ge.severityLevel = 50;
