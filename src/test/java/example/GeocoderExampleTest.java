@@ -1,19 +1,25 @@
 package example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 
 import oracle.jdbc.OracleDriver;
+import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.common.GeocoderVersion;
+import oracle.spatial.geocoder.server.ConnectionManager;
 import oracle.spatial.geocoder.server.CountryProfileList;
 import oracle.spatial.geocoder.server.GeocoderConfig;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
 import oracle.spatial.geocoder.server.GeocoderException;
+import oracle.spatial.geocoder.server.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +50,24 @@ class GeocoderExampleTest {
         }
         GeocoderException e = assertThrows(GeocoderException.class, () -> config(dir, "<parameters/>"));
         assertEquals("null JDBC Connection, skip this geocoder", e.description);
+    }
+
+    @Test
+    void aPoolManagerClosesAConnectionItReleases() throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:h2:mem:");
+        new ConnectionManager().release(c);
+        assertTrue(c.isClosed());
+    }
+
+    @Test
+    void aLogOutputNamingTheStandardErrorLogsThereAndOpensNoFile(@TempDir Path dir) throws Exception {
+        Path file = Path.of("System.err0");
+        try {
+            config(dir, "<database/><logging><log_output name=\"System.err\"/></logging>");
+            assertFalse(Files.exists(file));
+        } finally {
+            Files.deleteIfExists(file);
+        }
     }
 
     @Test
@@ -87,6 +111,19 @@ class GeocoderExampleTest {
         assertTrue(response.contains("\"matchCode\":1,\"timezone\":\"America/New_York\",\"GMT_offset\":\"-5\"}"), response);
         assertTrue(response.contains("{\"id\":\"3\",\"x\":-71.064,\"y\":42.376,\"houseNumber\":\"48\""), response);
         assertEquals(2, response.split("timezone").length);
+    }
+
+    @Test
+    void eachPointsTimeZoneIsLookedUpInItsOwnSrid() throws Exception {
+        TimeZone tz = new TimeZone(new CountryProfileList(load(CONFIG).geocoderConfigList.get(0)).getCountryProfile("US"));
+        GeocoderAddress mercator = new GeocoderAddress();
+        mercator.coordinates = new double[] { -7910797.16, 5217469.89, 3857 };
+        GeocoderAddress lonLat = new GeocoderAddress();
+        lonLat.coordinates = new double[] { -71.0639, 42.3760 };
+        tz.setTimeZone(mercator);
+        tz.setTimeZone(lonLat);
+        assertEquals("America/New_York", mercator.getTimeZone());
+        assertEquals("America/New_York", lonLat.getTimeZone());
     }
 
     @Test

@@ -99,9 +99,8 @@ public class ConnectionManager {
 
     //Used to release a connection so that other callers may be able to use it.
     public synchronized void release(Connection c) {
-        // Closes the given connection only when this manager holds a connection of its own; a
-        // manager from the no-argument constructor leaves c open. Close failures are ignored.
-        if (conn != null) {
+        // Closes the given connection. Close failures are ignored.
+        if (c != null) {
             try {
                 c.close();
             } catch (Exception se) {
@@ -128,7 +127,7 @@ public class ConnectionManager {
                              null);
     }
     /**
-     * Gets a pooled connection for the given JDBC connect string, which must be well-formed.
+     * Gets a connection for the given JDBC connect string, which must be well-formed.
      */
     public synchronized Connection getConnection(String jdbcUrl, String uid,
                                                  String password) throws SQLException {
@@ -182,25 +181,27 @@ public class ConnectionManager {
       }
 
       try {
-        // Every call opens a new pooled connection from the cached data source and returns its
-        // logical connection.
-        return ods.getPooledConnection().getConnection();
+        // Every call opens a new connection from the cached data source; closing it ends the
+        // session.
+        return ods.getConnection();
       }
       catch (java.lang.UnsatisfiedLinkError ule) {
-        // No native OCI library: retry once over a thin URL built from host, port and SID.
+        // No native OCI library: retry once over a thin URL built from host, port and SID, or
+        // over the given JDBC URL with the thin driver in place of the OCI one.
         log.error(ule.toString());
-        String thinUrl = getConnStr("thin", hostName, port, sid);
+        String thinUrl = (jdbcUrl == null || jdbcUrl.trim().length() == 0) ? getConnStr("thin", hostName, port, sid)
+            : jdbcUrl.replaceFirst(":oci8?:", ":thin:");
         log.warn("Trying to get pooled connection for a second time [key={0},{1}].", new String[] {thinUrl, uid});
         // The cached data source keeps the thin URL, so later calls with this key use thin as
         // well.
         ods.setURL(thinUrl);
-        return ods.getPooledConnection().getConnection();
+        return ods.getConnection();
       }
       catch (java.sql.SQLException sqlexe) { //An error occured so we try it again.....
         // One retry with unchanged settings; a second SQLException propagates to the caller.
         log.error(sqlexe);
         log.warn("Trying to get pooled connection for a second time [key={0},{1}].", new String[] {realUrl, uid});
-        return ods.getPooledConnection().getConnection();
+        return ods.getConnection();
       }
     }
 

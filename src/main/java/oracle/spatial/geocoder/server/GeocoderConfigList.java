@@ -331,7 +331,11 @@ public class GeocoderConfigList implements Serializable {
 			return null;
 		}
 		parser.setValidationMode(0);
-		parser.parse(fis);
+		try {
+			parser.parse(fis);
+		} finally {
+			fis.close();
+		}
 		xmldoc = parser.getDocument();
 		return xmldoc;
 	}
@@ -437,10 +441,10 @@ public class GeocoderConfigList implements Serializable {
 		if (nodes != null && nodes.getLength() > 0) {
 			Properties props = new Properties();
 			XMLElement logging = (XMLElement) nodes.item(0);
-			if (logging.getAttribute("log_level") != null) {
+			if (logging.getAttribute("log_level") != null && logging.getAttribute("log_level").length() > 0) {
 				props.put("log_level", logging.getAttribute("log_level"));
 				log.info("setting logging level to {0}",new String[]{logging.getAttribute("log_level")});
-			} else if (logging.getAttribute("level") != null) {
+			} else if (logging.getAttribute("level") != null && logging.getAttribute("level").length() > 0) {
 				props.put("log_level", logging.getAttribute("level"));
 				log.info("setting logging level to {0}", new String[]{logging
 						.getAttribute("level")});
@@ -458,9 +462,11 @@ public class GeocoderConfigList implements Serializable {
 					String logFileName;
 					PrintStream ps = null;
 					XMLElement plog = (XMLElement) nodes.item(i);
-					// The reserved id is appended directly to the name, so "geocoder.log" with id
-					// 3 opens "geocoder.log3".
-					logFileName = plog.getAttribute("name") + reserveLogID();
+					// The reserved id is appended directly to a file name, so "geocoder.log" with
+					// id 3 opens "geocoder.log3"; System.out and System.err take no id.
+					logFileName = plog.getAttribute("name");
+					if (!logFileName.equalsIgnoreCase("System.out") && !logFileName.equalsIgnoreCase("System.err"))
+						logFileName += reserveLogID();
 					log.info("setting log output file to {0}",
 							new String[]{logFileName });
 					if (logFileName.equalsIgnoreCase("System.out")) {
