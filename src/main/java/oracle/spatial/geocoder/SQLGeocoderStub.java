@@ -667,10 +667,6 @@ public class SQLGeocoderStub  implements SQLData
     if (initializedUsers.get(country + ':' + username)!=null)
       return;
 
-    // The key is marked before the build. A ProfileValidatorException removes it again, so the
-    // next call retries.
-    initializedUsers.put(country + ':' + username, username);
-
     GenericGeocoder tmpGenGeoc = null;
     ReverseGeocoder tmpRevGeoc = null;
 
@@ -756,6 +752,9 @@ public class SQLGeocoderStub  implements SQLData
 
     }
 
+    // The key is marked only once the build has succeeded, so a failed build is retried by the
+    // next call.
+    initializedUsers.put(country + ':' + username, username);
   }//end initialize db user
  
  

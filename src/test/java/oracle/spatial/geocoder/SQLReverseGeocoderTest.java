@@ -71,15 +71,15 @@ class SQLReverseGeocoderTest {
     }
 
     @Test
-    void aUserWithoutReverseGeocoderGetsTheGeocoderError() throws Exception {
-        // A schema with a parser profile but no country profiles: building its geocoders fails once,
-        // and the next call finds no reverse geocoder
+    void aFailedBuildOfTheGeocodersIsRetriedByTheNextCall() throws Exception {
+        // A schema with a parser profile but no country profiles: building its geocoders fails,
+        // and the next call tries again and fails the same way
         try (Statement s = new OracleDriver().defaultConnection().createStatement()) {
             s.execute("CREATE SCHEMA IF NOT EXISTS NOPROFILE");
             s.execute("CREATE TABLE IF NOT EXISTS NOPROFILE.GC_PARSER_PROFILES AS SELECT * FROM GEO.GC_PARSER_PROFILES");
         }
-        assertThrows(GeocoderException.class, () -> reverse("noprofile", -71.0639, 42.3760, -1));
+        GeocoderException first = assertThrows(GeocoderException.class, () -> reverse("noprofile", -71.0639, 42.3760, -1));
         GeocoderException e = assertThrows(GeocoderException.class, () -> reverse("noprofile", -71.0639, 42.3760, -1));
-        assertEquals("Cannot find Reverse Geocoder for country:US in user NOPROFILE", e.description);
+        assertEquals(first.description, e.description);
     }
 }
