@@ -216,15 +216,15 @@ public class SQLGeocoderStub  implements SQLData
         }
 
         /*Set multiMatch !! If multiMatch is > 4000 we set it to 4000*/
-        if (multiMatch<0)
+        if (multiMatch<1)
           currentAddress.nMultiMatch = 1;
         else if (multiMatch>MAX_RESULT_NUMBER)
           currentAddress.nMultiMatch = MAX_RESULT_NUMBER;
         else
           currentAddress.nMultiMatch = multiMatch;
         
-        // nMultiMatch was clamped above: -3 becomes 1, 5000 becomes MAX_RESULT_NUMBER (4000), and
-        // 0 stays 0.
+        // nMultiMatch was clamped above: 0 and -3 become 1, and 5000 becomes MAX_RESULT_NUMBER
+        // (4000).
         resultAddresses = geocoder.geocode(currentAddress);
 
       }//end else

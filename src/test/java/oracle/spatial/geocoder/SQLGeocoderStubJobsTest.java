@@ -144,6 +144,14 @@ class SQLGeocoderStubJobsTest {
     }
 
     @Test
+    void aBatchWithMultiMatchZeroStillGivesTheBestMatch() throws Exception {
+        List<String[]> r = geocode("7;US;DEFAULT;50 MAIN ST:CHARLESTOWN MA 02129:;", 0);
+        assertEquals(1, r.size());
+        assertEquals("7", r.get(0)[0]);
+        assertEquals("1001", r.get(0)[EDGE]);
+    }
+
+    @Test
     void aNullUserAndAnUnknownCountryAreGeocoderErrors() {
         GeocoderException noUser = assertThrows(GeocoderException.class,
                 () -> SQLGeocoderStub.batchGeocodeAddress("1;US;DEFAULT;CAMBRIDGE MA:;", null, 1));
