@@ -1,7 +1,7 @@
 package oracle.spatial.geocoder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -878,8 +878,8 @@ public class SQLGeocoderStub  implements SQLData
     parser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
     parser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1);
 
-    // getBytes uses the platform default charset.
-    ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes());
+    // The text is read as characters, so no charset comes between it and the parser.
+    StringReader in = new StringReader(xmlStr);
 
     parser.setValidationMode(0);
 

@@ -1,7 +1,7 @@
 package oracle.spatial.geocoder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLData;
 import java.sql.SQLException;
@@ -278,9 +278,9 @@ public class SQLParserStub implements SQLData
         domParser = new DOMParser();
         domParser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
         domParser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1); 
-        // getBytes() uses the platform default charset, so non-ASCII text depends on that default
-        // rather than on UTF-8.
-        ByteArrayInputStream xmlRequestIS = new ByteArrayInputStream(xmlRequest.getBytes());
+        // The request is read as the characters it already is, whatever charset the platform or
+        // its XML declaration names.
+        StringReader xmlRequestIS = new StringReader(xmlRequest);
         // non-validating
         domParser.setValidationMode(0);
         try {

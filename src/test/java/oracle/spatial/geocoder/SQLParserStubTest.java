@@ -63,6 +63,15 @@ class SQLParserStubTest {
     }
 
     @Test
+    void aRequestKeepsItsAccentsWhateverEncodingItDeclares() throws Exception {
+        SQLParserStub[] out = { new SQLParserStub() };
+        SQLParserStub.parseAddress("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><geocode_request><address_list>"
+                + "<input_location id=\"1\"><input_address><gen_form street=\"1 Rue Desjardins\" city=\"Montr\u00e9al\"/>"
+                + "</input_address></input_location></address_list></geocode_request>", "US", "GEO", out);
+        assertEquals("MONTR\u00c9AL", out[0].settlement);
+    }
+
+    @Test
     void aCountryTheSchemaHasNoProfileForIsRejected() {
         assertThrows(ProfileValidatorException.class, () -> {
             Connection conn = new OracleDriver().defaultConnection();
