@@ -313,7 +313,7 @@ public class SQLGeocoderStub  implements SQLData
 	    	initializeCountryNameTable(userName);
 	    }
 	  
-	  if (countryName == null)
+	  if (countryName == null || CountryNameTable.getCountryCode2(countryName) == null)
 	  {
 	      GeocoderException ge = new GeocoderException();
 	      ge.description = "Country name not recoganized:"+countryName;
