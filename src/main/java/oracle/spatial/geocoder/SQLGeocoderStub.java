@@ -1012,7 +1012,7 @@ public class SQLGeocoderStub  implements SQLData
 	{
 		// A backslash makes the next character literal. In field 3 a backslash before ':' is kept
 		// as is, so the line splitting below can tell an escaped colon from a line separator.
-		if (addressString.charAt(i)=='\\' && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
+		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
 		{
 			//escaped character
 			i++;
