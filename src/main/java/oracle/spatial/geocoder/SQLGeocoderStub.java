@@ -826,13 +826,15 @@ public class SQLGeocoderStub  implements SQLData
     PreparedStatement stmt = conn.prepareStatement("SELECT * FROM "+ Util.enquoteNameSQLName(conn,userName) +".gc_parser_profiles WHERE section_label = 'COUNTRY_NAME'");
     ResultSet rset = stmt.executeQuery();
 
-    while (rset.next())
-    {
-     updateCountryTableDB(rset);
+    try {
+      while (rset.next())
+      {
+       updateCountryTableDB(rset);
+      }
+    } finally {
+      rset.close();
+      stmt.close();
     }
-
-    rset.close();
-    stmt.close();
 
     initializedCountryNameTable.put(userName, userName);
   }//end initialize country name table
