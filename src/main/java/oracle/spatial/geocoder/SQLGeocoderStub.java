@@ -1,7 +1,7 @@
 package oracle.spatial.geocoder;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -216,15 +216,15 @@ public class SQLGeocoderStub  implements SQLData
         }
 
         /*Set multiMatch !! If multiMatch is > 4000 we set it to 4000*/
-        if (multiMatch<0)
+        if (multiMatch<1)
           currentAddress.nMultiMatch = 1;
         else if (multiMatch>MAX_RESULT_NUMBER)
           currentAddress.nMultiMatch = MAX_RESULT_NUMBER;
         else
           currentAddress.nMultiMatch = multiMatch;
         
-        // nMultiMatch was clamped above: -3 becomes 1, 5000 becomes MAX_RESULT_NUMBER (4000), and
-        // 0 stays 0.
+        // nMultiMatch was clamped above: 0 and -3 become 1, and 5000 becomes MAX_RESULT_NUMBER
+        // (4000).
         resultAddresses = geocoder.geocode(currentAddress);
 
       }//end else
@@ -313,7 +313,7 @@ public class SQLGeocoderStub  implements SQLData
 	    	initializeCountryNameTable(userName);
 	    }
 	  
-	  if (countryName == null)
+	  if (countryName == null || CountryNameTable.getCountryCode2(countryName) == null)
 	  {
 	      GeocoderException ge = new GeocoderException();
 	      ge.description = "Country name not recoganized:"+countryName;
@@ -667,10 +667,6 @@ public class SQLGeocoderStub  implements SQLData
     if (initializedUsers.get(country + ':' + username)!=null)
       return;
 
-    // The key is marked before the build. A ProfileValidatorException removes it again, so the
-    // next call retries.
-    initializedUsers.put(country + ':' + username, username);
-
     GenericGeocoder tmpGenGeoc = null;
     ReverseGeocoder tmpRevGeoc = null;
 
@@ -756,6 +752,9 @@ public class SQLGeocoderStub  implements SQLData
 
     }
 
+    // The key is marked only once the build has succeeded, so a failed build is retried by the
+    // next call.
+    initializedUsers.put(country + ':' + username, username);
   }//end initialize db user
  
  
@@ -827,13 +826,15 @@ public class SQLGeocoderStub  implements SQLData
     PreparedStatement stmt = conn.prepareStatement("SELECT * FROM "+ Util.enquoteNameSQLName(conn,userName) +".gc_parser_profiles WHERE section_label = 'COUNTRY_NAME'");
     ResultSet rset = stmt.executeQuery();
 
-    while (rset.next())
-    {
-     updateCountryTableDB(rset);
+    try {
+      while (rset.next())
+      {
+       updateCountryTableDB(rset);
+      }
+    } finally {
+      rset.close();
+      stmt.close();
     }
-
-    rset.close();
-    stmt.close();
 
     initializedCountryNameTable.put(userName, userName);
   }//end initialize country name table
@@ -879,8 +880,8 @@ public class SQLGeocoderStub  implements SQLData
     parser.setAttribute("oracle.xml.parser.XMLParser.ExpandEntityRef", false);
     parser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1);
 
-    // getBytes uses the platform default charset.
-    ByteArrayInputStream in = new ByteArrayInputStream(xmlStr.getBytes());
+    // The text is read as characters, so no charset comes between it and the parser.
+    StringReader in = new StringReader(xmlStr);
 
     parser.setValidationMode(0);
 
@@ -1013,7 +1014,7 @@ public class SQLGeocoderStub  implements SQLData
 	{
 		// A backslash makes the next character literal. In field 3 a backslash before ':' is kept
 		// as is, so the line splitting below can tell an escaped colon from a line separator.
-		if (addressString.charAt(i)=='\\' && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
+		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
 		{
 			//escaped character
 			i++;
