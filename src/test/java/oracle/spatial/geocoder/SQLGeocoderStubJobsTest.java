@@ -3,6 +3,7 @@ package oracle.spatial.geocoder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +18,7 @@ class SQLGeocoderStubJobsTest {
 
     // Fields of a result as putAddressIntoStringBuffer writes it
     private static final int NAME = 4, STREET = 5, INTERSECT = 6, SETTLEMENT = 8, MUNICIPALITY = 9, REGION = 10,
-            POSTAL_CODE = 11, SIDE = 22, EDGE = 24, MESSAGE = 25, MATCH_CODE = 26, LON = 28, LAT = 29, VECTOR = 30;
+            POSTAL_CODE = 11, HOUSE_NUMBER = 15, SIDE = 22, EDGE = 24, MESSAGE = 25, MATCH_CODE = 26, LON = 28, LAT = 29, VECTOR = 30;
 
     private static List<String[]> geocode(String input, int multiMatch) throws Exception {
         List<String[]> results = new ArrayList<>();
@@ -152,5 +153,35 @@ class SQLGeocoderStubJobsTest {
         GeocoderException noCountry = assertThrows(GeocoderException.class, () -> SQLGeocoderStub.reverseGeocodeAddress("geo",
                 -71.064, 42.376, 8307, "ATLANTIS", new SQLParserStub[] { new SQLParserStub() }));
         assertEquals("Country name not recoganized:null", noCountry.description);
+    }
+
+    @Test
+    void houseNumbersOnAStreetWithAGapAndALetteredRange() throws Exception {
+        // OAK ST in CHARLESTOWN (postal code 02129): segment 2001 holds 1-9, segment 2002 only the
+        // right side 12A to 12AB, segment 2003 61-99; the road's centre point is number 12
+        String road = "INSERT INTO GC_ROAD_US (ROAD_ID, SETTLEMENT_ID, MUNICIPALITY_ID, PARENT_AREA_ID, LANG_CODE, NAME, BASE_NAME, "
+                + "STYPE_AFTER, STYPE_ATTACHED, START_HN, CENTER_HN, END_HN, START_HN_SIDE, CENTER_HN_SIDE, END_HN_SIDE, START_LONG, "
+                + "START_LAT, CENTER_LONG, CENTER_LAT, END_LONG, END_LAT, START_ROAD_SEG_ID, CENTER_ROAD_SEG_ID, END_ROAD_SEG_ID, "
+                + "POSTAL_CODE, COUNTRY_CODE_2, PARTITION_ID) VALUES (200, 20, 10, 1, 'ENG', 'OAK ST', 'OAK', 'ST', 'N', 1, 12, 99, "
+                + "'L', 'R', 'L', -71.0700, 42.3700, -71.0700, 42.3710, -71.0700, 42.3730, 2001, 2002, 2003, '02129', 'US', 1)";
+        String segment = "INSERT INTO GC_ROAD_SEGMENT_US (ROAD_SEGMENT_ID, ROAD_ID, GEOMETRY, START_HN, END_HN, L_ADDR_FORMAT, "
+                + "R_ADDR_FORMAT, L_ADDR_SCHEME, R_ADDR_SCHEME, L_START_HN, L_END_HN, R_START_HN, R_END_HN, R_START_HN2, R_END_HN2, "
+                + "COUNTRY_CODE_2) VALUES (%d, 200, MDSYS.SDO_GEOMETRY(2002, 8307, NULL, MDSYS.SDO_ELEM_INFO_ARRAY(1,2,1), "
+                + "MDSYS.SDO_ORDINATE_ARRAY(-71.0700,%s, -71.0700,%s)), %s, 'US')";
+        try (Statement st = standin.Database.connection().createStatement()) {
+            st.execute(road);
+            st.execute(String.format(segment, 2001, "42.3700", "42.3705", "1, 9, 'N', 'N', 'O', 'E', 1, 9, 2, 8, NULL, NULL"));
+            st.execute(String.format(segment, 2002, "42.3705", "42.3715", "12, 12, NULL, 'N', NULL, 'E', 0, 0, 12, 12, 'A', 'AB'"));
+            st.execute(String.format(segment, 2003, "42.3715", "42.3730", "61, 99, 'N', 'N', 'O', 'E', 61, 99, 62, 98, NULL, NULL"));
+            try {
+                List<String[]> r = geocode("1;US;DEFAULT;12A OAK ST:CHARLESTOWN MA:;", 4);
+                assertEquals("12A", r.get(0)[HOUSE_NUMBER]);
+                assertEquals("2002", r.get(0)[EDGE]);
+                assertEquals("1", r.get(0)[MATCH_CODE]);
+            } finally {
+                st.execute("DELETE FROM GC_ROAD_SEGMENT_US WHERE ROAD_ID = 200");
+                st.execute("DELETE FROM GC_ROAD_US WHERE ROAD_ID = 200");
+            }
+        }
     }
 }

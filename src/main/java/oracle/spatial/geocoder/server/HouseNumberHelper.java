@@ -157,7 +157,7 @@ class HouseNumberHelper
 
             for (i = 0; i < s1.length(); i++)
             {
-                if (i < s1.length())
+                if (i < s2.length())
                 {
                     ret = 256.0 * ret + s1.charAt(i) - s2.charAt(i);
                 } else
