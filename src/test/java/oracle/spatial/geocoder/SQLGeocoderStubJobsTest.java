@@ -174,10 +174,15 @@ class SQLGeocoderStubJobsTest {
             st.execute(String.format(segment, 2002, "42.3705", "42.3715", "12, 12, NULL, 'N', NULL, 'E', 0, 0, 12, 12, 'A', 'AB'"));
             st.execute(String.format(segment, 2003, "42.3715", "42.3730", "61, 99, 'N', 'N', 'O', 'E', 61, 99, 62, 98, NULL, NULL"));
             try {
-                List<String[]> r = geocode("1;US;DEFAULT;12A OAK ST:CHARLESTOWN MA:;", 4);
+                List<String[]> r = geocode("1;US;DEFAULT;12A OAK ST:CHARLESTOWN MA:;2;US;DEFAULT;50 OAK ST:CHARLESTOWN MA:;", 4);
                 assertEquals("12A", r.get(0)[HOUSE_NUMBER]);
                 assertEquals("2002", r.get(0)[EDGE]);
                 assertEquals("1", r.get(0)[MATCH_CODE]);
+                // 50 lies in no range: besides the centre point, the nearest range end across the
+                // gap, 61 on segment 2003, is a candidate although the input has no postal code
+                assertEquals(3, r.size());
+                assertEquals("61", r.get(2)[HOUSE_NUMBER]);
+                assertEquals("2003", r.get(2)[EDGE]);
             } finally {
                 st.execute("DELETE FROM GC_ROAD_SEGMENT_US WHERE ROAD_ID = 200");
                 st.execute("DELETE FROM GC_ROAD_US WHERE ROAD_ID = 200");

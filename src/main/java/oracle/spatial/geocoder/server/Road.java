@@ -1447,9 +1447,9 @@ public class Road {
       String selectColumns = ", a.LANG_CODE, a.NAME, a.BASE_NAME, a.PREFIX, a.SUFFIX" +
           ", a.STYPE_BEFORE, a.STYPE_AFTER, a.STYPE_ATTACHED, a.POSTAL_CODE, b.GEOMETRY.sdo_ordinates" +
           ", a.SETTLEMENT_ID, a.MUNICIPALITY_ID, a.PARENT_AREA_ID , b.geometry.sdo_point.x, b.geometry.sdo_point.y, a.ROAD_ID";
-      // With no postal code the filter becomes '1'=:4, so each half still has four bind positions
-      // and the statement has eight.
-      boolean noPostalCode = (postalCode == null || postalCode.trim().length() == 0);
+      // When the candidate road has no postal code the filter becomes '1'=:4, so each half still
+      // has four bind positions and the statement has eight.
+      boolean noPostalCode = (tmpRoad.postalCode == null || tmpRoad.postalCode.length() == 0);
 
       // The house number is inlined as an int literal, which is -1 or -2 when none was parsed.
       sqlSettlement =
