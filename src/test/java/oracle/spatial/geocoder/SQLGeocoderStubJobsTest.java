@@ -116,6 +116,15 @@ class SQLGeocoderStubJobsTest {
     }
 
     @Test
+    void theClosestNameSearchOfAMunicipalityFollowsASettlementWithNoCloseName() throws Exception {
+        // SOUTH BOSTON has no name close to NAIN; the postal code's municipality CAMBRIDGE has MAIN
+        String[] r = first("10 NAIN ST:SOUTH BOSTON MA 02139:");
+        assertEquals("MAIN ST", r[STREET]);
+        assertEquals("CAMBRIDGE", r[MUNICIPALITY]);
+        assertEquals("1021", r[EDGE]);
+    }
+
+    @Test
     void aPoiNameGivesThePoi() throws Exception {
         String[] r = first("CITY HALL:CAMBRIDGE MA:");
         assertEquals("CITY HALL", r[NAME]);

@@ -2142,6 +2142,7 @@ public class Road {
           continue;
 
         String sql;
+        municipalityLevel = settlementLevel = parentLevel = false;
         // A settlement under strict built-up matching uses the settlement query. A municipality
         // under loose matching, in a profile with municipality level above 1, uses the parent-area
         // query. Everything else uses the municipality query.
@@ -2178,8 +2179,8 @@ public class Road {
           areaId = tmpArea.getAreaId();
         }
 
-        // All three statements are closed at the end of each area, so the slot chosen here is
-        // always prepared anew from the current sql.
+        // All three statements are closed at the end of each area; one left open by an area
+        // skipped below is only reused by an area of the same level, whose sql it holds.
         if (municipalityLevel == true) {
           if (pstmt1 == null) {
             pstmt1 = connection.prepareStatement(sql);
