@@ -5,7 +5,7 @@ import java.util.Comparator;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 
 /**
- * Orders by ascending matchCode, testing GeocoderAddress first, and equal codes give -1. Mixed or
+ * Orders by ascending matchCode, testing GeocoderAddress first; equal codes give 0. Mixed or
  * unlisted types throw ClassCastException.
  */
 class ScoreComparator2 implements Comparator {
@@ -13,13 +13,13 @@ class ScoreComparator2 implements Comparator {
 
     public int compare(Object o1, Object o2) {
         if(o1 instanceof GeocoderAddress && o2 instanceof GeocoderAddress)
-            return ((GeocoderAddress)o1).matchCode <= ((GeocoderAddress)o2).matchCode ? -1 : 1;
+            return Integer.compare(((GeocoderAddress)o1).matchCode, ((GeocoderAddress)o2).matchCode);
         else if(o1 instanceof Road && o2 instanceof Road)
-            return ((Road)o1).matchCode <= ((Road)o2).matchCode ? -1 : 1;
+            return Integer.compare(((Road)o1).matchCode, ((Road)o2).matchCode);
         else if(o1 instanceof Intersection && o2 instanceof Intersection)
-            return ((Intersection)o1).matchCode <= ((Intersection)o2).matchCode ? -1 : 1;
+            return Integer.compare(((Intersection)o1).matchCode, ((Intersection)o2).matchCode);
         else if(o1 instanceof POI && o2 instanceof POI)
-            return ((POI)o1).matchCode <= ((POI)o2).matchCode ? -1 : 1;
+            return Integer.compare(((POI)o1).matchCode, ((POI)o2).matchCode);
             else
             throw new ClassCastException("Only GeocoderAddress, Road, Intersection and POI Objects are supported for this kind of (matchCode) sorting!");
  }

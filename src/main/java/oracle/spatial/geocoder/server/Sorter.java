@@ -18,8 +18,7 @@ class Sorter {
   }
 
   /**
-   * The score comparators never answer 0, so a pair that compares the same both ways is a tie;
-   * the sort is stable.
+   * A pair that compares the same both ways is a tie; the sort is stable.
    */
   Sorter(ArrayList list, final Comparator scoreOrder) {
     sorted = new ArrayList(list);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.parser.AddressFormat;
@@ -72,6 +73,20 @@ class SorterTest {
         assertEquals(c, byDistance.get(1));
         assertEquals(a, byDistance.get(2));
         assertEquals(d, byDistance.get(3));
+    }
+
+    @Test
+    void theScoreComparatorsAnswerZeroForEqualScoresAndOppositeSignsOtherwise() {
+        Object[][] cases = { { new ScoreComparator(), road(100), road(100), road(200) },
+                { new ScoreComparator2(), address(2, 5), address(2, 5), address(1, 3) },
+                { new ScoreComparator3(), address(2, 5), address(1, 5), address(1, 3) } };
+        for (Object[] c : cases) {
+            Comparator order = (Comparator) c[0];
+            assertEquals(0, order.compare(c[1], c[2]));
+            assertEquals(0, order.compare(c[2], c[1]));
+            assertEquals(1, order.compare(c[1], c[3]));
+            assertEquals(-1, order.compare(c[3], c[1]));
+        }
     }
 
     @Test
