@@ -966,8 +966,10 @@ public class GenericGeocoder implements Geocoder
             hashtable.put(id+"", pcode);            
             GeocoderAddress la = pcode.toAddress(cf, loc);
               log.finest("In GenericGeocoder.postalCodes2Addresses method: #1 printing countryProfile.getPrimaryLangCode(),loc.getAddressLanguage(),address.getAddressLanguage(),pcode.languageCode: {0}{1}{2}{3}", new String[]{cf.getPrimaryLangCode(), loc.getAddressLanguage(), la.getAddressLanguage(), pcode.languageCode});
+            la = pcode.toArea(true).toAddress(cf, loc);
             la.errorMessage.setCharAt(10, 'B');
-            results.add(pcode.toArea(true).toAddress(cf, loc));
+            la.matchCode = Road.getMatchCode(la.errorMessage);
+            results.add(la);
             return results;
             }
           }
