@@ -602,7 +602,6 @@ public class Road {
       address.settlement = reportSet.realName;
       if (this.countryProfile.municipalityIsAllowed() && this.countryProfile.treatSettlementAsCity())
         address.municipality = reportSet.municipalityName;
-      address.municipality = reportSet.municipalityName;
 
       // A municipality that is still blank is filled with the county name, which is null unless
       // the configuration is eLocation.
