@@ -602,7 +602,6 @@ public class Road {
       address.settlement = reportSet.realName;
       if (this.countryProfile.municipalityIsAllowed() && this.countryProfile.treatSettlementAsCity())
         address.municipality = reportSet.municipalityName;
-      address.municipality = reportSet.municipalityName;
 
       // A municipality that is still blank is filled with the county name, which is null unless
       // the configuration is eLocation.
@@ -1447,9 +1446,9 @@ public class Road {
       String selectColumns = ", a.LANG_CODE, a.NAME, a.BASE_NAME, a.PREFIX, a.SUFFIX" +
           ", a.STYPE_BEFORE, a.STYPE_AFTER, a.STYPE_ATTACHED, a.POSTAL_CODE, b.GEOMETRY.sdo_ordinates" +
           ", a.SETTLEMENT_ID, a.MUNICIPALITY_ID, a.PARENT_AREA_ID , b.geometry.sdo_point.x, b.geometry.sdo_point.y, a.ROAD_ID";
-      // With no postal code the filter becomes '1'=:4, so each half still has four bind positions
-      // and the statement has eight.
-      boolean noPostalCode = (postalCode == null || postalCode.trim().length() == 0);
+      // When the candidate road has no postal code the filter becomes '1'=:4, so each half still
+      // has four bind positions and the statement has eight.
+      boolean noPostalCode = (tmpRoad.postalCode == null || tmpRoad.postalCode.length() == 0);
 
       // The house number is inlined as an int literal, which is -1 or -2 when none was parsed.
       sqlSettlement =
@@ -2142,6 +2141,7 @@ public class Road {
           continue;
 
         String sql;
+        municipalityLevel = settlementLevel = parentLevel = false;
         // A settlement under strict built-up matching uses the settlement query. A municipality
         // under loose matching, in a profile with municipality level above 1, uses the parent-area
         // query. Everything else uses the municipality query.
@@ -2178,8 +2178,8 @@ public class Road {
           areaId = tmpArea.getAreaId();
         }
 
-        // All three statements are closed at the end of each area, so the slot chosen here is
-        // always prepared anew from the current sql.
+        // All three statements are closed at the end of each area; one left open by an area
+        // skipped below is only reused by an area of the same level, whose sql it holds.
         if (municipalityLevel == true) {
           if (pstmt1 == null) {
             pstmt1 = connection.prepareStatement(sql);
