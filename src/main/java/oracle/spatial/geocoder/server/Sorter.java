@@ -17,17 +17,9 @@ class Sorter {
     this(list, new ScoreComparator());
   }
 
-  /**
-   * A pair that compares the same both ways is a tie; the sort is stable.
-   */
-  Sorter(ArrayList list, final Comparator scoreOrder) {
+  Sorter(ArrayList list, Comparator scoreOrder) {
     sorted = new ArrayList(list);
-    Collections.sort(sorted, new Comparator() {
-      public int compare(Object o1, Object o2) {
-        int order = scoreOrder.compare(o1, o2);
-        return (order == scoreOrder.compare(o2, o1)) ? 0 : order;
-      }
-    });
+    Collections.sort(sorted, scoreOrder);
   }
 
   boolean hasNext() {
