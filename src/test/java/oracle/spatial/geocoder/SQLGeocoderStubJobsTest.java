@@ -86,6 +86,7 @@ class SQLGeocoderStubJobsTest {
         String[] r = geocode("1;US;DEFAULT;;;;;;;;MA;;;;;;;;F;F;;;;;;;;;;;", 1).get(0);
         assertEquals("MA", r[REGION]);
         assertAt(-71.8, 42.26, r);
+        assertEquals("1", r[MATCH_CODE]);
     }
 
     @Test

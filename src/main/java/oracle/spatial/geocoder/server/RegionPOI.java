@@ -296,8 +296,9 @@ public class RegionPOI {
             qry1 = "select  * " + " from ( select  distinct AREA_NAME, LANG_CODE, REGION, " + " CENTER_LONG, CENTER_LAT, " + " COUNTRY_CODE_2, ADMIN_LEVEL, POPULATION, 100 " + " from ELOC_ADMIN_AREA_NAMES " + " where (area_name like ? OR region = ?) and admin_level = ? and country_code_2 = ?" + " order by population desc) where rownum < 11";
         } else {
             // A DISCRETE score on the name and a FUZZY match, merged with OR, taking the higher
-            // score. The braces make Oracle Text read the name as literal text.
-            searchName=" DEFINEMERGE (((DEFINESCORE ({" + poiName + "}, DISCRETE)), (FUZZY ({" + poiName + "},,,weight))), OR, MAX) ";
+            // score. The braces make Oracle Text read the name as literal text; a closing brace in
+            // the name is doubled, as the text query escapes it.
+            searchName=" DEFINEMERGE (((DEFINESCORE ({" + poiName.replace("}", "}}") + "}, DISCRETE)), (FUZZY ({" + poiName.replace("}", "}}") + "},,,weight))), OR, MAX) ";
             qry1 = " select * from (  SELECT distinct    AREA_NAME, LANG_CODE,  REGION, CENTER_LONG, CENTER_LAT, " + " COUNTRY_CODE_2, ADMIN_LEVEL, POPULATION, SCORE(1)  FROM   ELOC_ADMIN_AREA_NAMES a  " + " WHERE  (CONTAINS (area_name,   ?, 1) > 0 OR region = ?)         " + " and admin_level = ? and country_code_2 = ? " + " ORDER  BY score(1)  desc,  population desc) where rownum < 11 ";
         }
 
@@ -435,6 +436,7 @@ public class RegionPOI {
         // Positions set below start as '?' and stay so when their comparison fails.
         matchVector = new StringBuffer("???????????281C??");
 
+        matchVector.setCharAt(10, 'B'); //country match: rows are read for the request's country
         matchVector.setCharAt(14, '1');
 
         // The postal test is a prefix test: an input of "941" accepts a candidate "94103".
