@@ -1939,22 +1939,22 @@ public class GeocoderAddress implements Cloneable, Serializable
     // hold '?'.
     if ( inputVector == null )
     {
-      StringBuffer tmp = new StringBuffer( "?????????????????" );
-      if ( !isNull( name          ) ) tmp.setCharAt( 3 , '.' );
-      if ( !isNull( houseNumber   ) ) tmp.setCharAt( 4 , '.' );
-      if ( !isNull( streetPrefix  ) ) tmp.setCharAt( 5 , '.' );
-      if ( !isNull( street        ) ) tmp.setCharAt( 6 , '.' );
-      if ( !isNull( streetSuffix  ) ) tmp.setCharAt( 7 , '.' );
-      if ( !isNull( streetType    ) ) tmp.setCharAt( 8 , '.' );
-      if ( !isNull( secUnit       ) ) tmp.setCharAt( 9 , '.' );
+      StringBuffer vector = new StringBuffer( "?????????????????" );
+      if ( !isNull( name          ) ) vector.setCharAt( 3 , '.' );
+      if ( !isNull( houseNumber   ) ) vector.setCharAt( 4 , '.' );
+      if ( !isNull( streetPrefix  ) ) vector.setCharAt( 5 , '.' );
+      if ( !isNull( street        ) ) vector.setCharAt( 6 , '.' );
+      if ( !isNull( streetSuffix  ) ) vector.setCharAt( 7 , '.' );
+      if ( !isNull( streetType    ) ) vector.setCharAt( 8 , '.' );
+      if ( !isNull( secUnit       ) ) vector.setCharAt( 9 , '.' );
       // This goes through getSettlement(), so a value in either subArea or builtUpArea marks index
       // 10.
-      if ( !isNull( getSettlement()  ) ) tmp.setCharAt( 10, '.' );
+      if ( !isNull( getSettlement()  ) ) vector.setCharAt( 10, '.' );
       // order1Unknown marks the region as given even when order1 itself is empty.
-      if ( !isNull( order1        ) || order1Unknown) tmp.setCharAt( 13, '.' );
-      if ( !isNull( country       ) ) tmp.setCharAt( 14, '.' );
-      if ( !isNull( postalCode    ) ) tmp.setCharAt( 15, '.' );
-      inputVector = new String( tmp );
+      if ( !isNull( order1        ) || order1Unknown) vector.setCharAt( 13, '.' );
+      if ( !isNull( country       ) ) vector.setCharAt( 14, '.' );
+      if ( !isNull( postalCode    ) ) vector.setCharAt( 15, '.' );
+      inputVector = new String( vector );
     }
 
     return inputVector;
@@ -1990,9 +1990,9 @@ public class GeocoderAddress implements Cloneable, Serializable
       // placeholder. Later errorMessage.charAt calls here and in the *Matched methods then see '?'
       // rather than failing.
       if (errorMessage == null || isNull(errorMessage.toString())) errorMessage = new StringBuffer( "?????????????????" );
-      StringBuffer tmp = new StringBuffer( "?????????????????" );
-      if ( errorMessage.charAt(1) != '?' ) tmp.setCharAt( 1, '5' );
-      if ( errorMessage.charAt(2) != '?' ) tmp.setCharAt( 2, '0' );
+      StringBuffer vector = new StringBuffer( "?????????????????" );
+      if ( errorMessage.charAt(1) != '?' ) vector.setCharAt( 1, '5' );
+      if ( errorMessage.charAt(2) != '?' ) vector.setCharAt( 2, '0' );
       // Each element uses the same rule. If the input had the element ('.'), the slot gets '0'
       // when errorMessage has a non-'?' mark there, else '2' if the field still holds a value,
       // else '3'. If the input lacked it, the slot gets '1' when the field is empty and '4' when
@@ -2000,86 +2000,86 @@ public class GeocoderAddress implements Cloneable, Serializable
       // gives '0'.
       if ( inputVector.charAt(3) == '.' )
       {
-        if ( errorMessage.charAt(3) != '?' ) tmp.setCharAt( 3, '0' );
-        else if ( !isNull( name ) ) tmp.setCharAt( 3, '2' );
-        else              tmp.setCharAt( 3, '3' );
+        if ( errorMessage.charAt(3) != '?' ) vector.setCharAt( 3, '0' );
+        else if ( !isNull( name ) ) vector.setCharAt( 3, '2' );
+        else              vector.setCharAt( 3, '3' );
       }
       else
       {
-        if ( isNull( name ) ) tmp.setCharAt( 3, '1' );
-        else            tmp.setCharAt( 3, '4' );
+        if ( isNull( name ) ) vector.setCharAt( 3, '1' );
+        else            vector.setCharAt( 3, '4' );
       }
 
       if ( inputVector.charAt(4) == '.' )
       {
-        if ( errorMessage.charAt(4) != '?' ) tmp.setCharAt( 4, '0' );
-        else if ( !isNull( houseNumber ) ) tmp.setCharAt( 4, '2' );
-        else              tmp.setCharAt( 4, '3' );
+        if ( errorMessage.charAt(4) != '?' ) vector.setCharAt( 4, '0' );
+        else if ( !isNull( houseNumber ) ) vector.setCharAt( 4, '2' );
+        else              vector.setCharAt( 4, '3' );
       }
       else
       {
-        if ( isNull( houseNumber ) ) tmp.setCharAt( 4, '1' );
-        else            tmp.setCharAt( 4, '4' );
+        if ( isNull( houseNumber ) ) vector.setCharAt( 4, '1' );
+        else            vector.setCharAt( 4, '4' );
       }
 
       if ( inputVector.charAt(5) == '.' )
       {
-        if ( errorMessage.charAt(5) != '?' ) tmp.setCharAt( 5, '0' );
-        else if ( !isNull( streetPrefix ) ) tmp.setCharAt( 5, '2' );
-        else              tmp.setCharAt( 5, '3' );
+        if ( errorMessage.charAt(5) != '?' ) vector.setCharAt( 5, '0' );
+        else if ( !isNull( streetPrefix ) ) vector.setCharAt( 5, '2' );
+        else              vector.setCharAt( 5, '3' );
       }
       else
       {
-        if ( isNull( streetPrefix ) ) tmp.setCharAt( 5, '1' );
-        else            tmp.setCharAt( 5, '4' );
+        if ( isNull( streetPrefix ) ) vector.setCharAt( 5, '1' );
+        else            vector.setCharAt( 5, '4' );
       }
 
       if ( inputVector.charAt(6) == '.' )
       {
-        if ( errorMessage.charAt(6) != '?' ) tmp.setCharAt( 6, '0' );
-        else if ( !isNull( street ) )    tmp.setCharAt( 6, '2' );
-        else              tmp.setCharAt( 6, '3' );
+        if ( errorMessage.charAt(6) != '?' ) vector.setCharAt( 6, '0' );
+        else if ( !isNull( street ) )    vector.setCharAt( 6, '2' );
+        else              vector.setCharAt( 6, '3' );
       }
       else
       {
-        if ( isNull( street ) )        tmp.setCharAt( 6, '1' );
-        else            tmp.setCharAt( 6, '4' );
+        if ( isNull( street ) )        vector.setCharAt( 6, '1' );
+        else            vector.setCharAt( 6, '4' );
       }
 
       if ( inputVector.charAt(7) == '.' )
       {
-        if ( errorMessage.charAt(7) != '?' ) tmp.setCharAt( 7, '0' );
-        else if ( !isNull( streetSuffix ) ) tmp.setCharAt( 7, '2' );
-        else              tmp.setCharAt( 7, '3' );
+        if ( errorMessage.charAt(7) != '?' ) vector.setCharAt( 7, '0' );
+        else if ( !isNull( streetSuffix ) ) vector.setCharAt( 7, '2' );
+        else              vector.setCharAt( 7, '3' );
       }
       else
       {
-        if ( isNull( streetSuffix ) ) tmp.setCharAt( 7, '1' );
-        else            tmp.setCharAt( 7, '4' );
+        if ( isNull( streetSuffix ) ) vector.setCharAt( 7, '1' );
+        else            vector.setCharAt( 7, '4' );
       }
 
       if ( inputVector.charAt(8) == '.' )
       {
-        if ( errorMessage.charAt(8) != '?' ) tmp.setCharAt( 8, '0' );
-        else if ( !isNull( streetType ) )   tmp.setCharAt( 8, '2' );
-        else              tmp.setCharAt( 8, '3' );
+        if ( errorMessage.charAt(8) != '?' ) vector.setCharAt( 8, '0' );
+        else if ( !isNull( streetType ) )   vector.setCharAt( 8, '2' );
+        else              vector.setCharAt( 8, '3' );
       }
       else
       {
-        if ( isNull( streetType ) )     tmp.setCharAt( 8, '1' );
-        else            tmp.setCharAt( 8, '4' );
+        if ( isNull( streetType ) )     vector.setCharAt( 8, '1' );
+        else            vector.setCharAt( 8, '4' );
       }
 
       if ( inputVector.charAt(9) == '.' )
       {
-        if ( errorMessage.charAt(9) != '?' ) tmp.setCharAt( 9, '0' );
-        else if ( !isNull( secUnit) ) tmp.setCharAt( 9, '2' );
-        else            tmp.setCharAt( 9, '3' );
+        if ( errorMessage.charAt(9) != '?' ) vector.setCharAt( 9, '0' );
+        else if ( !isNull( secUnit) ) vector.setCharAt( 9, '2' );
+        else            vector.setCharAt( 9, '3' );
       }
       else
       {
-        if ( isNull( secUnit) )        tmp.setCharAt( 9, '1' );
-        else            tmp.setCharAt( 9, '4' );
+        if ( isNull( secUnit) )        vector.setCharAt( 9, '1' );
+        else            vector.setCharAt( 9, '4' );
       }
 
       // This is the same rule as the other slots, applied to getSettlement(). That value is
@@ -2087,67 +2087,67 @@ public class GeocoderAddress implements Cloneable, Serializable
       if ( inputVector.charAt(10) == '.' )
       {
         log.finest("At start#1 inputVector.charAt(10): vector, inputVector, getSettlement(), errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}{3}"
-        , new String[]{ tmp.toString(), inputVector, getSettlement(), errorMessage.toString() });
+        , new String[]{ vector.toString(), inputVector, getSettlement(), errorMessage.toString() });
       
         if ( errorMessage.charAt(10) != '?' )
         {
           log.finest("errorMessage.charAt(10) is not ? at getMatchVector method of GeocoderAddress");
-          tmp.setCharAt( 10, '0' );
+          vector.setCharAt( 10, '0' );
         }
         else if ( !isNull( getSettlement()) )
         {
           log.finest("errorMessage.charAt(10) getSettlement() is not null {0} at getMatchVector method of GeocoderAddress", new String[]{ getSettlement() });
-          tmp.setCharAt( 10, '2' );
+          vector.setCharAt( 10, '2' );
         }
         else
         {
           log.finest("errorMessage.charAt(10) will be 3 at getMatchVector method of GeocoderAddress");
-          tmp.setCharAt( 10, '3' );
+          vector.setCharAt( 10, '3' );
           }
           log.finest("At end#1 inputVector.charAt(10): vector, inputVector, errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}"
-                    , new String[]{ tmp.toString(), inputVector, errorMessage.toString() });
+                    , new String[]{ vector.toString(), inputVector, errorMessage.toString() });
       }
       else
       {
         log.finest("At start#2 inputVector.charAt(10): vector, inputVector, getSettlement(), errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}{3}"
-        , new String[]{ tmp.toString(), inputVector, getSettlement(), errorMessage.toString() });
-        if ( isNull( getSettlement() ) ) tmp.setCharAt( 10, '1' );
-        else            tmp.setCharAt( 10, '4' );
+        , new String[]{ vector.toString(), inputVector, getSettlement(), errorMessage.toString() });
+        if ( isNull( getSettlement() ) ) vector.setCharAt( 10, '1' );
+        else            vector.setCharAt( 10, '4' );
           log.finest("At end#2 inputVector.charAt(10): vector, inputVector, errorMessage at getMatchVector method of GeocoderAddress:>> {0}{1}{2}"
-                    , new String[]{ tmp.toString(), inputVector, errorMessage.toString() }); 
+                    , new String[]{ vector.toString(), inputVector, errorMessage.toString() }); 
       }
 
       if ( inputVector.charAt(13) == '.' )
       {
-        if ( errorMessage.charAt(13) != '?' ) tmp.setCharAt( 13, '0' );
-        else if ( !isNull( getRegion() ) ) tmp.setCharAt( 13, '2' );
-        else          tmp.setCharAt( 13, '3' );
+        if ( errorMessage.charAt(13) != '?' ) vector.setCharAt( 13, '0' );
+        else if ( !isNull( getRegion() ) ) vector.setCharAt( 13, '2' );
+        else          vector.setCharAt( 13, '3' );
       }
       else
       {
-        if ( isNull( getRegion() ) ) tmp.setCharAt( 13, '1' );
-        else            tmp.setCharAt( 13, '4' );
+        if ( isNull( getRegion() ) ) vector.setCharAt( 13, '1' );
+        else            vector.setCharAt( 13, '4' );
       }
 
       // The country slot ignores inputVector and errorMessage. It becomes '0' whenever a country
       // is present and stays '?' otherwise.
-      if ( !isNull( getCountry()) ) tmp.setCharAt( 14, '0' );
+      if ( !isNull( getCountry()) ) vector.setCharAt( 14, '0' );
 
       if ( inputVector.charAt(15) == '.' )
       {
         // Unlike the other slots, '0' here also requires a postal code to still be present. A
         // marked slot with no postal code falls through to '3'.
-        if ( ( errorMessage.charAt(15) != '?' ) && !isNull(postalCode) )   tmp.setCharAt( 15, '0' );
-        else if ( !isNull( postalCode) )     tmp.setCharAt( 15, '2' );
-        else              tmp.setCharAt( 15, '3' );
+        if ( ( errorMessage.charAt(15) != '?' ) && !isNull(postalCode) )   vector.setCharAt( 15, '0' );
+        else if ( !isNull( postalCode) )     vector.setCharAt( 15, '2' );
+        else              vector.setCharAt( 15, '3' );
       }
       else
       {
-        if ( isNull( postalCode ) )    tmp.setCharAt( 15, '1' );
-        else            tmp.setCharAt( 15, '4' );
+        if ( isNull( postalCode ) )    vector.setCharAt( 15, '1' );
+        else            vector.setCharAt( 15, '4' );
       }
 
-      return tmp.toString();
+      return vector.toString();
     }
     else
     {
