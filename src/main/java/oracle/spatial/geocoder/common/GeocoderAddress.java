@@ -2224,50 +2224,50 @@ public class GeocoderAddress implements Cloneable, Serializable
   {
 	// Only the fields set below are carried over. House number, street parts, language and the
 	// match vectors are not copied.
-	oracle.spatial.geocoder.client.GeocoderAddress acl = new oracle.spatial.geocoder.client.GeocoderAddress();
+	oracle.spatial.geocoder.client.GeocoderAddress clientAddress = new oracle.spatial.geocoder.client.GeocoderAddress();
 
-	acl.setCountry( country );
-	acl.setBuiltUpArea(builtUpArea);
+	clientAddress.setCountry( country );
+	clientAddress.setBuiltUpArea(builtUpArea);
 
 	// Only longitude and latitude are carried over, so an altitude from a 3-element array is
 	// dropped.
 	if (coordinates != null && coordinates.length >= 2)
 	{
-	  acl.setCoordinates( coordinates[0], coordinates[1] );
+	  clientAddress.setCoordinates( coordinates[0], coordinates[1] );
 	}
-	acl.setSrid(srid);
-	acl.setEdgeId(edgeId);
-	acl.setId( id );
-	acl.setIntersectingStreet(intersectStreet);
-	acl.setLastLine(lastline);
-	acl.setMatchCode(matchCode);
+	clientAddress.setSrid(srid);
+	clientAddress.setEdgeId(edgeId);
+	clientAddress.setId( id );
+	clientAddress.setIntersectingStreet(intersectStreet);
+	clientAddress.setLastLine(lastline);
+	clientAddress.setMatchCode(matchCode);
 
 	// The client address always gets a mode, with DEFAULT when none was set here.
 	if ( matchMode == null )
 	{
-	  acl.setMatchMode("DEFAULT");
+	  clientAddress.setMatchMode("DEFAULT");
 	}
 	else
 	{
-	  acl.setMatchMode( matchMode.matchModeStr );
+	  clientAddress.setMatchMode( matchMode.matchModeStr );
 	}
 
-	acl.setName(name);
-	acl.setNMultiMatch(nMultiMatch);
-	acl.setOrder1(order1);
-	acl.setOrder2(order2);
-	acl.setOrder8(order8);
-	acl.setPercent(percent);
-	acl.setPostalAddonCode(postalAddonCode);
-	acl.setPostalCode(postalCode);
-	acl.setSecUnit(secUnit);
-	acl.setSide(side);
-	acl.setStreet(street);
-	acl.setSubArea(subArea);
+	clientAddress.setName(name);
+	clientAddress.setNMultiMatch(nMultiMatch);
+	clientAddress.setOrder1(order1);
+	clientAddress.setOrder2(order2);
+	clientAddress.setOrder8(order8);
+	clientAddress.setPercent(percent);
+	clientAddress.setPostalAddonCode(postalAddonCode);
+	clientAddress.setPostalCode(postalCode);
+	clientAddress.setSecUnit(secUnit);
+	clientAddress.setSide(side);
+	clientAddress.setStreet(street);
+	clientAddress.setSubArea(subArea);
 
-	acl.setUnformattedAddressLines(unformattedAddressLines);
+	clientAddress.setUnformattedAddressLines(unformattedAddressLines);
 
-	return acl;
+	return clientAddress;
   }
   
   public GeocoderAddress getAlternativeAddress()
