@@ -1290,7 +1290,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     // and positions below 11, or addEntity throws ArrayIndexOutOfBoundsException.
     String[][] addrArray = new String[8][11];
 
-    String tmpLine = "";
+    String line = "";
 
     // if the input request was unformatted and it is possible to transfer it as is
     if ( unformattedAddressLines != null )
@@ -1299,8 +1299,8 @@ public class GeocoderAddress implements Cloneable, Serializable
       // de-duplication, and only the final newline of each line is added.
       for ( int i = 0; i < unformattedAddressLines.length; i++ )
       {
-        tmpLine = unformattedAddressLines[i];
-        postalAddress += tmpLine + "\n";
+        line = unformattedAddressLines[i];
+        postalAddress += line + "\n";
       }
       return postalAddress;
     }
@@ -1312,15 +1312,15 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), addressFormat.getHouseNumberInLineOrder(),    this.houseNumber );
     addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), addressFormat.getSecondUnitInLineOrder(),      this.secUnit );
 
-    int [] minArg = new int[4];
-    minArg[0] = addressFormat.getStreetPrefixInLineOrder();
-    minArg[1] = addressFormat.getStreetBaseNameInLineOrder();
-    minArg[2] = addressFormat.getStreetSuffixInLineOrder();
-    minArg[3] = addressFormat.getStreetTypeInLineOrder();
+    int [] streetPositions = new int[4];
+    streetPositions[0] = addressFormat.getStreetPrefixInLineOrder();
+    streetPositions[1] = addressFormat.getStreetBaseNameInLineOrder();
+    streetPositions[2] = addressFormat.getStreetSuffixInLineOrder();
+    streetPositions[3] = addressFormat.getStreetTypeInLineOrder();
 
     // The whole street string goes to the earliest position used by any of prefix, base name,
     // suffix or type. For example, positions {-1, 3, -1, 2} place it at 2.
-    addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), min( minArg ),     this.street );
+    addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), min( streetPositions ),     this.street );
 
     addEntity( addrArray, addressFormat.getCityLineOrder(), addressFormat.getCityInLineOrder(), this.builtUpArea );
 
@@ -1335,28 +1335,28 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getCountryLineOrder(), addressFormat.getCountryInLineOrder(),        this.country );
 
     String previousLine = "";
-    String cleanTmpLine = "";
+    String cleanLine = "";
 
     // build the address
     for ( int i = 0; i < addrArray.length; i++ )
     {
       // get a line of the address
-      String[] tmpLineArray = addrArray[i];
-      tmpLine =  "";
-      for ( int j = 0; j < tmpLineArray.length; j++ )
+      String[] lineEntities = addrArray[i];
+      line =  "";
+      for ( int j = 0; j < lineEntities.length; j++ )
       {
-        String addrEntity = tmpLineArray[j];
+        String addrEntity = lineEntities[j];
         // build a line of the address
-        if ( addrEntity != null ) tmpLine += addrEntity + " ";
+        if ( addrEntity != null ) line += addrEntity + " ";
       }
       // Lines are compared case-insensitively and only against the last line written. Leading
       // empty lines are dropped, and a run of empty lines collapses to one.
-      cleanTmpLine = tmpLine.toUpperCase().trim();
+      cleanLine = line.toUpperCase().trim();
       // Do not write a line if a line containing the same information already exists
-      if ( cleanTmpLine.compareTo( previousLine.toUpperCase().trim() ) != 0 )
+      if ( cleanLine.compareTo( previousLine.toUpperCase().trim() ) != 0 )
       {
-        postalAddress += tmpLine + "\n";
-        previousLine  = tmpLine;
+        postalAddress += line + "\n";
+        previousLine  = line;
       }
     }
 
