@@ -545,9 +545,9 @@ public class GeocoderAddress implements Cloneable, Serializable
   public GeocoderAddress returnEmptyGAWithId0()
   {
   	// This always builds a fresh instance and reads nothing from this address.
-  	GeocoderAddress ga0 = new GeocoderAddress();
-  	ga0.setId("0");
-  	return ga0;
+  	GeocoderAddress emptyAddress = new GeocoderAddress();
+  	emptyAddress.setId("0");
+  	return emptyAddress;
   }
   /**
    * Get the address id.
@@ -556,18 +556,18 @@ public class GeocoderAddress implements Cloneable, Serializable
    */
   public long getId()
   {
-    long retId2 = -1;
+    long numericId = -1;
     try
     {
       // Long.parseLong throws NumberFormatException for null as well as non-numeric text, so both
       // give -1. The id "0" gives 0.
-      retId2 = Long.parseLong( id );
+      numericId = Long.parseLong( id );
     }
     catch (NumberFormatException e)
     {
-      retId2 = -1;
+      numericId = -1;
     }
-    return retId2;
+    return numericId;
   }
   public String getNewId()
   {
@@ -828,11 +828,11 @@ public class GeocoderAddress implements Cloneable, Serializable
   /**
     * Set the name of altorder1 example Quebec
     *
-    * @param altOrder1a The order1 name
+    * @param altOrder1 The order1 name
     */
-  public void setaltOrder1 ( String altOrder1a )
+  public void setaltOrder1 ( String altOrder1 )
   {
-    this.altOrder1 = altOrder1a;
+    this.altOrder1 = altOrder1;
   }
 
   /**
