@@ -555,12 +555,12 @@ public class XMLHelper4Geocoder {
         // The list must be non-empty and hold only GeocoderAddress objects.
         StringBuffer buffer = new StringBuffer(512);
         int i = 0;
-        GeocoderAddress element_gcAddress_array = (GeocoderAddress)gcAddressArray.get(i);
+        GeocoderAddress address = (GeocoderAddress)gcAddressArray.get(i);
         // Match code 100 on the first element reports the whole input as unmatched; any further
         // elements are not written.
-        if(element_gcAddress_array.matchCode == 100)
+        if(address.matchCode == 100)
         {
-            buffer.append("<geocode id=\"" + XMLEscape(element_gcAddress_array.id) + "\" match_count=\"0\" />\n");
+            buffer.append("<geocode id=\"" + XMLEscape(address.id) + "\" match_count=\"0\" />\n");
         }
         else
         {
@@ -568,30 +568,30 @@ public class XMLHelper4Geocoder {
              * <geocode> for every input address, even if it is multimatched
              * <match> for every match
              */
-            buffer.append("<geocode id=\"" + XMLEscape(element_gcAddress_array.id) + "\" match_count=\"" + gcAddressArray.size() + "\">\n");
+            buffer.append("<geocode id=\"" + XMLEscape(address.id) + "\" match_count=\"" + gcAddressArray.size() + "\">\n");
             while(i < gcAddressArray.size())
             {
-                element_gcAddress_array = (GeocoderAddress)gcAddressArray.get(i);
+                address = (GeocoderAddress)gcAddressArray.get(i);
                 /*
                  * If not geocoded, don't output any coordinates.
                  */
-                if(element_gcAddress_array.coordinates == null)
+                if(address.coordinates == null)
                 {
                     // Sequence numbers are 0-based list indexes, so a three-match result has
                     // sequences 0, 1 and 2.
-                    buffer.append("<match sequence=\"" + i + "\" match_code=\"" + element_gcAddress_array.matchCode + "\"  error_message=\"not geocoded\" match_vector=\"" + element_gcAddress_array.getMatchVector() + "\">\n");
+                    buffer.append("<match sequence=\"" + i + "\" match_code=\"" + address.matchCode + "\"  error_message=\"not geocoded\" match_vector=\"" + address.getMatchVector() + "\">\n");
                 }
                 else   //when normal, no problem
                 {
                     // errorMessage must be non-null here, since toString is called on it for
                     // geocoded matches.
-                    buffer.append("<match sequence=\"" + i + "\" longitude=\"" + element_gcAddress_array.coordinates[0] + "\" latitude=\"" + element_gcAddress_array.coordinates[1] + "\" match_code=\"" + element_gcAddress_array.matchCode + "\"  error_message=\"" + element_gcAddress_array.errorMessage.toString() + "\" match_vector=\"" + element_gcAddress_array.getMatchVector() + "\" srid=\"" + element_gcAddress_array.srid + "\">\n");
+                    buffer.append("<match sequence=\"" + i + "\" longitude=\"" + address.coordinates[0] + "\" latitude=\"" + address.coordinates[1] + "\" match_code=\"" + address.matchCode + "\"  error_message=\"" + address.errorMessage.toString() + "\" match_vector=\"" + address.getMatchVector() + "\" srid=\"" + address.srid + "\">\n");
                 }
                 
                 // Null fields are written as empty attributes. builtup_area prefers settlement
                 // over builtUpArea when settlement is set. timezone and GMT_offset are written
                 // only for a non-empty timeZone.
-                buffer.append("<output_address name=\"" + XMLEscape(element_gcAddress_array.name == null?"":element_gcAddress_array.name)).append("\" house_number=\"" + XMLEscape(element_gcAddress_array.houseNumber == null?"":element_gcAddress_array.houseNumber) + "\"").append(" street=\"" + XMLEscape(element_gcAddress_array.street == null?"":element_gcAddress_array.street) + "\"").append(" settlement=\"" + XMLEscape(element_gcAddress_array.settlement == null ? "":element_gcAddress_array.settlement) + "\"").append(" builtup_area=\"" + XMLEscape(element_gcAddress_array.settlement == null ? (element_gcAddress_array.builtUpArea == null ? "": element_gcAddress_array.builtUpArea):element_gcAddress_array.settlement) + "\"").append(" municipality=\"" + XMLEscape(element_gcAddress_array.municipality == null?"":element_gcAddress_array.municipality) + "\"").append(" order1_area=\"" + XMLEscape(element_gcAddress_array.order1 == null?"":element_gcAddress_array.order1) + "\"").append(" order8_area=\"" + XMLEscape(element_gcAddress_array.order8 == null?"":element_gcAddress_array.order8) + "\" country=\"" + XMLEscape(element_gcAddress_array.country == null?"":element_gcAddress_array.country) + "\"").append(" language=\"" + XMLEscape(element_gcAddress_array.language == null?"":element_gcAddress_array.language) + "\"").append(" postal_code=\"" + XMLEscape(element_gcAddress_array.postalCode == null?"":element_gcAddress_array.postalCode)).append("\" postal_addon_code=\"" + XMLEscape(element_gcAddress_array.postalAddonCode == null?"":element_gcAddress_array.postalAddonCode) + "\"").append(" side=\"" + element_gcAddress_array.side + "\" percent=\"" + element_gcAddress_array.percent + "\"").append(" edge_id=\"" + element_gcAddress_array.edgeId + "\"").append(element_gcAddress_array.timeZone == null || element_gcAddress_array.timeZone.length() <= 0?"":" timezone=\"" + element_gcAddress_array.timeZone + "\"" + " GMT_offset=\"" + element_gcAddress_array.gmtOffset + "\"").append(" />\n").append("</match>\n");
+                buffer.append("<output_address name=\"" + XMLEscape(address.name == null?"":address.name)).append("\" house_number=\"" + XMLEscape(address.houseNumber == null?"":address.houseNumber) + "\"").append(" street=\"" + XMLEscape(address.street == null?"":address.street) + "\"").append(" settlement=\"" + XMLEscape(address.settlement == null ? "":address.settlement) + "\"").append(" builtup_area=\"" + XMLEscape(address.settlement == null ? (address.builtUpArea == null ? "": address.builtUpArea):address.settlement) + "\"").append(" municipality=\"" + XMLEscape(address.municipality == null?"":address.municipality) + "\"").append(" order1_area=\"" + XMLEscape(address.order1 == null?"":address.order1) + "\"").append(" order8_area=\"" + XMLEscape(address.order8 == null?"":address.order8) + "\" country=\"" + XMLEscape(address.country == null?"":address.country) + "\"").append(" language=\"" + XMLEscape(address.language == null?"":address.language) + "\"").append(" postal_code=\"" + XMLEscape(address.postalCode == null?"":address.postalCode)).append("\" postal_addon_code=\"" + XMLEscape(address.postalAddonCode == null?"":address.postalAddonCode) + "\"").append(" side=\"" + address.side + "\" percent=\"" + address.percent + "\"").append(" edge_id=\"" + address.edgeId + "\"").append(address.timeZone == null || address.timeZone.length() <= 0?"":" timezone=\"" + address.timeZone + "\"" + " GMT_offset=\"" + address.gmtOffset + "\"").append(" />\n").append("</match>\n");
 
                 i++;
             }
@@ -605,21 +605,21 @@ public class XMLHelper4Geocoder {
     /**
      * Escapes a Non-UTF string into a String that can be placed in an XML
      *
-     * @param element_gcAddress_array the String to be escaped
+     * @param text the String to be escaped
      */
-    public static String UTFEncode(String element_gcAddress_array)
+    public static String UTFEncode(String text)
     {
         // Only characters between double quotes are escaped; quotes toggle the state and are
         // copied unchanged. For example, a="x<y" becomes a="x&#60;y".
-        if(element_gcAddress_array == null)
+        if(text == null)
         {
-            return element_gcAddress_array;
+            return text;
         }
-        StringBuffer buffer = new StringBuffer(element_gcAddress_array.length());
+        StringBuffer buffer = new StringBuffer(text.length());
         boolean quotes_on = false;
-        for(int i = 0; i < element_gcAddress_array.length(); i++)
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = element_gcAddress_array.charAt(i);
+            char c = text.charAt(i);
             if(c == '"')               //track whether we are inside double quotes
             {
                 buffer.append(c);
@@ -632,7 +632,7 @@ public class XMLHelper4Geocoder {
                     quotes_on = true;
                 }
             }
-            else if(quotes_on && (!isSafe(c) || c == '&' && !andSignIsPartOfUTFCode(element_gcAddress_array, i)))
+            else if(quotes_on && (!isSafe(c) || c == '&' && !andSignIsPartOfUTFCode(text, i)))
             {
                 buffer.append("&#" + (int)c + ";");
             }
@@ -644,21 +644,21 @@ public class XMLHelper4Geocoder {
         return new String(buffer);
     }
 
-    public static String XMLEscape(String element_gcAddress_array)
+    public static String XMLEscape(String text)
     {
-        if(element_gcAddress_array == null)
+        if(text == null)
         {
-            return element_gcAddress_array;
+            return text;
         }
         // Six chars per input char is the longest numeric reference an ASCII char can need,
         // "&#127;".
-        StringBuffer buffer = new StringBuffer(element_gcAddress_array.length() * 6);
-        for(int i = 0; i < element_gcAddress_array.length(); i++)
+        StringBuffer buffer = new StringBuffer(text.length() * 6);
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = element_gcAddress_array.charAt(i);
+            char c = text.charAt(i);
             // A bare ampersand becomes the word "and", so "A & B" becomes "A and B"; an existing
             // reference like "&#38;" is kept.
-            if(c == '&' && !andSignIsPartOfUTFCode(element_gcAddress_array, i))
+            if(c == '&' && !andSignIsPartOfUTFCode(text, i))
             {
                 buffer.append("and");
             }
@@ -684,24 +684,24 @@ public class XMLHelper4Geocoder {
      * character reference such as "&#38;"
      *
      */
-    private static boolean andSignIsPartOfUTFCode(String element_gcAddress_array, int position)
+    private static boolean andSignIsPartOfUTFCode(String text, int position)
     {
         boolean and_is_part_of_UTF_code = false;
-        int length = element_gcAddress_array.length();
+        int length = text.length();
         // The shortest reference "&#d;" needs three chars after the '&'.
         if(length > position + 3)  //can be part of code
         {
-            if(element_gcAddress_array.charAt(position + 1) == '#')  //this & is part of a UTF code, proceed with testing the whole code
+            if(text.charAt(position + 1) == '#')  //this & is part of a UTF code, proceed with testing the whole code
             {
                 int first_non_digit_position;
                 // Only decimal digits are accepted, so a hex form such as "&#x26;" is not
                 // recognised.
-                for(first_non_digit_position = position + 2; first_non_digit_position < length && element_gcAddress_array.charAt(first_non_digit_position) <= '9' && element_gcAddress_array.charAt(first_non_digit_position) >= '0'; first_non_digit_position++) ;
+                for(first_non_digit_position = position + 2; first_non_digit_position < length && text.charAt(first_non_digit_position) <= '9' && text.charAt(first_non_digit_position) >= '0'; first_non_digit_position++) ;
                 // Example: "&#38;" at position 0 stops at index 4, which holds ';', so the result
                 // is true; "&#;" and "&#38" give false.
                 if(first_non_digit_position != position + 2  //there has to be at least some digit in between, otherwise it's &#;, not UTF code
                  && first_non_digit_position != length        //if it ends just like this, it will not be UTF
-                 && element_gcAddress_array.charAt(first_non_digit_position) == ';')     //it's a UTF code
+                 && text.charAt(first_non_digit_position) == ';')     //it's a UTF code
                 {
                     and_is_part_of_UTF_code = true;
                 }
