@@ -123,17 +123,17 @@ public class XMLHelper4Geocoder {
      * Fills a GeocoderAddress with the specified parts of the XML element
      *
      * @param gc_addr GeocoderAddress to be filled from XML
-     * @param method_code id of the address
+     * @param id id of the address
      * @param nMultiMatch index(number) of multimatch for an address
      * @param addressElement xml address element
      */
-    public static void fillGCAddrFromAddrElement(GeocoderAddress gc_addr, String method_code, int nMultiMatch, XMLElement addressElement)
+    public static void fillGCAddrFromAddrElement(GeocoderAddress gc_addr, String id, int nMultiMatch, XMLElement addressElement)
     {
         NodeList subNodes = null;
 
         // Id and multimatch number are set before any form is read, so they hold even if no
         // address parts are found.
-        gc_addr.setId(method_code);
+        gc_addr.setId(id);
         gc_addr.setNMultiMatch(nMultiMatch);
 
         // An absent match_mode attribute arrives as an empty string, as DOM getAttribute returns
@@ -306,15 +306,15 @@ public class XMLHelper4Geocoder {
      * Fills a GeocoderAddress with the coordinates of the XML point element
      *
      * @param gc_addr GeocoderAddress to be filled from XML
-     * @param method_code id of the address
+     * @param id id of the address
      * @param nMultiMatch index(number) of multimatch for an address
-     * @param addressElement xml point element
+     * @param pointElement xml point element
      */
-    public static void fillGCAddrFromPointElement(GeocoderAddress gc_addr, String method_code, int nMultiMatch, XMLElement addressElement)
+    public static void fillGCAddrFromPointElement(GeocoderAddress gc_addr, String id, int nMultiMatch, XMLElement pointElement)
     {
         try
         {
-            double[] ordinates = getOrdinatesFromNode(addressElement);
+            double[] ordinates = getOrdinatesFromNode(pointElement);
             // Only the first two ordinates are used. If the point has no coordinates or coord
             // child, or fewer than two numbers, the coordinates are left unchanged.
             gc_addr.setCoordinates(ordinates[0], ordinates[1]);
@@ -324,7 +324,7 @@ public class XMLHelper4Geocoder {
         }
 
         // Id and multimatch number are set whether or not the ordinates could be read.
-        gc_addr.setId(method_code);
+        gc_addr.setId(id);
         gc_addr.setNMultiMatch(nMultiMatch);
     }
 
@@ -337,24 +337,24 @@ public class XMLHelper4Geocoder {
     {
         GeocoderAddress gc_addr = new GeocoderAddress();
         // "99999" is the id used whenever the location has no usable id attribute.
-        String method_code = "99999";
+        String id = "99999";
         String countryAttrValue;
         String lat, lon, srid , x, y, snapToNamedRoad;
-        NodeList locationElement;
+        NodeList childNodes;
 
         try
         {
-            method_code = ((Element)locationNode).getAttribute("id");
+            id = ((Element)locationNode).getAttribute("id");
         }
         catch(Exception e)
         {
-            method_code = "99999";
+            id = "99999";
         }
 
         // An id of only spaces counts as missing.
-        if (method_code == null || method_code.trim().length() == 0)
+        if (id == null || id.trim().length() == 0)
         {
-            method_code = "99999";
+            id = "99999";
         }
 
         // When input_address is present, every form branch overwrites this country; it survives
@@ -362,7 +362,7 @@ public class XMLHelper4Geocoder {
         countryAttrValue = ((Element)locationNode).getAttribute("country");
         gc_addr.country = countryAttrValue;
         
-        gc_addr.id = method_code;
+        gc_addr.id = id;
         gc_addr.typeOfRequest = "XML";
 
         String lang = ((Element)locationNode).getAttribute("language");
@@ -447,15 +447,15 @@ public class XMLHelper4Geocoder {
 
         // input_address takes precedence over Point; with neither, only id, country, language and
         // flags are set.
-        if ( (locationElement = ((XMLElement)locationNode).getChildrenByTagName("input_address")) != null &&
-                locationElement.getLength() > 0)
+        if ( (childNodes = ((XMLElement)locationNode).getChildrenByTagName("input_address")) != null &&
+                childNodes.getLength() > 0)
         {
-            fillGCAddrFromAddrElement(gc_addr, method_code, multimatch_int, (XMLElement)locationElement.item(0));
+            fillGCAddrFromAddrElement(gc_addr, id, multimatch_int, (XMLElement)childNodes.item(0));
         }
-        else if ( (locationElement = ((XMLElement)locationNode).getChildrenByTagName("Point")) != null &&
-                locationElement.getLength() > 0)
+        else if ( (childNodes = ((XMLElement)locationNode).getChildrenByTagName("Point")) != null &&
+                childNodes.getLength() > 0)
         {
-            fillGCAddrFromPointElement(gc_addr, method_code, multimatch_int, (XMLElement)locationElement.item(0));
+            fillGCAddrFromPointElement(gc_addr, id, multimatch_int, (XMLElement)childNodes.item(0));
         }
         return gc_addr;
     }
