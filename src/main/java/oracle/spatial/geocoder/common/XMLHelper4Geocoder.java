@@ -41,7 +41,7 @@ public class XMLHelper4Geocoder {
      */
     public static ArrayList convert(Document doc) throws LBSException { 
         ArrayList addrList = new ArrayList();
-        boolean almanacRequested = false;
+        boolean timeZoneRequested = false;
         NodeList nodes;
 
         try {
@@ -54,9 +54,9 @@ public class XMLHelper4Geocoder {
             
             // The root's get_timezone applies to every address in the request, on top of any
             // per-location setting.
-            String getAlmanac = ((XMLElement)nodes.item(0)).getAttribute("get_timezone");
-            if(getAlmanac != null && getAlmanac.equalsIgnoreCase("true"))
-            {almanacRequested = true;}
+            String getTimeZoneAttr = ((XMLElement)nodes.item(0)).getAttribute("get_timezone");
+            if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
+            {timeZoneRequested = true;}
   
             // Addresses are returned in document order, so list index i matches the i-th
             // input_location.
@@ -64,7 +64,7 @@ public class XMLHelper4Geocoder {
             for (int i=0; i < nodes.getLength(); i++)  //get each <input_location> element
             {
                 GeocoderAddress gc_address = createGCAddrFromLocationNode((XMLNode)nodes.item(i));
-                if(almanacRequested)
+                if(timeZoneRequested)
                 {gc_address.requireTimeZone();}
                 addrList.add(gc_address);
             }
@@ -140,8 +140,8 @@ public class XMLHelper4Geocoder {
         // "" for missing attributes.
         gc_addr.setMatchMode(addressElement.getAttribute("match_mode"));
 
-        String almanac = addressElement.getAttribute("get_timezone");
-        if(almanac != null && almanac.equalsIgnoreCase("true"))
+        String getTimeZoneAttr = addressElement.getAttribute("get_timezone");
+        if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
         {gc_addr.requireTimeZone();}
         
         String altCoord = addressElement.getAttribute("use_alt_coordinates");
@@ -378,14 +378,14 @@ public class XMLHelper4Geocoder {
         x = ((Element)locationNode).getAttribute("x");
         y = ((Element)locationNode).getAttribute("y");
         srid = ((Element)locationNode).getAttribute("srid");        
-        String almanac = ((Element)locationNode).getAttribute("get_timezone");
+        String getTimeZoneAttr = ((Element)locationNode).getAttribute("get_timezone");
         snapToNamedRoad = ((Element)locationNode).getAttribute("snap_to_named_road"); 
        
         // DOM getAttribute gives "" for a missing attribute, so no null check is needed here.
         if(snapToNamedRoad.equalsIgnoreCase("true"))
           gc_addr.setSnapToNamedRoad(); 
                
-        if(almanac != null && almanac.equalsIgnoreCase("true"))
+        if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
         {
             gc_addr.requireTimeZone();
         }
