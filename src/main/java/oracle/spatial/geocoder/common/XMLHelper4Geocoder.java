@@ -744,18 +744,18 @@ public class XMLHelper4Geocoder {
         try
         {
             int srid = 0;
-            String s = null;
+            String code = null;
 
             // normalize keeps what follows the first colon, for example "EPSG:100" gives "100".
-            s = ((XMLElement)pointNode).getAttribute("srsName");
-            s = normalize(s);
+            code = ((XMLElement)pointNode).getAttribute("srsName");
+            code = normalize(code);
 
-            String ss = ((XMLElement)pointNode).getAttribute("srsName");
+            String srsName = ((XMLElement)pointNode).getAttribute("srsName");
             String type = null;
             try {
               // No colon in srsName makes indexOf return -1, so substring throws and type stays
               // null, giving srid 0.
-              type = ss.substring(0, ss.indexOf(":"));
+              type = srsName.substring(0, srsName.indexOf(":"));
             }catch(Exception e){srid = 0;}
 
             if(type == null){
@@ -765,7 +765,7 @@ public class XMLHelper4Geocoder {
                       type.equalsIgnoreCase("EPSG") ) {
                       // Only SDO and EPSG prefixes, in any case, are parsed; other prefixes or a
                       // non-numeric code give 0.
-                      try{srid = Integer.parseInt(s);}catch(Exception e){srid = 0;}
+                      try{srid = Integer.parseInt(code);}catch(Exception e){srid = 0;}
             }
             return srid;
 
