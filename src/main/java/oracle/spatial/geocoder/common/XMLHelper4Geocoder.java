@@ -154,72 +154,72 @@ public class XMLHelper4Geocoder {
         subNodes = addressElement.getChildrenByTagName("us_form1");
         if ( (subNodes != null) && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // The US forms always force the country, replacing any country attribute given on
             // input_location.
             gc_addr.setCountry("UNITED STATES");
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
             // Lastline is stored as given in a field; this form sets no city, state or postal
             // code.
-            gc_addr.lastline = utilityNode.getAttribute("lastline");
+            gc_addr.lastline = formElement.getAttribute("lastline");
             log.finest("This following us_form1 log#1 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_form1 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             // The language from input_location is set first, so a form's language attribute only
             // fills in when that one is null or blank. Every branch below keeps this rule.
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_form1 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("us_form2")) != null
                     && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             gc_addr.setCountry("UNITED STATES");
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("city"));
-            gc_addr.setOrder1(utilityNode.getAttribute("state"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("zip_code"));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("city"));
+            gc_addr.setOrder1(formElement.getAttribute("state"));
+            gc_addr.setPostalCode(formElement.getAttribute("zip_code"));
             log.finest("This following us_form2 log#2 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_form2 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_form2 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("gdf_form")) != null
                     && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("builtup_area"));
-            gc_addr.setOrder8(utilityNode.getAttribute("order8_area"));
-            gc_addr.setOrder2(utilityNode.getAttribute("order2_area"));
-            gc_addr.setOrder1(utilityNode.getAttribute("order1_area"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("postal_code"));
-            gc_addr.setPostalAddonCode(utilityNode.getAttribute("postal_addon_code"));
-            gc_addr.setCountry(utilityNode.getAttribute("country"));
+            XMLElement formElement = (XMLElement)subNodes.item(0);
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("builtup_area"));
+            gc_addr.setOrder8(formElement.getAttribute("order8_area"));
+            gc_addr.setOrder2(formElement.getAttribute("order2_area"));
+            gc_addr.setOrder1(formElement.getAttribute("order1_area"));
+            gc_addr.setPostalCode(formElement.getAttribute("postal_code"));
+            gc_addr.setPostalAddonCode(formElement.getAttribute("postal_addon_code"));
+            gc_addr.setCountry(formElement.getAttribute("country"));
             log.finest("This following gdf_form log#3 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in gdf_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in gdf_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("us_unformatted")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             log.finest("This following us_unformatted log#4 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             // Lines keep document order; an address_line with no value attribute contributes "".
-            NodeList subSubNodes = utilityNode.getChildrenByTagName("address_line");
+            NodeList subSubNodes = formElement.getChildrenByTagName("address_line");
             String[] unformattedAddressLines = new String[subSubNodes.getLength()];
             for (int j=0; j < subSubNodes.getLength(); j++)  //get each <address_line> element
             {
@@ -233,17 +233,17 @@ public class XMLHelper4Geocoder {
         else if ( (subNodes = addressElement.getChildrenByTagName("unformatted")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // Unlike us_unformatted, the country comes from the form and is "" when the attribute
             // is absent.
-            gc_addr.country = utilityNode.getAttribute("country");
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
+            gc_addr.country = formElement.getAttribute("country");
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
             log.finest("This following unformatted log#5 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
-            NodeList subSubNodes = utilityNode.getChildrenByTagName("address_line");
+            NodeList subSubNodes = formElement.getChildrenByTagName("address_line");
             String[] unformattedAddressLines = new String[subSubNodes.getLength()];
             for (int j=0; j < subSubNodes.getLength(); j++)  //get each <address_line> element
             {
@@ -255,29 +255,29 @@ public class XMLHelper4Geocoder {
         else if ( (subNodes = addressElement.getChildrenByTagName("gen_form")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // The flag is set only when the attribute is present and GCUtil.isNull rejects its
             // value.
-            if(utilityNode.hasAttribute("house_number") &&
-                   !GCUtil.isNull(utilityNode.getAttribute("house_number")))
+            if(formElement.hasAttribute("house_number") &&
+                   !GCUtil.isNull(formElement.getAttribute("house_number")))
             {gc_addr.setHouseNumberElemExists(true);}
             // All whitespace is removed from the house number, so "12 A" becomes "12A"; an absent
             // attribute gives "".
-            gc_addr.setFullHouseNumber((utilityNode.getAttribute("house_number")).replaceAll("\\s+",""));
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setSubArea(utilityNode.getAttribute("sub_area"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("city"));
-            gc_addr.setCounty(utilityNode.getAttribute("county"));
-            gc_addr.setOrder1(utilityNode.getAttribute("region"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("postal_code"));
-            gc_addr.setPostalAddonCode(utilityNode.getAttribute("postal_addon_code"));
-            gc_addr.setCountry(utilityNode.getAttribute("country"));
+            gc_addr.setFullHouseNumber((formElement.getAttribute("house_number")).replaceAll("\\s+",""));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setSubArea(formElement.getAttribute("sub_area"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("city"));
+            gc_addr.setCounty(formElement.getAttribute("county"));
+            gc_addr.setOrder1(formElement.getAttribute("region"));
+            gc_addr.setPostalCode(formElement.getAttribute("postal_code"));
+            gc_addr.setPostalAddonCode(formElement.getAttribute("postal_addon_code"));
+            gc_addr.setCountry(formElement.getAttribute("country"));
             log.finest("This following gen_form log#6 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in gen_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in gen_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else  //old style of xml input: address parts are attributes of the address element
