@@ -32,20 +32,13 @@ public class JSONHelper4Geocoder {
 		
 		//get country
 		fAddr.country = inputLocation.getCountry();
-		String country = null;
 		 
-		String language = null;
 		
 		// get language
 		fAddr.language = inputLocation.getLanguage();
-		String municipality = null;
-		String postal = null;
-		String postalAddon = null;
 		
 		
 		//about avenue
-		String name = null;
-		String interName = null;
 		String side = null;
 		if ("true".equalsIgnoreCase(inputLocation.getSnapToNamedRoad())) {
 			fAddr.setSnapToNamedRoad();
