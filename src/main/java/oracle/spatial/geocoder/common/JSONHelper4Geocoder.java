@@ -61,9 +61,9 @@ public class JSONHelper4Geocoder {
 		}
 
 		double addrCoords[] = null;
-		double lon1 = 0.0;
-		double lat1 = 0.0;
-		int ISRID = -1;
+		double longitude = 0.0;
+		double latitude = 0.0;
+		int sridValue = -1;
 		// x and y take precedence over longitude and latitude when both are non-empty.
 		if(x!=null && y!=null && x.length()!=0 && y.length() != 0 )
 			 {
@@ -76,19 +76,19 @@ public class JSONHelper4Geocoder {
 		{
 		
 		try {
-			lon1 = Double.parseDouble(lon);
-			lat1 = Double.parseDouble(lat);
+			longitude = Double.parseDouble(lon);
+			latitude = Double.parseDouble(lat);
 			if(srid!=null && srid.length()>0){
-				ISRID = Integer.parseInt(srid); 
+				sridValue = Integer.parseInt(srid); 
 				// The SRID, when given, is carried as a third element, e.g. x "-122.4", y "37.8",
 				// srid "4326" give {-122.4, 37.8, 4326.0}.
 				addrCoords = new double[3];
-				addrCoords[2] = ISRID;
+				addrCoords[2] = sridValue;
 			} else { 
 				addrCoords = new double[2];
 			}
-			addrCoords[0] = lon1;
-			addrCoords[1] = lat1;
+			addrCoords[0] = longitude;
+			addrCoords[1] = latitude;
 			fAddr.coordinates = addrCoords;
 			// With usable coordinates the request is a reverse geocode: it returns here, and the
 			// address fields and nMultiMatch are never filled.
@@ -101,16 +101,13 @@ public class JSONHelper4Geocoder {
 		} 
 		
 		
-		int 		nFreeFormAddrs = -1;
-		nFreeFormAddrs              = nMultiMatch;
-
 		
 		//get input address
 		JSONParser.InputAddress       iAddress = inputLocation.getInputAddress();
 		if (iAddress != null) {
 				
 				try {
-					fillGCAddrFromAddrElement( fAddr, id,nFreeFormAddrs, iAddress);
+					fillGCAddrFromAddrElement( fAddr, id,nMultiMatch, iAddress);
 				} catch (IOException e) {
 					throw e;
 				}
@@ -121,8 +118,8 @@ public class JSONHelper4Geocoder {
 	private static void fillGCAddrFromAddrElement(GeocoderAddress fAddr, String id,int nMultiMatch, JSONParser.InputAddress iAddress) throws IOException { 
 		String tempVal = null;
 		String matchVectorDetail = null;
-		String timeZone1=null;
-		String useAlternateAddress=null;
+		String timeZone=null;
+		String useAltCoordinates=null;
 		String houseNumberCamelCase=null;
 		fAddr.setId(id);
 		fAddr.setNMultiMatch(nMultiMatch);
@@ -140,15 +137,15 @@ public class JSONHelper4Geocoder {
 		else
 			   fAddr.matchVectorDetail = true;
 		
-		timeZone1 = iAddress.getTimeZone();
+		timeZone = iAddress.getTimeZone();
 		
 		// The time zone flag from the location or the address turns it on; neither turns it off.
-		if(timeZone1!=null && timeZone1.equalsIgnoreCase("true")){
+		if(timeZone!=null && timeZone.equalsIgnoreCase("true")){
 			   fAddr.requireTimeZone();
 		}
 		
-		useAlternateAddress = iAddress.getUseAltCoordinates();
-		if(useAlternateAddress==null || !useAlternateAddress.equalsIgnoreCase("true")){
+		useAltCoordinates = iAddress.getUseAltCoordinates();
+		if(useAltCoordinates==null || !useAltCoordinates.equalsIgnoreCase("true")){
 		}else
 	
 		       fAddr.useAltCoordinatesTrue();
