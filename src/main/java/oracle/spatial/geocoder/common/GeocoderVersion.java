@@ -42,46 +42,46 @@ public class GeocoderVersion {
 	 *  Constructor that reads the data version and country list
 	 *  for each of the given geocoder configs.
 	 */
-	public GeocoderVersion(GeocoderConfigList lconfigs) throws SQLException, GeocoderException, Exception {
+	public GeocoderVersion(GeocoderConfigList configList) throws SQLException, GeocoderException, Exception {
 		// All state is static, so each construction replaces the tables and keys seen by the
 		// static getters; results of an earlier instance are dropped.
-		configs = lconfigs;
+		configs = configList;
 		dataVerHash = new Hashtable();
 		dataCLHash = new Hashtable();
 		geocoderList = new Hashtable(configs.geocoderConfigList.size());
-		Connection conCTR = null; //used for getting Country List
-		GeocoderConfig con_con=null;
+		Connection configConn = null; //used for getting Country List
+		GeocoderConfig config=null;
 		connID=1;
 		
 		// An exception outside the inner tries, such as getConnection failing or a null dbUser,
 		// ends the loop, so later configs get no entries.
 		try {
 			for (int i = 0; i < configs.geocoderConfigList.size(); i++) {
-				con_con = configs.geocoderConfigList.get(i);
-				conCTR = con_con.getConnection();
-				user = con_con.dbUser;
+				config = configs.geocoderConfigList.get(i);
+				configConn = config.getConnection();
+				user = config.dbUser;
 				user=user.toUpperCase();
 				// Keys combine the config's 1-based position with the upper-cased user, e.g.
 				// "2:GEO" for the second config with dbUser "geo". connID advances even when the
 				// queries fail, so keys stay aligned with positions.
 				connStr=String.valueOf(connID)+":"+user;
 				try {
-					setGeocoderDataVersion(conCTR, connStr); 
+					setGeocoderDataVersion(configConn, connStr); 
 				} catch (Exception e) {
 					//will error if no connection received
 				}
 				try {
-					setGeocoderCountryList(conCTR, connStr);
+					setGeocoderCountryList(configConn, connStr);
 				} catch (Exception e) {
 					//will error if no connection received
 				}
 				connID++;
-				// Only J2EE connections are released here. Clearing conCTR keeps the finally block
+				// Only J2EE connections are released here. Clearing configConn keeps the finally block
 				// from releasing the same one twice.
-				if ((conCTR!=null) && con_con.connIsJ2EE) {
+				if ((configConn!=null) && config.connIsJ2EE) {
 					try {
-						con_con.release(conCTR);
-						conCTR = null;
+						config.release(configConn);
+						configConn = null;
 					} catch (Exception e) {
 						//may be closed already
 					}
@@ -90,10 +90,10 @@ public class GeocoderVersion {
 		} catch (Exception e) {
 			//config errors are ignored; the connection is released below
 		} finally {
-			if ((conCTR!=null) && con_con.connIsJ2EE) {
+			if ((configConn!=null) && config.connIsJ2EE) {
 				try {
-					con_con.release(conCTR);
-					conCTR=null;
+					config.release(configConn);
+					configConn=null;
 				} catch (Exception e) {
 					//may be closed already
 				}
