@@ -190,8 +190,7 @@ public class GCUtil {
       int lastPosition = 0;
       int fieldsAddressCnt = 0;
       int pos = 0;
-      String search = ""; 
-      search = jrsResponse;
+      String search = jrsResponse;
       // Counts addresses by the quoted key "matchVector". The closing quote keeps
       // "matchVectorDetail" from matching, and addresses without coordinates write no matchVector,
       // so they are not counted. For example, 3 addresses with one lacking coordinates give
@@ -372,7 +371,7 @@ public class GCUtil {
           encodedStr.append("\\u" + hexCode);
         }
       } else {
-        encodedStr.append((char) val);
+        encodedStr.append(val);
       }
     }
 
@@ -385,20 +384,20 @@ public class GCUtil {
    * Puts a backslash before each delim that is not already preceded by one. For example, it's
    * becomes it\'s, and a\'b is left unchanged. A null input returns null.
    */
-  public static String escapeQuote(String ret, char delim) {
-    if (ret == null) {
-      return ret;
+  public static String escapeQuote(String str, char delim) {
+    if (str == null) {
+      return str;
     }
-    StringBuffer retbuf = new StringBuffer(ret.length() * 1 + 5);
-    for (int i = 0; i < ret.length(); i++) {
-      if (ret.charAt(i) == delim) {
-        if (i == 0 || ret.charAt(i - 1) != '\\') {
-          retbuf.append('\\');
+    StringBuffer buf = new StringBuffer(str.length() * 1 + 5);
+    for (int i = 0; i < str.length(); i++) {
+      if (str.charAt(i) == delim) {
+        if (i == 0 || str.charAt(i - 1) != '\\') {
+          buf.append('\\');
         }
       }
-      retbuf.append(ret.charAt(i));
+      buf.append(str.charAt(i));
     }
-    return retbuf.toString();
+    return buf.toString();
   }
 
   /**
