@@ -545,9 +545,9 @@ public class GeocoderAddress implements Cloneable, Serializable
   public GeocoderAddress returnEmptyGAWithId0()
   {
   	// This always builds a fresh instance and reads nothing from this address.
-  	GeocoderAddress ga0 = new GeocoderAddress();
-  	ga0.setId("0");
-  	return ga0;
+  	GeocoderAddress emptyAddress = new GeocoderAddress();
+  	emptyAddress.setId("0");
+  	return emptyAddress;
   }
   /**
    * Get the address id.
@@ -556,18 +556,18 @@ public class GeocoderAddress implements Cloneable, Serializable
    */
   public long getId()
   {
-    long retId2 = -1;
+    long numericId = -1;
     try
     {
       // Long.parseLong throws NumberFormatException for null as well as non-numeric text, so both
       // give -1. The id "0" gives 0.
-      retId2 = Long.parseLong( id );
+      numericId = Long.parseLong( id );
     }
     catch (NumberFormatException e)
     {
-      retId2 = -1;
+      numericId = -1;
     }
-    return retId2;
+    return numericId;
   }
   public String getNewId()
   {
@@ -828,11 +828,11 @@ public class GeocoderAddress implements Cloneable, Serializable
   /**
     * Set the name of altorder1 example Quebec
     *
-    * @param altOrder1a The order1 name
+    * @param altOrder1 The order1 name
     */
-  public void setaltOrder1 ( String altOrder1a )
+  public void setaltOrder1 ( String altOrder1 )
   {
-    this.altOrder1 = altOrder1a;
+    this.altOrder1 = altOrder1;
   }
 
   /**
@@ -1290,7 +1290,7 @@ public class GeocoderAddress implements Cloneable, Serializable
     // and positions below 11, or addEntity throws ArrayIndexOutOfBoundsException.
     String[][] addrArray = new String[8][11];
 
-    String tmpLine = "";
+    String line = "";
 
     // if the input request was unformatted and it is possible to transfer it as is
     if ( unformattedAddressLines != null )
@@ -1299,8 +1299,8 @@ public class GeocoderAddress implements Cloneable, Serializable
       // de-duplication, and only the final newline of each line is added.
       for ( int i = 0; i < unformattedAddressLines.length; i++ )
       {
-        tmpLine = unformattedAddressLines[i];
-        postalAddress += tmpLine + "\n";
+        line = unformattedAddressLines[i];
+        postalAddress += line + "\n";
       }
       return postalAddress;
     }
@@ -1312,15 +1312,15 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), addressFormat.getHouseNumberInLineOrder(),    this.houseNumber );
     addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), addressFormat.getSecondUnitInLineOrder(),      this.secUnit );
 
-    int [] minArg = new int[4];
-    minArg[0] = addressFormat.getStreetPrefixInLineOrder();
-    minArg[1] = addressFormat.getStreetBaseNameInLineOrder();
-    minArg[2] = addressFormat.getStreetSuffixInLineOrder();
-    minArg[3] = addressFormat.getStreetTypeInLineOrder();
+    int [] streetPositions = new int[4];
+    streetPositions[0] = addressFormat.getStreetPrefixInLineOrder();
+    streetPositions[1] = addressFormat.getStreetBaseNameInLineOrder();
+    streetPositions[2] = addressFormat.getStreetSuffixInLineOrder();
+    streetPositions[3] = addressFormat.getStreetTypeInLineOrder();
 
     // The whole street string goes to the earliest position used by any of prefix, base name,
     // suffix or type. For example, positions {-1, 3, -1, 2} place it at 2.
-    addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), min( minArg ),     this.street );
+    addEntity( addrArray, addressFormat.getStreetAddressLineOrder(), min( streetPositions ),     this.street );
 
     addEntity( addrArray, addressFormat.getCityLineOrder(), addressFormat.getCityInLineOrder(), this.builtUpArea );
 
@@ -1335,28 +1335,28 @@ public class GeocoderAddress implements Cloneable, Serializable
     addEntity( addrArray, addressFormat.getCountryLineOrder(), addressFormat.getCountryInLineOrder(),        this.country );
 
     String previousLine = "";
-    String cleanTmpLine = "";
+    String cleanLine = "";
 
     // build the address
     for ( int i = 0; i < addrArray.length; i++ )
     {
       // get a line of the address
-      String[] tmpLineArray = addrArray[i];
-      tmpLine =  "";
-      for ( int j = 0; j < tmpLineArray.length; j++ )
+      String[] lineEntities = addrArray[i];
+      line =  "";
+      for ( int j = 0; j < lineEntities.length; j++ )
       {
-        String addrEntity = tmpLineArray[j];
+        String addrEntity = lineEntities[j];
         // build a line of the address
-        if ( addrEntity != null ) tmpLine += addrEntity + " ";
+        if ( addrEntity != null ) line += addrEntity + " ";
       }
       // Lines are compared case-insensitively and only against the last line written. Leading
       // empty lines are dropped, and a run of empty lines collapses to one.
-      cleanTmpLine = tmpLine.toUpperCase().trim();
+      cleanLine = line.toUpperCase().trim();
       // Do not write a line if a line containing the same information already exists
-      if ( cleanTmpLine.compareTo( previousLine.toUpperCase().trim() ) != 0 )
+      if ( cleanLine.compareTo( previousLine.toUpperCase().trim() ) != 0 )
       {
-        postalAddress += tmpLine + "\n";
-        previousLine  = tmpLine;
+        postalAddress += line + "\n";
+        previousLine  = line;
       }
     }
 
@@ -1939,22 +1939,22 @@ public class GeocoderAddress implements Cloneable, Serializable
     // hold '?'.
     if ( inputVector == null )
     {
-      StringBuffer tmp = new StringBuffer( "?????????????????" );
-      if ( !isNull( name          ) ) tmp.setCharAt( 3 , '.' );
-      if ( !isNull( houseNumber   ) ) tmp.setCharAt( 4 , '.' );
-      if ( !isNull( streetPrefix  ) ) tmp.setCharAt( 5 , '.' );
-      if ( !isNull( street        ) ) tmp.setCharAt( 6 , '.' );
-      if ( !isNull( streetSuffix  ) ) tmp.setCharAt( 7 , '.' );
-      if ( !isNull( streetType    ) ) tmp.setCharAt( 8 , '.' );
-      if ( !isNull( secUnit       ) ) tmp.setCharAt( 9 , '.' );
+      StringBuffer vector = new StringBuffer( "?????????????????" );
+      if ( !isNull( name          ) ) vector.setCharAt( 3 , '.' );
+      if ( !isNull( houseNumber   ) ) vector.setCharAt( 4 , '.' );
+      if ( !isNull( streetPrefix  ) ) vector.setCharAt( 5 , '.' );
+      if ( !isNull( street        ) ) vector.setCharAt( 6 , '.' );
+      if ( !isNull( streetSuffix  ) ) vector.setCharAt( 7 , '.' );
+      if ( !isNull( streetType    ) ) vector.setCharAt( 8 , '.' );
+      if ( !isNull( secUnit       ) ) vector.setCharAt( 9 , '.' );
       // This goes through getSettlement(), so a value in either subArea or builtUpArea marks index
       // 10.
-      if ( !isNull( getSettlement()  ) ) tmp.setCharAt( 10, '.' );
+      if ( !isNull( getSettlement()  ) ) vector.setCharAt( 10, '.' );
       // order1Unknown marks the region as given even when order1 itself is empty.
-      if ( !isNull( order1        ) || order1Unknown) tmp.setCharAt( 13, '.' );
-      if ( !isNull( country       ) ) tmp.setCharAt( 14, '.' );
-      if ( !isNull( postalCode    ) ) tmp.setCharAt( 15, '.' );
-      inputVector = new String( tmp );
+      if ( !isNull( order1        ) || order1Unknown) vector.setCharAt( 13, '.' );
+      if ( !isNull( country       ) ) vector.setCharAt( 14, '.' );
+      if ( !isNull( postalCode    ) ) vector.setCharAt( 15, '.' );
+      inputVector = new String( vector );
     }
 
     return inputVector;
@@ -1990,9 +1990,9 @@ public class GeocoderAddress implements Cloneable, Serializable
       // placeholder. Later errorMessage.charAt calls here and in the *Matched methods then see '?'
       // rather than failing.
       if (errorMessage == null || isNull(errorMessage.toString())) errorMessage = new StringBuffer( "?????????????????" );
-      StringBuffer tmp = new StringBuffer( "?????????????????" );
-      if ( errorMessage.charAt(1) != '?' ) tmp.setCharAt( 1, '5' );
-      if ( errorMessage.charAt(2) != '?' ) tmp.setCharAt( 2, '0' );
+      StringBuffer vector = new StringBuffer( "?????????????????" );
+      if ( errorMessage.charAt(1) != '?' ) vector.setCharAt( 1, '5' );
+      if ( errorMessage.charAt(2) != '?' ) vector.setCharAt( 2, '0' );
       // Each element uses the same rule. If the input had the element ('.'), the slot gets '0'
       // when errorMessage has a non-'?' mark there, else '2' if the field still holds a value,
       // else '3'. If the input lacked it, the slot gets '1' when the field is empty and '4' when
@@ -2000,86 +2000,86 @@ public class GeocoderAddress implements Cloneable, Serializable
       // gives '0'.
       if ( inputVector.charAt(3) == '.' )
       {
-        if ( errorMessage.charAt(3) != '?' ) tmp.setCharAt( 3, '0' );
-        else if ( !isNull( name ) ) tmp.setCharAt( 3, '2' );
-        else              tmp.setCharAt( 3, '3' );
+        if ( errorMessage.charAt(3) != '?' ) vector.setCharAt( 3, '0' );
+        else if ( !isNull( name ) ) vector.setCharAt( 3, '2' );
+        else              vector.setCharAt( 3, '3' );
       }
       else
       {
-        if ( isNull( name ) ) tmp.setCharAt( 3, '1' );
-        else            tmp.setCharAt( 3, '4' );
+        if ( isNull( name ) ) vector.setCharAt( 3, '1' );
+        else            vector.setCharAt( 3, '4' );
       }
 
       if ( inputVector.charAt(4) == '.' )
       {
-        if ( errorMessage.charAt(4) != '?' ) tmp.setCharAt( 4, '0' );
-        else if ( !isNull( houseNumber ) ) tmp.setCharAt( 4, '2' );
-        else              tmp.setCharAt( 4, '3' );
+        if ( errorMessage.charAt(4) != '?' ) vector.setCharAt( 4, '0' );
+        else if ( !isNull( houseNumber ) ) vector.setCharAt( 4, '2' );
+        else              vector.setCharAt( 4, '3' );
       }
       else
       {
-        if ( isNull( houseNumber ) ) tmp.setCharAt( 4, '1' );
-        else            tmp.setCharAt( 4, '4' );
+        if ( isNull( houseNumber ) ) vector.setCharAt( 4, '1' );
+        else            vector.setCharAt( 4, '4' );
       }
 
       if ( inputVector.charAt(5) == '.' )
       {
-        if ( errorMessage.charAt(5) != '?' ) tmp.setCharAt( 5, '0' );
-        else if ( !isNull( streetPrefix ) ) tmp.setCharAt( 5, '2' );
-        else              tmp.setCharAt( 5, '3' );
+        if ( errorMessage.charAt(5) != '?' ) vector.setCharAt( 5, '0' );
+        else if ( !isNull( streetPrefix ) ) vector.setCharAt( 5, '2' );
+        else              vector.setCharAt( 5, '3' );
       }
       else
       {
-        if ( isNull( streetPrefix ) ) tmp.setCharAt( 5, '1' );
-        else            tmp.setCharAt( 5, '4' );
+        if ( isNull( streetPrefix ) ) vector.setCharAt( 5, '1' );
+        else            vector.setCharAt( 5, '4' );
       }
 
       if ( inputVector.charAt(6) == '.' )
       {
-        if ( errorMessage.charAt(6) != '?' ) tmp.setCharAt( 6, '0' );
-        else if ( !isNull( street ) )    tmp.setCharAt( 6, '2' );
-        else              tmp.setCharAt( 6, '3' );
+        if ( errorMessage.charAt(6) != '?' ) vector.setCharAt( 6, '0' );
+        else if ( !isNull( street ) )    vector.setCharAt( 6, '2' );
+        else              vector.setCharAt( 6, '3' );
       }
       else
       {
-        if ( isNull( street ) )        tmp.setCharAt( 6, '1' );
-        else            tmp.setCharAt( 6, '4' );
+        if ( isNull( street ) )        vector.setCharAt( 6, '1' );
+        else            vector.setCharAt( 6, '4' );
       }
 
       if ( inputVector.charAt(7) == '.' )
       {
-        if ( errorMessage.charAt(7) != '?' ) tmp.setCharAt( 7, '0' );
-        else if ( !isNull( streetSuffix ) ) tmp.setCharAt( 7, '2' );
-        else              tmp.setCharAt( 7, '3' );
+        if ( errorMessage.charAt(7) != '?' ) vector.setCharAt( 7, '0' );
+        else if ( !isNull( streetSuffix ) ) vector.setCharAt( 7, '2' );
+        else              vector.setCharAt( 7, '3' );
       }
       else
       {
-        if ( isNull( streetSuffix ) ) tmp.setCharAt( 7, '1' );
-        else            tmp.setCharAt( 7, '4' );
+        if ( isNull( streetSuffix ) ) vector.setCharAt( 7, '1' );
+        else            vector.setCharAt( 7, '4' );
       }
 
       if ( inputVector.charAt(8) == '.' )
       {
-        if ( errorMessage.charAt(8) != '?' ) tmp.setCharAt( 8, '0' );
-        else if ( !isNull( streetType ) )   tmp.setCharAt( 8, '2' );
-        else              tmp.setCharAt( 8, '3' );
+        if ( errorMessage.charAt(8) != '?' ) vector.setCharAt( 8, '0' );
+        else if ( !isNull( streetType ) )   vector.setCharAt( 8, '2' );
+        else              vector.setCharAt( 8, '3' );
       }
       else
       {
-        if ( isNull( streetType ) )     tmp.setCharAt( 8, '1' );
-        else            tmp.setCharAt( 8, '4' );
+        if ( isNull( streetType ) )     vector.setCharAt( 8, '1' );
+        else            vector.setCharAt( 8, '4' );
       }
 
       if ( inputVector.charAt(9) == '.' )
       {
-        if ( errorMessage.charAt(9) != '?' ) tmp.setCharAt( 9, '0' );
-        else if ( !isNull( secUnit) ) tmp.setCharAt( 9, '2' );
-        else            tmp.setCharAt( 9, '3' );
+        if ( errorMessage.charAt(9) != '?' ) vector.setCharAt( 9, '0' );
+        else if ( !isNull( secUnit) ) vector.setCharAt( 9, '2' );
+        else            vector.setCharAt( 9, '3' );
       }
       else
       {
-        if ( isNull( secUnit) )        tmp.setCharAt( 9, '1' );
-        else            tmp.setCharAt( 9, '4' );
+        if ( isNull( secUnit) )        vector.setCharAt( 9, '1' );
+        else            vector.setCharAt( 9, '4' );
       }
 
       // This is the same rule as the other slots, applied to getSettlement(). That value is
@@ -2087,67 +2087,67 @@ public class GeocoderAddress implements Cloneable, Serializable
       if ( inputVector.charAt(10) == '.' )
       {
         log.finest("At start#1 inputVector.charAt(10): vector, inputVector, getSettlement(), errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}{3}"
-        , new String[]{ tmp.toString(), inputVector, getSettlement(), errorMessage.toString() });
+        , new String[]{ vector.toString(), inputVector, getSettlement(), errorMessage.toString() });
       
         if ( errorMessage.charAt(10) != '?' )
         {
           log.finest("errorMessage.charAt(10) is not ? at getMatchVector method of GeocoderAddress");
-          tmp.setCharAt( 10, '0' );
+          vector.setCharAt( 10, '0' );
         }
         else if ( !isNull( getSettlement()) )
         {
           log.finest("errorMessage.charAt(10) getSettlement() is not null {0} at getMatchVector method of GeocoderAddress", new String[]{ getSettlement() });
-          tmp.setCharAt( 10, '2' );
+          vector.setCharAt( 10, '2' );
         }
         else
         {
           log.finest("errorMessage.charAt(10) will be 3 at getMatchVector method of GeocoderAddress");
-          tmp.setCharAt( 10, '3' );
+          vector.setCharAt( 10, '3' );
           }
           log.finest("At end#1 inputVector.charAt(10): vector, inputVector, errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}"
-                    , new String[]{ tmp.toString(), inputVector, errorMessage.toString() });
+                    , new String[]{ vector.toString(), inputVector, errorMessage.toString() });
       }
       else
       {
         log.finest("At start#2 inputVector.charAt(10): vector, inputVector, getSettlement(), errorMessage at getMatchVector method of GeocoderAddress:>>{0}{1}{2}{3}"
-        , new String[]{ tmp.toString(), inputVector, getSettlement(), errorMessage.toString() });
-        if ( isNull( getSettlement() ) ) tmp.setCharAt( 10, '1' );
-        else            tmp.setCharAt( 10, '4' );
+        , new String[]{ vector.toString(), inputVector, getSettlement(), errorMessage.toString() });
+        if ( isNull( getSettlement() ) ) vector.setCharAt( 10, '1' );
+        else            vector.setCharAt( 10, '4' );
           log.finest("At end#2 inputVector.charAt(10): vector, inputVector, errorMessage at getMatchVector method of GeocoderAddress:>> {0}{1}{2}"
-                    , new String[]{ tmp.toString(), inputVector, errorMessage.toString() }); 
+                    , new String[]{ vector.toString(), inputVector, errorMessage.toString() }); 
       }
 
       if ( inputVector.charAt(13) == '.' )
       {
-        if ( errorMessage.charAt(13) != '?' ) tmp.setCharAt( 13, '0' );
-        else if ( !isNull( getRegion() ) ) tmp.setCharAt( 13, '2' );
-        else          tmp.setCharAt( 13, '3' );
+        if ( errorMessage.charAt(13) != '?' ) vector.setCharAt( 13, '0' );
+        else if ( !isNull( getRegion() ) ) vector.setCharAt( 13, '2' );
+        else          vector.setCharAt( 13, '3' );
       }
       else
       {
-        if ( isNull( getRegion() ) ) tmp.setCharAt( 13, '1' );
-        else            tmp.setCharAt( 13, '4' );
+        if ( isNull( getRegion() ) ) vector.setCharAt( 13, '1' );
+        else            vector.setCharAt( 13, '4' );
       }
 
       // The country slot ignores inputVector and errorMessage. It becomes '0' whenever a country
       // is present and stays '?' otherwise.
-      if ( !isNull( getCountry()) ) tmp.setCharAt( 14, '0' );
+      if ( !isNull( getCountry()) ) vector.setCharAt( 14, '0' );
 
       if ( inputVector.charAt(15) == '.' )
       {
         // Unlike the other slots, '0' here also requires a postal code to still be present. A
         // marked slot with no postal code falls through to '3'.
-        if ( ( errorMessage.charAt(15) != '?' ) && !isNull(postalCode) )   tmp.setCharAt( 15, '0' );
-        else if ( !isNull( postalCode) )     tmp.setCharAt( 15, '2' );
-        else              tmp.setCharAt( 15, '3' );
+        if ( ( errorMessage.charAt(15) != '?' ) && !isNull(postalCode) )   vector.setCharAt( 15, '0' );
+        else if ( !isNull( postalCode) )     vector.setCharAt( 15, '2' );
+        else              vector.setCharAt( 15, '3' );
       }
       else
       {
-        if ( isNull( postalCode ) )    tmp.setCharAt( 15, '1' );
-        else            tmp.setCharAt( 15, '4' );
+        if ( isNull( postalCode ) )    vector.setCharAt( 15, '1' );
+        else            vector.setCharAt( 15, '4' );
       }
 
-      return tmp.toString();
+      return vector.toString();
     }
     else
     {
@@ -2224,50 +2224,50 @@ public class GeocoderAddress implements Cloneable, Serializable
   {
 	// Only the fields set below are carried over. House number, street parts, language and the
 	// match vectors are not copied.
-	oracle.spatial.geocoder.client.GeocoderAddress acl = new oracle.spatial.geocoder.client.GeocoderAddress();
+	oracle.spatial.geocoder.client.GeocoderAddress clientAddress = new oracle.spatial.geocoder.client.GeocoderAddress();
 
-	acl.setCountry( country );
-	acl.setBuiltUpArea(builtUpArea);
+	clientAddress.setCountry( country );
+	clientAddress.setBuiltUpArea(builtUpArea);
 
 	// Only longitude and latitude are carried over, so an altitude from a 3-element array is
 	// dropped.
 	if (coordinates != null && coordinates.length >= 2)
 	{
-	  acl.setCoordinates( coordinates[0], coordinates[1] );
+	  clientAddress.setCoordinates( coordinates[0], coordinates[1] );
 	}
-	acl.setSrid(srid);
-	acl.setEdgeId(edgeId);
-	acl.setId( id );
-	acl.setIntersectingStreet(intersectStreet);
-	acl.setLastLine(lastline);
-	acl.setMatchCode(matchCode);
+	clientAddress.setSrid(srid);
+	clientAddress.setEdgeId(edgeId);
+	clientAddress.setId( id );
+	clientAddress.setIntersectingStreet(intersectStreet);
+	clientAddress.setLastLine(lastline);
+	clientAddress.setMatchCode(matchCode);
 
 	// The client address always gets a mode, with DEFAULT when none was set here.
 	if ( matchMode == null )
 	{
-	  acl.setMatchMode("DEFAULT");
+	  clientAddress.setMatchMode("DEFAULT");
 	}
 	else
 	{
-	  acl.setMatchMode( matchMode.matchModeStr );
+	  clientAddress.setMatchMode( matchMode.matchModeStr );
 	}
 
-	acl.setName(name);
-	acl.setNMultiMatch(nMultiMatch);
-	acl.setOrder1(order1);
-	acl.setOrder2(order2);
-	acl.setOrder8(order8);
-	acl.setPercent(percent);
-	acl.setPostalAddonCode(postalAddonCode);
-	acl.setPostalCode(postalCode);
-	acl.setSecUnit(secUnit);
-	acl.setSide(side);
-	acl.setStreet(street);
-	acl.setSubArea(subArea);
+	clientAddress.setName(name);
+	clientAddress.setNMultiMatch(nMultiMatch);
+	clientAddress.setOrder1(order1);
+	clientAddress.setOrder2(order2);
+	clientAddress.setOrder8(order8);
+	clientAddress.setPercent(percent);
+	clientAddress.setPostalAddonCode(postalAddonCode);
+	clientAddress.setPostalCode(postalCode);
+	clientAddress.setSecUnit(secUnit);
+	clientAddress.setSide(side);
+	clientAddress.setStreet(street);
+	clientAddress.setSubArea(subArea);
 
-	acl.setUnformattedAddressLines(unformattedAddressLines);
+	clientAddress.setUnformattedAddressLines(unformattedAddressLines);
 
-	return acl;
+	return clientAddress;
   }
   
   public GeocoderAddress getAlternativeAddress()

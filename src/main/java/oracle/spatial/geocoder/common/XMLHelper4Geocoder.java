@@ -41,7 +41,7 @@ public class XMLHelper4Geocoder {
      */
     public static ArrayList convert(Document doc) throws LBSException { 
         ArrayList addrList = new ArrayList();
-        boolean almanacRequested = false;
+        boolean timeZoneRequested = false;
         NodeList nodes;
 
         try {
@@ -54,9 +54,9 @@ public class XMLHelper4Geocoder {
             
             // The root's get_timezone applies to every address in the request, on top of any
             // per-location setting.
-            String getAlmanac = ((XMLElement)nodes.item(0)).getAttribute("get_timezone");
-            if(getAlmanac != null && getAlmanac.equalsIgnoreCase("true"))
-            {almanacRequested = true;}
+            String getTimeZoneAttr = ((XMLElement)nodes.item(0)).getAttribute("get_timezone");
+            if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
+            {timeZoneRequested = true;}
   
             // Addresses are returned in document order, so list index i matches the i-th
             // input_location.
@@ -64,7 +64,7 @@ public class XMLHelper4Geocoder {
             for (int i=0; i < nodes.getLength(); i++)  //get each <input_location> element
             {
                 GeocoderAddress gc_address = createGCAddrFromLocationNode((XMLNode)nodes.item(i));
-                if(almanacRequested)
+                if(timeZoneRequested)
                 {gc_address.requireTimeZone();}
                 addrList.add(gc_address);
             }
@@ -123,25 +123,25 @@ public class XMLHelper4Geocoder {
      * Fills a GeocoderAddress with the specified parts of the XML element
      *
      * @param gc_addr GeocoderAddress to be filled from XML
-     * @param method_code id of the address
+     * @param id id of the address
      * @param nMultiMatch index(number) of multimatch for an address
      * @param addressElement xml address element
      */
-    public static void fillGCAddrFromAddrElement(GeocoderAddress gc_addr, String method_code, int nMultiMatch, XMLElement addressElement)
+    public static void fillGCAddrFromAddrElement(GeocoderAddress gc_addr, String id, int nMultiMatch, XMLElement addressElement)
     {
         NodeList subNodes = null;
 
         // Id and multimatch number are set before any form is read, so they hold even if no
         // address parts are found.
-        gc_addr.setId(method_code);
+        gc_addr.setId(id);
         gc_addr.setNMultiMatch(nMultiMatch);
 
         // An absent match_mode attribute arrives as an empty string, as DOM getAttribute returns
         // "" for missing attributes.
         gc_addr.setMatchMode(addressElement.getAttribute("match_mode"));
 
-        String almanac = addressElement.getAttribute("get_timezone");
-        if(almanac != null && almanac.equalsIgnoreCase("true"))
+        String getTimeZoneAttr = addressElement.getAttribute("get_timezone");
+        if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
         {gc_addr.requireTimeZone();}
         
         String altCoord = addressElement.getAttribute("use_alt_coordinates");
@@ -154,72 +154,72 @@ public class XMLHelper4Geocoder {
         subNodes = addressElement.getChildrenByTagName("us_form1");
         if ( (subNodes != null) && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // The US forms always force the country, replacing any country attribute given on
             // input_location.
             gc_addr.setCountry("UNITED STATES");
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
             // Lastline is stored as given in a field; this form sets no city, state or postal
             // code.
-            gc_addr.lastline = utilityNode.getAttribute("lastline");
+            gc_addr.lastline = formElement.getAttribute("lastline");
             log.finest("This following us_form1 log#1 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_form1 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             // The language from input_location is set first, so a form's language attribute only
             // fills in when that one is null or blank. Every branch below keeps this rule.
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_form1 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("us_form2")) != null
                     && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             gc_addr.setCountry("UNITED STATES");
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("city"));
-            gc_addr.setOrder1(utilityNode.getAttribute("state"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("zip_code"));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("city"));
+            gc_addr.setOrder1(formElement.getAttribute("state"));
+            gc_addr.setPostalCode(formElement.getAttribute("zip_code"));
             log.finest("This following us_form2 log#2 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_form2 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_form2 XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("gdf_form")) != null
                     && (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("builtup_area"));
-            gc_addr.setOrder8(utilityNode.getAttribute("order8_area"));
-            gc_addr.setOrder2(utilityNode.getAttribute("order2_area"));
-            gc_addr.setOrder1(utilityNode.getAttribute("order1_area"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("postal_code"));
-            gc_addr.setPostalAddonCode(utilityNode.getAttribute("postal_addon_code"));
-            gc_addr.setCountry(utilityNode.getAttribute("country"));
+            XMLElement formElement = (XMLElement)subNodes.item(0);
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("builtup_area"));
+            gc_addr.setOrder8(formElement.getAttribute("order8_area"));
+            gc_addr.setOrder2(formElement.getAttribute("order2_area"));
+            gc_addr.setOrder1(formElement.getAttribute("order1_area"));
+            gc_addr.setPostalCode(formElement.getAttribute("postal_code"));
+            gc_addr.setPostalAddonCode(formElement.getAttribute("postal_addon_code"));
+            gc_addr.setCountry(formElement.getAttribute("country"));
             log.finest("This following gdf_form log#3 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in gdf_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in gdf_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else if ( (subNodes = addressElement.getChildrenByTagName("us_unformatted")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             log.finest("This following us_unformatted log#4 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in us_unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in us_unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             // Lines keep document order; an address_line with no value attribute contributes "".
-            NodeList subSubNodes = utilityNode.getChildrenByTagName("address_line");
+            NodeList subSubNodes = formElement.getChildrenByTagName("address_line");
             String[] unformattedAddressLines = new String[subSubNodes.getLength()];
             for (int j=0; j < subSubNodes.getLength(); j++)  //get each <address_line> element
             {
@@ -233,17 +233,17 @@ public class XMLHelper4Geocoder {
         else if ( (subNodes = addressElement.getChildrenByTagName("unformatted")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // Unlike us_unformatted, the country comes from the form and is "" when the attribute
             // is absent.
-            gc_addr.country = utilityNode.getAttribute("country");
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
+            gc_addr.country = formElement.getAttribute("country");
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
             log.finest("This following unformatted log#5 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in unformatted XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
-            NodeList subSubNodes = utilityNode.getChildrenByTagName("address_line");
+            NodeList subSubNodes = formElement.getChildrenByTagName("address_line");
             String[] unformattedAddressLines = new String[subSubNodes.getLength()];
             for (int j=0; j < subSubNodes.getLength(); j++)  //get each <address_line> element
             {
@@ -255,29 +255,29 @@ public class XMLHelper4Geocoder {
         else if ( (subNodes = addressElement.getChildrenByTagName("gen_form")) != null &&
                 (subNodes.getLength() > 0) )
         {
-            XMLElement utilityNode = (XMLElement)subNodes.item(0);
+            XMLElement formElement = (XMLElement)subNodes.item(0);
             // The flag is set only when the attribute is present and GCUtil.isNull rejects its
             // value.
-            if(utilityNode.hasAttribute("house_number") &&
-                   !GCUtil.isNull(utilityNode.getAttribute("house_number")))
+            if(formElement.hasAttribute("house_number") &&
+                   !GCUtil.isNull(formElement.getAttribute("house_number")))
             {gc_addr.setHouseNumberElemExists(true);}
             // All whitespace is removed from the house number, so "12 A" becomes "12A"; an absent
             // attribute gives "".
-            gc_addr.setFullHouseNumber((utilityNode.getAttribute("house_number")).replaceAll("\\s+",""));
-            gc_addr.setName(utilityNode.getAttribute("name"));
-            gc_addr.setStreet(utilityNode.getAttribute("street"));
-            gc_addr.setIntersectStreet(utilityNode.getAttribute("intersecting_street"));
-            gc_addr.setSubArea(utilityNode.getAttribute("sub_area"));
-            gc_addr.setBuiltUpArea(utilityNode.getAttribute("city"));
-            gc_addr.setCounty(utilityNode.getAttribute("county"));
-            gc_addr.setOrder1(utilityNode.getAttribute("region"));
-            gc_addr.setPostalCode(utilityNode.getAttribute("postal_code"));
-            gc_addr.setPostalAddonCode(utilityNode.getAttribute("postal_addon_code"));
-            gc_addr.setCountry(utilityNode.getAttribute("country"));
+            gc_addr.setFullHouseNumber((formElement.getAttribute("house_number")).replaceAll("\\s+",""));
+            gc_addr.setName(formElement.getAttribute("name"));
+            gc_addr.setStreet(formElement.getAttribute("street"));
+            gc_addr.setIntersectStreet(formElement.getAttribute("intersecting_street"));
+            gc_addr.setSubArea(formElement.getAttribute("sub_area"));
+            gc_addr.setBuiltUpArea(formElement.getAttribute("city"));
+            gc_addr.setCounty(formElement.getAttribute("county"));
+            gc_addr.setOrder1(formElement.getAttribute("region"));
+            gc_addr.setPostalCode(formElement.getAttribute("postal_code"));
+            gc_addr.setPostalAddonCode(formElement.getAttribute("postal_addon_code"));
+            gc_addr.setCountry(formElement.getAttribute("country"));
             log.finest("This following gen_form log#6 in XMLHelper4Geocoder.fillGCAddrFromAddrElement method will help to see if need to set road.languageCode in Road.init method:");
             log.finest("gc.language and gc.getAddressLanguage() in gen_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
             if(gc_addr.getAddressLanguage() == null || gc_addr.getAddressLanguage().trim().length() == 0)
-                gc_addr.setAddressLanguage(utilityNode.getAttribute("language"));
+                gc_addr.setAddressLanguage(formElement.getAttribute("language"));
             log.finest("gc.language and gc.getAddressLanguage() in gen_form XMLHelper.fillGCAddrFromAddrElement method: >> {0}{1}", new String[]{gc_addr.language, gc_addr.getAddressLanguage()});
         }
         else  //old style of xml input: address parts are attributes of the address element
@@ -306,15 +306,15 @@ public class XMLHelper4Geocoder {
      * Fills a GeocoderAddress with the coordinates of the XML point element
      *
      * @param gc_addr GeocoderAddress to be filled from XML
-     * @param method_code id of the address
+     * @param id id of the address
      * @param nMultiMatch index(number) of multimatch for an address
-     * @param addressElement xml point element
+     * @param pointElement xml point element
      */
-    public static void fillGCAddrFromPointElement(GeocoderAddress gc_addr, String method_code, int nMultiMatch, XMLElement addressElement)
+    public static void fillGCAddrFromPointElement(GeocoderAddress gc_addr, String id, int nMultiMatch, XMLElement pointElement)
     {
         try
         {
-            double[] ordinates = getOrdinatesFromNode(addressElement);
+            double[] ordinates = getOrdinatesFromNode(pointElement);
             // Only the first two ordinates are used. If the point has no coordinates or coord
             // child, or fewer than two numbers, the coordinates are left unchanged.
             gc_addr.setCoordinates(ordinates[0], ordinates[1]);
@@ -324,7 +324,7 @@ public class XMLHelper4Geocoder {
         }
 
         // Id and multimatch number are set whether or not the ordinates could be read.
-        gc_addr.setId(method_code);
+        gc_addr.setId(id);
         gc_addr.setNMultiMatch(nMultiMatch);
     }
 
@@ -337,24 +337,24 @@ public class XMLHelper4Geocoder {
     {
         GeocoderAddress gc_addr = new GeocoderAddress();
         // "99999" is the id used whenever the location has no usable id attribute.
-        String method_code = "99999";
+        String id = "99999";
         String countryAttrValue;
         String lat, lon, srid , x, y, snapToNamedRoad;
-        NodeList locationElement;
+        NodeList childNodes;
 
         try
         {
-            method_code = ((Element)locationNode).getAttribute("id");
+            id = ((Element)locationNode).getAttribute("id");
         }
         catch(Exception e)
         {
-            method_code = "99999";
+            id = "99999";
         }
 
         // An id of only spaces counts as missing.
-        if (method_code == null || method_code.trim().length() == 0)
+        if (id == null || id.trim().length() == 0)
         {
-            method_code = "99999";
+            id = "99999";
         }
 
         // When input_address is present, every form branch overwrites this country; it survives
@@ -362,7 +362,7 @@ public class XMLHelper4Geocoder {
         countryAttrValue = ((Element)locationNode).getAttribute("country");
         gc_addr.country = countryAttrValue;
         
-        gc_addr.id = method_code;
+        gc_addr.id = id;
         gc_addr.typeOfRequest = "XML";
 
         String lang = ((Element)locationNode).getAttribute("language");
@@ -378,14 +378,14 @@ public class XMLHelper4Geocoder {
         x = ((Element)locationNode).getAttribute("x");
         y = ((Element)locationNode).getAttribute("y");
         srid = ((Element)locationNode).getAttribute("srid");        
-        String almanac = ((Element)locationNode).getAttribute("get_timezone");
+        String getTimeZoneAttr = ((Element)locationNode).getAttribute("get_timezone");
         snapToNamedRoad = ((Element)locationNode).getAttribute("snap_to_named_road"); 
        
         // DOM getAttribute gives "" for a missing attribute, so no null check is needed here.
         if(snapToNamedRoad.equalsIgnoreCase("true"))
           gc_addr.setSnapToNamedRoad(); 
                
-        if(almanac != null && almanac.equalsIgnoreCase("true"))
+        if(getTimeZoneAttr != null && getTimeZoneAttr.equalsIgnoreCase("true"))
         {
             gc_addr.requireTimeZone();
         }
@@ -447,15 +447,15 @@ public class XMLHelper4Geocoder {
 
         // input_address takes precedence over Point; with neither, only id, country, language and
         // flags are set.
-        if ( (locationElement = ((XMLElement)locationNode).getChildrenByTagName("input_address")) != null &&
-                locationElement.getLength() > 0)
+        if ( (childNodes = ((XMLElement)locationNode).getChildrenByTagName("input_address")) != null &&
+                childNodes.getLength() > 0)
         {
-            fillGCAddrFromAddrElement(gc_addr, method_code, multimatch_int, (XMLElement)locationElement.item(0));
+            fillGCAddrFromAddrElement(gc_addr, id, multimatch_int, (XMLElement)childNodes.item(0));
         }
-        else if ( (locationElement = ((XMLElement)locationNode).getChildrenByTagName("Point")) != null &&
-                locationElement.getLength() > 0)
+        else if ( (childNodes = ((XMLElement)locationNode).getChildrenByTagName("Point")) != null &&
+                childNodes.getLength() > 0)
         {
-            fillGCAddrFromPointElement(gc_addr, method_code, multimatch_int, (XMLElement)locationElement.item(0));
+            fillGCAddrFromPointElement(gc_addr, id, multimatch_int, (XMLElement)childNodes.item(0));
         }
         return gc_addr;
     }
@@ -555,12 +555,12 @@ public class XMLHelper4Geocoder {
         // The list must be non-empty and hold only GeocoderAddress objects.
         StringBuffer buffer = new StringBuffer(512);
         int i = 0;
-        GeocoderAddress element_gcAddress_array = (GeocoderAddress)gcAddressArray.get(i);
+        GeocoderAddress address = (GeocoderAddress)gcAddressArray.get(i);
         // Match code 100 on the first element reports the whole input as unmatched; any further
         // elements are not written.
-        if(element_gcAddress_array.matchCode == 100)
+        if(address.matchCode == 100)
         {
-            buffer.append("<geocode id=\"" + XMLEscape(element_gcAddress_array.id) + "\" match_count=\"0\" />\n");
+            buffer.append("<geocode id=\"" + XMLEscape(address.id) + "\" match_count=\"0\" />\n");
         }
         else
         {
@@ -568,30 +568,30 @@ public class XMLHelper4Geocoder {
              * <geocode> for every input address, even if it is multimatched
              * <match> for every match
              */
-            buffer.append("<geocode id=\"" + XMLEscape(element_gcAddress_array.id) + "\" match_count=\"" + gcAddressArray.size() + "\">\n");
+            buffer.append("<geocode id=\"" + XMLEscape(address.id) + "\" match_count=\"" + gcAddressArray.size() + "\">\n");
             while(i < gcAddressArray.size())
             {
-                element_gcAddress_array = (GeocoderAddress)gcAddressArray.get(i);
+                address = (GeocoderAddress)gcAddressArray.get(i);
                 /*
                  * If not geocoded, don't output any coordinates.
                  */
-                if(element_gcAddress_array.coordinates == null)
+                if(address.coordinates == null)
                 {
                     // Sequence numbers are 0-based list indexes, so a three-match result has
                     // sequences 0, 1 and 2.
-                    buffer.append("<match sequence=\"" + i + "\" match_code=\"" + element_gcAddress_array.matchCode + "\"  error_message=\"not geocoded\" match_vector=\"" + element_gcAddress_array.getMatchVector() + "\">\n");
+                    buffer.append("<match sequence=\"" + i + "\" match_code=\"" + address.matchCode + "\"  error_message=\"not geocoded\" match_vector=\"" + address.getMatchVector() + "\">\n");
                 }
                 else   //when normal, no problem
                 {
                     // errorMessage must be non-null here, since toString is called on it for
                     // geocoded matches.
-                    buffer.append("<match sequence=\"" + i + "\" longitude=\"" + element_gcAddress_array.coordinates[0] + "\" latitude=\"" + element_gcAddress_array.coordinates[1] + "\" match_code=\"" + element_gcAddress_array.matchCode + "\"  error_message=\"" + element_gcAddress_array.errorMessage.toString() + "\" match_vector=\"" + element_gcAddress_array.getMatchVector() + "\" srid=\"" + element_gcAddress_array.srid + "\">\n");
+                    buffer.append("<match sequence=\"" + i + "\" longitude=\"" + address.coordinates[0] + "\" latitude=\"" + address.coordinates[1] + "\" match_code=\"" + address.matchCode + "\"  error_message=\"" + address.errorMessage.toString() + "\" match_vector=\"" + address.getMatchVector() + "\" srid=\"" + address.srid + "\">\n");
                 }
                 
                 // Null fields are written as empty attributes. builtup_area prefers settlement
                 // over builtUpArea when settlement is set. timezone and GMT_offset are written
                 // only for a non-empty timeZone.
-                buffer.append("<output_address name=\"" + XMLEscape(element_gcAddress_array.name == null?"":element_gcAddress_array.name)).append("\" house_number=\"" + XMLEscape(element_gcAddress_array.houseNumber == null?"":element_gcAddress_array.houseNumber) + "\"").append(" street=\"" + XMLEscape(element_gcAddress_array.street == null?"":element_gcAddress_array.street) + "\"").append(" settlement=\"" + XMLEscape(element_gcAddress_array.settlement == null ? "":element_gcAddress_array.settlement) + "\"").append(" builtup_area=\"" + XMLEscape(element_gcAddress_array.settlement == null ? (element_gcAddress_array.builtUpArea == null ? "": element_gcAddress_array.builtUpArea):element_gcAddress_array.settlement) + "\"").append(" municipality=\"" + XMLEscape(element_gcAddress_array.municipality == null?"":element_gcAddress_array.municipality) + "\"").append(" order1_area=\"" + XMLEscape(element_gcAddress_array.order1 == null?"":element_gcAddress_array.order1) + "\"").append(" order8_area=\"" + XMLEscape(element_gcAddress_array.order8 == null?"":element_gcAddress_array.order8) + "\" country=\"" + XMLEscape(element_gcAddress_array.country == null?"":element_gcAddress_array.country) + "\"").append(" language=\"" + XMLEscape(element_gcAddress_array.language == null?"":element_gcAddress_array.language) + "\"").append(" postal_code=\"" + XMLEscape(element_gcAddress_array.postalCode == null?"":element_gcAddress_array.postalCode)).append("\" postal_addon_code=\"" + XMLEscape(element_gcAddress_array.postalAddonCode == null?"":element_gcAddress_array.postalAddonCode) + "\"").append(" side=\"" + element_gcAddress_array.side + "\" percent=\"" + element_gcAddress_array.percent + "\"").append(" edge_id=\"" + element_gcAddress_array.edgeId + "\"").append(element_gcAddress_array.timeZone == null || element_gcAddress_array.timeZone.length() <= 0?"":" timezone=\"" + element_gcAddress_array.timeZone + "\"" + " GMT_offset=\"" + element_gcAddress_array.gmtOffset + "\"").append(" />\n").append("</match>\n");
+                buffer.append("<output_address name=\"" + XMLEscape(address.name == null?"":address.name)).append("\" house_number=\"" + XMLEscape(address.houseNumber == null?"":address.houseNumber) + "\"").append(" street=\"" + XMLEscape(address.street == null?"":address.street) + "\"").append(" settlement=\"" + XMLEscape(address.settlement == null ? "":address.settlement) + "\"").append(" builtup_area=\"" + XMLEscape(address.settlement == null ? (address.builtUpArea == null ? "": address.builtUpArea):address.settlement) + "\"").append(" municipality=\"" + XMLEscape(address.municipality == null?"":address.municipality) + "\"").append(" order1_area=\"" + XMLEscape(address.order1 == null?"":address.order1) + "\"").append(" order8_area=\"" + XMLEscape(address.order8 == null?"":address.order8) + "\" country=\"" + XMLEscape(address.country == null?"":address.country) + "\"").append(" language=\"" + XMLEscape(address.language == null?"":address.language) + "\"").append(" postal_code=\"" + XMLEscape(address.postalCode == null?"":address.postalCode)).append("\" postal_addon_code=\"" + XMLEscape(address.postalAddonCode == null?"":address.postalAddonCode) + "\"").append(" side=\"" + address.side + "\" percent=\"" + address.percent + "\"").append(" edge_id=\"" + address.edgeId + "\"").append(address.timeZone == null || address.timeZone.length() <= 0?"":" timezone=\"" + address.timeZone + "\"" + " GMT_offset=\"" + address.gmtOffset + "\"").append(" />\n").append("</match>\n");
 
                 i++;
             }
@@ -605,21 +605,21 @@ public class XMLHelper4Geocoder {
     /**
      * Escapes a Non-UTF string into a String that can be placed in an XML
      *
-     * @param element_gcAddress_array the String to be escaped
+     * @param text the String to be escaped
      */
-    public static String UTFEncode(String element_gcAddress_array)
+    public static String UTFEncode(String text)
     {
         // Only characters between double quotes are escaped; quotes toggle the state and are
         // copied unchanged. For example, a="x<y" becomes a="x&#60;y".
-        if(element_gcAddress_array == null)
+        if(text == null)
         {
-            return element_gcAddress_array;
+            return text;
         }
-        StringBuffer buffer = new StringBuffer(element_gcAddress_array.length());
+        StringBuffer buffer = new StringBuffer(text.length());
         boolean quotes_on = false;
-        for(int i = 0; i < element_gcAddress_array.length(); i++)
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = element_gcAddress_array.charAt(i);
+            char c = text.charAt(i);
             if(c == '"')               //track whether we are inside double quotes
             {
                 buffer.append(c);
@@ -632,7 +632,7 @@ public class XMLHelper4Geocoder {
                     quotes_on = true;
                 }
             }
-            else if(quotes_on && (!isSafe(c) || c == '&' && !andSignIsPartOfUTFCode(element_gcAddress_array, i)))
+            else if(quotes_on && (!isSafe(c) || c == '&' && !andSignIsPartOfUTFCode(text, i)))
             {
                 buffer.append("&#" + (int)c + ";");
             }
@@ -644,21 +644,21 @@ public class XMLHelper4Geocoder {
         return new String(buffer);
     }
 
-    public static String XMLEscape(String element_gcAddress_array)
+    public static String XMLEscape(String text)
     {
-        if(element_gcAddress_array == null)
+        if(text == null)
         {
-            return element_gcAddress_array;
+            return text;
         }
         // Six chars per input char is the longest numeric reference an ASCII char can need,
         // "&#127;".
-        StringBuffer buffer = new StringBuffer(element_gcAddress_array.length() * 6);
-        for(int i = 0; i < element_gcAddress_array.length(); i++)
+        StringBuffer buffer = new StringBuffer(text.length() * 6);
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = element_gcAddress_array.charAt(i);
+            char c = text.charAt(i);
             // A bare ampersand becomes the word "and", so "A & B" becomes "A and B"; an existing
             // reference like "&#38;" is kept.
-            if(c == '&' && !andSignIsPartOfUTFCode(element_gcAddress_array, i))
+            if(c == '&' && !andSignIsPartOfUTFCode(text, i))
             {
                 buffer.append("and");
             }
@@ -684,24 +684,24 @@ public class XMLHelper4Geocoder {
      * character reference such as "&#38;"
      *
      */
-    private static boolean andSignIsPartOfUTFCode(String element_gcAddress_array, int position)
+    private static boolean andSignIsPartOfUTFCode(String text, int position)
     {
         boolean and_is_part_of_UTF_code = false;
-        int length = element_gcAddress_array.length();
+        int length = text.length();
         // The shortest reference "&#d;" needs three chars after the '&'.
         if(length > position + 3)  //can be part of code
         {
-            if(element_gcAddress_array.charAt(position + 1) == '#')  //this & is part of a UTF code, proceed with testing the whole code
+            if(text.charAt(position + 1) == '#')  //this & is part of a UTF code, proceed with testing the whole code
             {
                 int first_non_digit_position;
                 // Only decimal digits are accepted, so a hex form such as "&#x26;" is not
                 // recognised.
-                for(first_non_digit_position = position + 2; first_non_digit_position < length && element_gcAddress_array.charAt(first_non_digit_position) <= '9' && element_gcAddress_array.charAt(first_non_digit_position) >= '0'; first_non_digit_position++) ;
+                for(first_non_digit_position = position + 2; first_non_digit_position < length && text.charAt(first_non_digit_position) <= '9' && text.charAt(first_non_digit_position) >= '0'; first_non_digit_position++) ;
                 // Example: "&#38;" at position 0 stops at index 4, which holds ';', so the result
                 // is true; "&#;" and "&#38" give false.
                 if(first_non_digit_position != position + 2  //there has to be at least some digit in between, otherwise it's &#;, not UTF code
                  && first_non_digit_position != length        //if it ends just like this, it will not be UTF
-                 && element_gcAddress_array.charAt(first_non_digit_position) == ';')     //it's a UTF code
+                 && text.charAt(first_non_digit_position) == ';')     //it's a UTF code
                 {
                     and_is_part_of_UTF_code = true;
                 }
@@ -744,18 +744,18 @@ public class XMLHelper4Geocoder {
         try
         {
             int srid = 0;
-            String s = null;
+            String code = null;
 
             // normalize keeps what follows the first colon, for example "EPSG:100" gives "100".
-            s = ((XMLElement)pointNode).getAttribute("srsName");
-            s = normalize(s);
+            code = ((XMLElement)pointNode).getAttribute("srsName");
+            code = normalize(code);
 
-            String ss = ((XMLElement)pointNode).getAttribute("srsName");
+            String srsName = ((XMLElement)pointNode).getAttribute("srsName");
             String type = null;
             try {
               // No colon in srsName makes indexOf return -1, so substring throws and type stays
               // null, giving srid 0.
-              type = ss.substring(0, ss.indexOf(":"));
+              type = srsName.substring(0, srsName.indexOf(":"));
             }catch(Exception e){srid = 0;}
 
             if(type == null){
@@ -765,7 +765,7 @@ public class XMLHelper4Geocoder {
                       type.equalsIgnoreCase("EPSG") ) {
                       // Only SDO and EPSG prefixes, in any case, are parsed; other prefixes or a
                       // non-numeric code give 0.
-                      try{srid = Integer.parseInt(s);}catch(Exception e){srid = 0;}
+                      try{srid = Integer.parseInt(code);}catch(Exception e){srid = 0;}
             }
             return srid;
 
