@@ -151,10 +151,10 @@ public class AddressFormatProfile {
    * prefix is concatenated into the SQL. A missing COUNTRY_NAME row or AFS row throws
    * ProfileValidatorException.
    */
-  void readDataFromProfileDB(Connection conn, String countryCode, String schema2)
+  void readDataFromProfileDB(Connection conn, String countryCode, String schema)
     throws SQLException, IOException, ProfileValidatorException, XSLException {
   	        // read the parser tables one by one from a given database.
-    PreparedStatement pteSetTableName = null;
+    PreparedStatement pstmt = null;
     ResultSet rs = null;
     String sql = "";
 
@@ -163,7 +163,7 @@ public class AddressFormatProfile {
     // so the queries run against unqualified table names.
     try
     {
-      user = getDBUserPrefix(Util.enquoteNameSQLName(conn,schema2.toUpperCase()));
+      user = getDBUserPrefix(Util.enquoteNameSQLName(conn,schema.toUpperCase()));
     }
     catch (Exception se)
     {
@@ -172,162 +172,162 @@ public class AddressFormatProfile {
     
     // Country table:
     sql = "select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'COUNTRY_NAME'";
-    pteSetTableName = conn.prepareStatement(sql);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement(sql);
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
     // Also registers the names with CountryNameTable.
     try {
       updateCountryTableDB(rs);
     }
     finally {
       rs.close();
-      pteSetTableName.close();
+      pstmt.close();
     }
     
     // --------------------------------
     //    IN_LINE_STREET_TYPE_KEYWORD       
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
       
     inLineStreetTypeTable = updateTableDB(rs, inLineStreetTypeTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    STREET_TYPE_KEYWORD    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_TYPE_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_TYPE_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
       
     streetTypeTable = updateTableDB(rs, streetTypeTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    SECOND_UNIT_KEYWORD          
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'SECOND_UNIT_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'SECOND_UNIT_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     secondUnitTable = updateTableDB(rs, secondUnitTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    STREET_PREFIX_KEYWORD    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'STREET_PREFIX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'STREET_PREFIX_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetPrefixTable = updateTableDB(rs, streetPrefixTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    STREET_SUFFIX_KEYWORD              
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_SUFFIX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_SUFFIX_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetSuffixTable = updateTableDB(rs, streetSuffixTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    REGION_LIST                  
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'REGION_LIST'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'REGION_LIST'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     regionTable = updateTableDB(rs, regionTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    CITY_LIST                    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'CITY_LIST'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'CITY_LIST'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     cityTable = updateTableDB(rs, cityTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    LOCALITY_KEYWORD_DICTIONARY    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'LOCALITY_KEYWORD_DICTIONARY'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'LOCALITY_KEYWORD_DICTIONARY'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     localityDictionaryTable = updateTableDB(rs, localityDictionaryTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // -------------------------------------
     //    STREET_KEYWORD_DICTIONARY        
     // -------------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_KEYWORD_DICTIONARY'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_KEYWORD_DICTIONARY'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetDictionaryTable = updateTableDB(rs, streetDictionaryTable);
     rs.close();
-    pteSetTableName.close(); 
+    pstmt.close(); 
     
     // ------------------------------
     //    PO_BOX_KEYWORD                
     // ------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PO_BOX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PO_BOX_KEYWORD'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     poBoxTable = updateTableDB(rs, poBoxTable);
     rs.close();
-    pteSetTableName.close();       
+    pstmt.close();       
     
     // ------------------------------
     //    PLACE_NAME_KEYWORD                
     // ------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PLACE_NAME_KEYWORD'");
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PLACE_NAME_KEYWORD'");
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     placeNameTable = updateTableDB(rs, placeNameTable);
     rs.close();
-    pteSetTableName.close();       
+    pstmt.close();       
     
     // -------------------------------------
     //    Address Format String         
     // -------------------------------------    
-    pteSetTableName = conn.prepareStatement("select address_format_string from "+user+"gc_parser_profileAFS where country_code = ?");
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement("select address_format_string from "+user+"gc_parser_profileAFS where country_code = ?");
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     try {
       readAFSFromProfileDB(rs, countryCode);
     }
     finally {
       rs.close();
-      pteSetTableName.close();
+      pstmt.close();
     }
   }
   
