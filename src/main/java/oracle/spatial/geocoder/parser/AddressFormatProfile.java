@@ -341,8 +341,8 @@ public class AddressFormatProfile {
     // must have only one row returned.
     if (rs.next()) {
       String utf8str = null;
-      Clob aaa = ((oracle.jdbc.OracleResultSet)rs).getClob("address_format_string");
-      BufferedReader br = new BufferedReader(aaa.getCharacterStream());
+      Clob afsClob = ((oracle.jdbc.OracleResultSet)rs).getClob("address_format_string");
+      BufferedReader br = new BufferedReader(afsClob.getCharacterStream());
         
       // Read the whole string line by line, each line prefixed with a newline.
       formatString = "";
@@ -373,13 +373,10 @@ public class AddressFormatProfile {
     ArrayList<String[]> rows = new ArrayList<String[]>(100);
     String[] row = null;
     String sectionLabel = "";
-    String lineStr = "";
       
     while (rs.next()) {           
       // Get section label.
-      Array sectionLabelArray = null;
       sectionLabel = rs.getString("section_label");
-      lineStr = sectionLabel;
         
       if (sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
         foundInlineStreetTypeKeywordTable = true;
@@ -425,8 +422,7 @@ public class AddressFormatProfile {
         others = new String[0];
       }
       else {
-        String[] strArr = (String[])other.getArray();
-        others = strArr;
+        others = (String[])other.getArray();
       }
       
       // Construct the row: position, separateness, output keyword, then the other keywords.
@@ -470,8 +466,7 @@ public class AddressFormatProfile {
 
     // A section with no matching rows comes back as a zero-length array, not null.
     // commonDictionaryTable is never read from the database and stays null on this path.
-    String[][] tmp = (String[][])rows.toArray(new String[rows.size()][]);
-    return tmp;
+    return rows.toArray(new String[rows.size()][]);
   }
     
   /**
@@ -482,13 +477,12 @@ public class AddressFormatProfile {
   void updateCountryTableDB(ResultSet rs) throws SQLException, ProfileValidatorException, UnsupportedEncodingException {    
     // must have only one row returned.
     if (rs.next()) {
-      Array st = null;
       String[] strArr = (String[])(((oracle.jdbc.OracleResultSet)rs).getArray("keywords").getArray());           
       countryTable = new String[strArr.length];
       int i = 0;
       
       for (i = 0; i < countryTable.length; i++) {
-        byte[] b = ((String)strArr[i]).getBytes("UTF-8");
+        byte[] b = strArr[i].getBytes("UTF-8");
         String utf8str = new String(b, "UTF-8");
         countryTable[i] = utf8str;
       }
