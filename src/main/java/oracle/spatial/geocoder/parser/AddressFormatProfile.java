@@ -519,7 +519,6 @@ public class AddressFormatProfile {
        14. [RA] requires the REGION_LIST table also.
        15. The <special_format> tag can't be immediate child of <address_format>, <address_line>, or <street_address>.
      */
-    String alu = "";
     // Check the quality of the address format string.
     
     if (formatString.compareTo("") == 0)
@@ -527,62 +526,61 @@ public class AddressFormatProfile {
     
     // Tags and $[..] codes are matched on this lowercased copy, so the AFS is case-insensitive.
     // formatString itself keeps its case.
-    String formatString2 = null;
-    formatString2 = formatString.toLowerCase();
+    String lowerFormatString = formatString.toLowerCase();
     
     // 1. make sure that the input string is an XML construct and has
     // a single all-enclosing tag for the whole address format.
-    XMLDocument tmpDoc = null;
+    XMLDocument afsDoc = null;
     // The DOM is built once and shared by every check. The checks run in rule order and stop at
     // the first failure.
     try {
-      tmpDoc = parseString(formatString2);
+      afsDoc = parseString(lowerFormatString);
     } catch (SAXException e) {
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is an invalid XML construct for country <" + countryCode + ">.");
     }      
     
-    validateAddressFormatTag(tmpDoc, countryCode);
+    validateAddressFormatTag(afsDoc, countryCode);
     
     // 2. make sure one or more <address_line> tags exist.
-    validateAddressLineTag(tmpDoc, countryCode);
+    validateAddressLineTag(afsDoc, countryCode);
 
     // 3. One and only one <street_address> tag nested inside one <address_line> tag.
-    validateSingletonTag(tmpDoc, "street_address", "address_line", countryCode);
+    validateSingletonTag(afsDoc, "street_address", "address_line", countryCode);
 
     // 4. One and only one <house_number> tag nested inside <street_address>.
-    validateSingletonTag(tmpDoc, "house_number", "street_address", countryCode);
+    validateSingletonTag(afsDoc, "house_number", "street_address", countryCode);
 
     // 5. One and only one <street_name> tag nested inside <street_address>.
-    validateSingletonTag(tmpDoc, "street_name", "street_address", countryCode);
+    validateSingletonTag(afsDoc, "street_name", "street_address", countryCode);
 
     // 6. One and only one or zero <second_unit> tag nested inside <street_address>.
-    validateOptionalSingletonTag(tmpDoc, "second_unit", "street_address", countryCode);
+    validateOptionalSingletonTag(afsDoc, "second_unit", "street_address", countryCode);
 
     // 7. One and only one <base_name> tag nested inside <street_name>.
-    validateSingletonTag( tmpDoc, "base_name", "street_name", countryCode);
+    validateSingletonTag( afsDoc, "base_name", "street_name", countryCode);
 
     // 8. One and only one <street_type> tag nested inside <street_name>.
-    validateSingletonTag(tmpDoc, "street_type", "street_name", countryCode);
+    validateSingletonTag(afsDoc, "street_type", "street_name", countryCode);
 
     // 9. One and only one or zero <po_box> tag nested inside <address_line>.
-    validateOptionalSingletonTag(tmpDoc, "po_box", "address_line", countryCode);
+    validateOptionalSingletonTag(afsDoc, "po_box", "address_line", countryCode);
 
     // 10. One and only one or zero <city> tag and one and only one or zero <sub_area> tag nested inside <address_line>.
     // At least one of them must exist.
-    validateCityORsubArea(tmpDoc, countryCode);
+    validateCityORsubArea(afsDoc, countryCode);
     
     // 11. One and only one or zero <region> tag nested inside <address_line>, requiring REGION_LIST.
-    validateRegionTag(tmpDoc, countryCode);
+    validateRegionTag(afsDoc, countryCode);
 
     // 12. One and only one or zero <postal_code> tag nested inside <address_line>.
-    validateOptionalSingletonTag(tmpDoc, "postal_code", "address_line", countryCode);
+    validateOptionalSingletonTag(afsDoc, "postal_code", "address_line", countryCode);
 
     // Rules 13 and 14 work on the text, not the DOM, since the $[..] codes are character data
     // inside elements.
-    validateFormatKeywords(formatString2, countryCode);
+    validateFormatKeywords(lowerFormatString, countryCode);
 
     // Rule 15.
-    validateSpecialFormatTags(tmpDoc, countryCode);
+    validateSpecialFormatTags(afsDoc, countryCode);
   }
 
   /**
@@ -590,9 +588,9 @@ public class AddressFormatProfile {
    * also fails. "#document" is the DOM name of the document node itself, so the single match must
    * be the root element.
    */
-  private void validateAddressFormatTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateAddressFormatTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList outermost = tmpDoc.getElementsByTagName("address_format");
+    NodeList outermost = afsDoc.getElementsByTagName("address_format");
 
     if (outermost.getLength() != 1) {
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING must have exactly one <address_format> block for country <" + countryCode + ">.");
@@ -608,9 +606,9 @@ public class AddressFormatProfile {
   /**
    * Every <address_line> must sit directly under <address_format>. One nested deeper is rejected.
    */
-  private void validateAddressLineTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateAddressLineTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList alNodes = tmpDoc.getElementsByTagName("address_line");
+    NodeList alNodes = afsDoc.getElementsByTagName("address_line");
     XMLNode pNode = null;
     int len = alNodes.getLength();
 
@@ -632,16 +630,16 @@ public class AddressFormatProfile {
    * Rule 10. <city> and <sub_area> may each appear at most once, directly under <address_line>,
    * and at least one of them must be present.
    */
-  private void validateCityORsubArea(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateCityORsubArea(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    XMLNode cityNode = null;
-    NodeList cityNodes = tmpDoc.getElementsByTagName("city");
+    XMLNode cityParent = null;
+    NodeList cityNodes = afsDoc.getElementsByTagName("city");
     int len = cityNodes.getLength();
     boolean cityExistence = false;
 
     if (len == 1) {
-      cityNode = (XMLNode)((XMLNode)cityNodes.item(0)).getParentNode();
-      String cityParentNodeName = cityNode.getNodeName();
+      cityParent = (XMLNode)((XMLNode)cityNodes.item(0)).getParentNode();
+      String cityParentNodeName = cityParent.getNodeName();
       if (cityParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <city> must always be immediate child of "
                                             + "<address_line> for country <" + countryCode + ">");
@@ -654,14 +652,14 @@ public class AddressFormatProfile {
       throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: At most one <city> specification should exist for country <" + countryCode + ">.");
     }
 
-    XMLNode subAreaNode = null;
-    NodeList subAreaNodes = tmpDoc.getElementsByTagName("sub_area");
+    XMLNode subAreaParent = null;
+    NodeList subAreaNodes = afsDoc.getElementsByTagName("sub_area");
     len = subAreaNodes.getLength();
     boolean subAreaExistence = false;
 
     if (len == 1) {
-      subAreaNode = (XMLNode)((XMLNode)subAreaNodes.item(0)).getParentNode();
-      String subAreaParentNodeName = subAreaNode.getNodeName();
+      subAreaParent = (XMLNode)((XMLNode)subAreaNodes.item(0)).getParentNode();
+      String subAreaParentNodeName = subAreaParent.getNodeName();
       if (subAreaParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <sub_area> must always be an immediate "
                                             + "child of <address_line> for country <" + countryCode + ">");
@@ -685,15 +683,15 @@ public class AddressFormatProfile {
    * Rule 11. A single <region> directly under <address_line> is allowed only when a REGION_LIST
    * section was loaded. An AFS with no <region> needs no table.
    */
-  private void validateRegionTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateRegionTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    XMLNode regionNode = null;
-    NodeList regionNodes = tmpDoc.getElementsByTagName("region");
+    XMLNode regionParent = null;
+    NodeList regionNodes = afsDoc.getElementsByTagName("region");
     int len = regionNodes.getLength();
 
     if (len == 1) {
-      regionNode = (XMLNode)((XMLNode)regionNodes.item(0)).getParentNode();
-      String regionParentNodeName = regionNode.getNodeName();
+      regionParent = (XMLNode)((XMLNode)regionNodes.item(0)).getParentNode();
+      String regionParentNodeName = regionParent.getNodeName();
       if (regionParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <region> must always be an immediate child of "
                                             + "<address_line> for country <" + countryCode + ">");
@@ -715,11 +713,11 @@ public class AddressFormatProfile {
    * fail. The count covers the whole document, not each parent, so two <address_line> blocks that
    * each hold a <postal_code> also fail.
    */
-  public void validateOptionalSingletonTag(XMLDocument tmpDoc, String tagName, String eligibleParentName, String countryCode) 
+  public void validateOptionalSingletonTag(XMLDocument afsDoc, String tagName, String eligibleParentName, String countryCode) 
     throws ProfileValidatorException
   {
     XMLNode myParentNode = null;
-    NodeList theNodes = tmpDoc.getElementsByTagName(tagName);
+    NodeList theNodes = afsDoc.getElementsByTagName(tagName);
     int len = theNodes.getLength();
 
     if (len > 1) {
@@ -740,11 +738,11 @@ public class AddressFormatProfile {
    * Same parent rule as validateOptionalSingletonTag, but zero matches fail as well: exactly one
    * per document.
    */
-  public void validateSingletonTag(XMLDocument tmpDoc, String tagName, String eligibleParentName, String countryCode) 
+  public void validateSingletonTag(XMLDocument afsDoc, String tagName, String eligibleParentName, String countryCode) 
     throws ProfileValidatorException
   {
     XMLNode myParentNode = null;
-    NodeList theNodes = tmpDoc.getElementsByTagName(tagName);
+    NodeList theNodes = afsDoc.getElementsByTagName(tagName);
     int len = theNodes.getLength();
 
     if (len == 1) {
@@ -765,16 +763,16 @@ public class AddressFormatProfile {
    * Only these three parents are forbidden. <special_format> under any other tag, at any depth,
    * passes.
    */
-  public void validateSpecialFormatTags(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  public void validateSpecialFormatTags(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList specialFormatList = tmpDoc.getElementsByTagName("special_format");
+    NodeList specialFormatList = afsDoc.getElementsByTagName("special_format");
     
     for (int i = 0; i < specialFormatList.getLength(); i++) {
-      XMLNode parentNode = ((XMLNode)(XMLNode)((XMLNode)specialFormatList.item(i)).getParentNode());
-      String str = parentNode.getNodeName();
-      if ((str.compareTo("address_format") == 0) ||
-          (str.compareTo("address_line") == 0) ||
-          (str.compareTo("street_address") == 0)) {
+      XMLNode parentNode = ((XMLNode)((XMLNode)specialFormatList.item(i)).getParentNode());
+      String parentName = parentNode.getNodeName();
+      if ((parentName.compareTo("address_format") == 0) ||
+          (parentName.compareTo("address_line") == 0) ||
+          (parentName.compareTo("street_address") == 0)) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: misplaced <special_format> block for country <" + countryCode + ">.");
       }      
     }
@@ -789,20 +787,20 @@ public class AddressFormatProfile {
    */
   public void validateFormatKeywords(String formatStr, String countryCode) throws ProfileValidatorException
   {
-    StringTokenizer oneLineTokenizer = null;
-    StringTokenizer forEachDollarTokenizer = null;
-    String lineStr = null;
+    StringTokenizer dollarTokenizer = null;
+    StringTokenizer bracketTokenizer = null;
+    String piece = null;
     String tokenStr = null;
     boolean flag = true;
 
     // Tokenize line by token, then validate that keywords
     // specified in AFS exist in the tables.
-    oneLineTokenizer = new StringTokenizer(formatStr, "$"); 
-    while (oneLineTokenizer.hasMoreTokens()) {
+    dollarTokenizer = new StringTokenizer(formatStr, "$"); 
+    while (dollarTokenizer.hasMoreTokens()) {
       // Tokenize each token by "]", getting only the first.
-      lineStr = oneLineTokenizer.nextToken();
-      forEachDollarTokenizer = new StringTokenizer(lineStr, "]");
-      tokenStr = forEachDollarTokenizer.nextToken();
+      piece = dollarTokenizer.nextToken();
+      bracketTokenizer = new StringTokenizer(piece, "]");
+      tokenStr = bracketTokenizer.nextToken();
         
       // Check first char to see if '['. No need to validate more than this.
       if (tokenStr.charAt(0) == '[') {
