@@ -1043,30 +1043,30 @@ public class AddressFormatProfile {
       return;
     
     int tableType = 0;
-    String lineStr2 = lineStr.trim().toUpperCase();
-    if (lineStr2.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
+    String label = lineStr.trim().toUpperCase();
+    if (label.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
       tableType = IN_LINE_STREET_TYPE_KEYWORD;
-    else if (lineStr2.startsWith("STREET_TYPE_KEYWORD"))
+    else if (label.startsWith("STREET_TYPE_KEYWORD"))
       tableType = STREET_TYPE_KEYWORD;
-    else if (lineStr2.startsWith("SECOND_UNIT_KEYWORD"))
+    else if (label.startsWith("SECOND_UNIT_KEYWORD"))
       tableType = SECOND_UNIT_KEYWORD;
-    else if (lineStr2.startsWith("STREET_PREFIX_KEYWORD"))
+    else if (label.startsWith("STREET_PREFIX_KEYWORD"))
       tableType = STREET_PREFIX_KEYWORD;
-    else if (lineStr2.startsWith("STREET_SUFFIX_KEYWORD"))
+    else if (label.startsWith("STREET_SUFFIX_KEYWORD"))
       tableType = STREET_SUFFIX_KEYWORD;
-    else if (lineStr2.startsWith("REGION_LIST"))
+    else if (label.startsWith("REGION_LIST"))
       tableType = REGION_LIST;
-    else if (lineStr2.startsWith("CITY_LIST"))
+    else if (label.startsWith("CITY_LIST"))
       tableType = CITY_LIST;
-    else if (lineStr2.startsWith("LOCALITY_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("LOCALITY_KEYWORD_DICTIONARY"))
       tableType = LOCALITY_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("STREET_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("STREET_KEYWORD_DICTIONARY"))
       tableType = STREET_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("COMMON_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("COMMON_KEYWORD_DICTIONARY"))
       tableType = COMMON_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("PO_BOX_KEYWORD"))
+    else if (label.startsWith("PO_BOX_KEYWORD"))
       tableType = PO_BOX_KEYWORD;
-    else if (lineStr2.startsWith("PLACE_NAME_KEYWORD"))
+    else if (label.startsWith("PLACE_NAME_KEYWORD"))
       tableType = PLACE_NAME_KEYWORD;
     else
       return;
@@ -1083,7 +1083,7 @@ public class AddressFormatProfile {
     lineStr = br.readLine(); // one more line.
     
     String[] strArray = null;
-    Vector tmpVector = new Vector();
+    Vector rows = new Vector();
     int i = 0;
     while (lineStr != null) {
       if (lineStr.indexOf("}") >= 0)
@@ -1092,44 +1092,44 @@ public class AddressFormatProfile {
       if (lineStr.length() > 0) {
         strArray = readStringArray(lineStr);
         if (strArray != null)
-          tmpVector.add(i++, strArray);
+          rows.add(i++, strArray);
       }
       lineStr = br.readLine();
     }
     
-    if (tmpVector.size() > 0) {
-      String[][] tmpTable = new String[tmpVector.size()][];
-      for (i = 0; i < tmpVector.size(); i++) {
-        tmpTable[i] = (String[])tmpVector.get(i);
+    if (rows.size() > 0) {
+      String[][] table = new String[rows.size()][];
+      for (i = 0; i < rows.size(); i++) {
+        table[i] = (String[])rows.get(i);
       }
       // Only the in-line street type table is reordered, longest entries first. All others keep
       // file order.
       if (tableType == IN_LINE_STREET_TYPE_KEYWORD) {
-        sortTableByKeywordLength(tmpTable);
-        inLineStreetTypeTable = tmpTable;
+        sortTableByKeywordLength(table);
+        inLineStreetTypeTable = table;
       }
       else if (tableType == STREET_TYPE_KEYWORD)
-        streetTypeTable = tmpTable;
+        streetTypeTable = table;
       else if (tableType == SECOND_UNIT_KEYWORD)
-        secondUnitTable = tmpTable;
+        secondUnitTable = table;
       else if (tableType == STREET_PREFIX_KEYWORD)
-        streetPrefixTable = tmpTable;
+        streetPrefixTable = table;
       else if (tableType == STREET_SUFFIX_KEYWORD)
-        streetSuffixTable = tmpTable;
+        streetSuffixTable = table;
       else if (tableType == REGION_LIST)
-        regionTable = tmpTable;
+        regionTable = table;
       else if (tableType == CITY_LIST)
-        cityTable = tmpTable;
+        cityTable = table;
       else if (tableType == LOCALITY_KEYWORD_DICTIONARY)
-        localityDictionaryTable = tmpTable;
+        localityDictionaryTable = table;
       else if (tableType == STREET_KEYWORD_DICTIONARY)
-        streetDictionaryTable = tmpTable;
+        streetDictionaryTable = table;
       else if (tableType == COMMON_KEYWORD_DICTIONARY)
-        commonDictionaryTable = tmpTable;
+        commonDictionaryTable = table;
       else if (tableType == PO_BOX_KEYWORD)
-        poBoxTable = tmpTable;
+        poBoxTable = table;
       else if (tableType == PLACE_NAME_KEYWORD)
-        placeNameTable = tmpTable;
+        placeNameTable = table;
     }
   }
 
@@ -1196,14 +1196,13 @@ public class AddressFormatProfile {
     if (lineStr == null || lineStr.trim().length() == 0)
       return null;
     
-    Vector tmpVector = new Vector();
-    StringBuffer tmpSBuffer = new StringBuffer();
-    int iCounter = 0;
+    Vector entries = new Vector();
+    StringBuffer entryBuf = new StringBuffer();
+    int count = 0;
     int i = 0;
-    i = 0;
     
     while (i < lineStr.length()) {
-      tmpSBuffer.delete(0, tmpSBuffer.length());
+      entryBuf.delete(0, entryBuf.length());
       
       if (Character.isWhitespace(lineStr.charAt(i))) {
         i++;
@@ -1219,26 +1218,26 @@ public class AddressFormatProfile {
           // j - 1 never falls before i, because the scan starts on the non-whitespace character at
           // i.
           if (!Character.isWhitespace(lineStr.charAt(j - 1))) {
-            tmpSBuffer.append(lineStr.charAt(j));
+            entryBuf.append(lineStr.charAt(j));
           }
         }
         else {
-          tmpSBuffer.append(lineStr.charAt(j));
+          entryBuf.append(lineStr.charAt(j));
         }
       }   
-      String elemiStr = new String(tmpSBuffer);
-      if (tmpSBuffer.length() > 0 || iCounter == 0)
-        tmpVector.add(iCounter++, elemiStr.trim());      
+      String entry = new String(entryBuf);
+      if (entryBuf.length() > 0 || count == 0)
+        entries.add(count++, entry.trim());      
       if (j == lineStr.length())
         break;
     } 
     
-    if (tmpVector.size() == 0)
+    if (entries.size() == 0)
       return null;
     
-    String[] strArray = new String[tmpVector.size()];
-    for (i = 0; i < tmpVector.size(); i++) {
-      strArray[i] = (String)tmpVector.get(i);
+    String[] strArray = new String[entries.size()];
+    for (i = 0; i < entries.size(); i++) {
+      strArray[i] = (String)entries.get(i);
     }
     
     return strArray;
@@ -1323,18 +1322,18 @@ public class AddressFormatProfile {
     if (keywordArray == null || keywordArray.length == 0 || startIndex >= keywordArray.length)
       return "NULL";
     
-    StringBuffer tmpSB = new StringBuffer();
-    tmpSB.append("SDO_KEYWORDARRAY(");
+    StringBuffer buf = new StringBuffer();
+    buf.append("SDO_KEYWORDARRAY(");
     int i = 0;
     
     for (i = startIndex; i < keywordArray.length; i++) {
       if (i > startIndex)
-        tmpSB.append(",");
-      tmpSB.append(toSqlVarchar(keywordArray[i]));
+        buf.append(",");
+      buf.append(toSqlVarchar(keywordArray[i]));
     }
-    tmpSB.append(")");
+    buf.append(")");
     
-    return tmpSB.toString();
+    return buf.toString();
   }
   
   /**
@@ -1351,35 +1350,33 @@ public class AddressFormatProfile {
       return "' '";
     
     // Split on '&' and quote characters, concatenating the quoted pieces with '||'.
-    StringBuffer tmpSBuffer = new StringBuffer((int)(s.length() * 1.2));
+    StringBuffer buf = new StringBuffer((int)(s.length() * 1.2));
     int i = 0;
-    StringTokenizer tmpST = new StringTokenizer(s, "&'", true);
-    i = 0;
+    StringTokenizer tokenizer = new StringTokenizer(s, "&'", true);
     
-    while (tmpST.hasMoreTokens()) {
-      String tmpToken = tmpST.nextToken();
+    while (tokenizer.hasMoreTokens()) {
+      String token = tokenizer.nextToken();
       if (i > 0)
-        tmpSBuffer.append("||");
+        buf.append("||");
       
-      if (tmpToken.equals("'"))
-        tmpSBuffer.append("''''");
-      else if (tmpToken.length() > 2000) {
+      if (token.equals("'"))
+        buf.append("''''");
+      else if (token.length() > 2000) {
         int j = 0;
-        while (j < tmpToken.length()) {
-          tmpSBuffer.append("'" + tmpToken.substring(j, Math.min(j + 2000, tmpToken.length())) + "'");
-          if (j + 2000 < tmpToken.length())
-            tmpSBuffer.append("||\n");
+        while (j < token.length()) {
+          buf.append("'" + token.substring(j, Math.min(j + 2000, token.length())) + "'");
+          if (j + 2000 < token.length())
+            buf.append("||\n");
           j = j + 2000;
         }
       }
       else
-        tmpSBuffer.append("'" + tmpToken + "'");
+        buf.append("'" + token + "'");
       
-      i++;
       i++;
     }
     
-    return tmpSBuffer.toString();
+    return buf.toString();
   }
   
   /**
