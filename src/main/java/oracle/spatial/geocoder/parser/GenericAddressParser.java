@@ -88,8 +88,8 @@ public class GenericAddressParser extends AddressParser {
           break;
         }
       }
-      boolean number = end > 1 && format.houseNumberFormat != null && format.houseNumberFormat.match(t, 0) > 0;
-      if (addr.intersectStreet == null && (!looksLikeStreet(t, end) || (!number && hasPlaceName(t))))
+      boolean hasNumber = end > 1 && format.houseNumberFormat != null && format.houseNumberFormat.match(t, 0) > 0;
+      if (addr.intersectStreet == null && (!looksLikeStreet(t, end) || (!hasNumber && hasPlaceName(t))))
         name = AddressFormat.join(t, 0, end);
       else
         parseStreetTokens(addr, t, 0, end);
@@ -353,14 +353,14 @@ public class GenericAddressParser extends AddressParser {
 
     // The base name, with each word put in its STREET (or COMMON) dictionary form.
     String typedBase = AddressFormat.join(t, s, e);
-    StringBuffer base2 = new StringBuffer();
+    StringBuffer dictionaryBase = new StringBuffer();
     for (int i = s; i < e; i++) {
       String d = format.streetDictionary.getKeyword(t[i]);
       if (d == null)
         d = format.commonDictionary.getKeyword(t[i]);
-      base2.append((i > s) ? " " : "").append((d == null) ? t[i] : d);
+      dictionaryBase.append((i > s) ? " " : "").append((d == null) ? t[i] : d);
     }
-    addr.baseName = (base2.length() == 0) ? null : base2.toString();
+    addr.baseName = (dictionaryBase.length() == 0) ? null : dictionaryBase.toString();
     addr.origBaseName = (typedBase.length() == 0) ? null : typedBase;
     addr.candidateStreetType = (type == null) ? format.streetTypeFormat.getMatchedOutput(typedBase) : null;
     addr.baseNameIsStreetType = addr.candidateStreetType != null;

@@ -172,14 +172,14 @@ public class KeywordTable
   }
 
   // Get number of words in a keyword.
-  private int getNumberOfWords(String buf)
+  private int getNumberOfWords(String keyword)
   {
       // Counts single spaces plus one. "SAINT LOUIS" gives 2. Two adjacent spaces count as an
       // extra word, and "" gives 1.
       int nb = 1;
-      for (int i = 0; i < buf.length(); i++)
+      for (int i = 0; i < keyword.length(); i++)
         {
-          if (buf.charAt(i) == ' ')
+          if (keyword.charAt(i) == ' ')
               nb++;
         }
       return nb;

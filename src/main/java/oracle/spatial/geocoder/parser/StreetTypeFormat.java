@@ -74,14 +74,13 @@ public class StreetTypeFormat
       if (formats == null)
           return -1;
 
-      int maxIndex = -1;
       for (int f = 0; f < formats.length; f++)
         {
           int m = formats[f].match(tokens, start);
           if (m > 0)
               return m;
         }
-      return maxIndex;
+      return -1;
   }
 
   /**
@@ -140,15 +139,13 @@ public class StreetTypeFormat
       if (formats == null)
           return -1;
 
-      int maxIndex = -1;
-
       for (int f = 0; f < formats.length; f++)
         {
           int m = formats[f].matchAndReplace(tokens, start);
           if (m > 0)
               return m;
         }
-      return maxIndex;
+      return -1;
   }
 
   /**
