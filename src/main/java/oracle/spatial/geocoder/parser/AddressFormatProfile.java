@@ -151,10 +151,10 @@ public class AddressFormatProfile {
    * prefix is concatenated into the SQL. A missing COUNTRY_NAME row or AFS row throws
    * ProfileValidatorException.
    */
-  void readDataFromProfileDB(Connection conn, String countryCode, String schema2)
+  void readDataFromProfileDB(Connection conn, String countryCode, String schema)
     throws SQLException, IOException, ProfileValidatorException, XSLException {
   	        // read the parser tables one by one from a given database.
-    PreparedStatement pteSetTableName = null;
+    PreparedStatement pstmt = null;
     ResultSet rs = null;
     String sql = "";
 
@@ -163,7 +163,7 @@ public class AddressFormatProfile {
     // so the queries run against unqualified table names.
     try
     {
-      user = getDBUserPrefix(Util.enquoteNameSQLName(conn,schema2.toUpperCase()));
+      user = getDBUserPrefix(Util.enquoteNameSQLName(conn,schema.toUpperCase()));
     }
     catch (Exception se)
     {
@@ -172,162 +172,162 @@ public class AddressFormatProfile {
     
     // Country table:
     sql = "select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'COUNTRY_NAME'";
-    pteSetTableName = conn.prepareStatement(sql);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement(sql);
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
     // Also registers the names with CountryNameTable.
     try {
       updateCountryTableDB(rs);
     }
     finally {
       rs.close();
-      pteSetTableName.close();
+      pstmt.close();
     }
     
     // --------------------------------
     //    IN_LINE_STREET_TYPE_KEYWORD       
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
       
     inLineStreetTypeTable = updateTableDB(rs, inLineStreetTypeTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    STREET_TYPE_KEYWORD    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_TYPE_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_TYPE_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
       
     streetTypeTable = updateTableDB(rs, streetTypeTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    SECOND_UNIT_KEYWORD          
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'SECOND_UNIT_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'SECOND_UNIT_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     secondUnitTable = updateTableDB(rs, secondUnitTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    STREET_PREFIX_KEYWORD    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'STREET_PREFIX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ?  and section_label = 'STREET_PREFIX_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetPrefixTable = updateTableDB(rs, streetPrefixTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
 
     // --------------------------------
     //    STREET_SUFFIX_KEYWORD              
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_SUFFIX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_SUFFIX_KEYWORD'",
                                       ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetSuffixTable = updateTableDB(rs, streetSuffixTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    REGION_LIST                  
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'REGION_LIST'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'REGION_LIST'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     regionTable = updateTableDB(rs, regionTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    CITY_LIST                    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'CITY_LIST'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'CITY_LIST'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     cityTable = updateTableDB(rs, cityTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // --------------------------------
     //    LOCALITY_KEYWORD_DICTIONARY    
     // --------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'LOCALITY_KEYWORD_DICTIONARY'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'LOCALITY_KEYWORD_DICTIONARY'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     localityDictionaryTable = updateTableDB(rs, localityDictionaryTable);
     rs.close();
-    pteSetTableName.close();
+    pstmt.close();
     
     // -------------------------------------
     //    STREET_KEYWORD_DICTIONARY        
     // -------------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_KEYWORD_DICTIONARY'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'STREET_KEYWORD_DICTIONARY'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     streetDictionaryTable = updateTableDB(rs, streetDictionaryTable);
     rs.close();
-    pteSetTableName.close(); 
+    pstmt.close(); 
     
     // ------------------------------
     //    PO_BOX_KEYWORD                
     // ------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PO_BOX_KEYWORD'",
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PO_BOX_KEYWORD'",
                                             ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     poBoxTable = updateTableDB(rs, poBoxTable);
     rs.close();
-    pteSetTableName.close();       
+    pstmt.close();       
     
     // ------------------------------
     //    PLACE_NAME_KEYWORD                
     // ------------------------------
-    pteSetTableName = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PLACE_NAME_KEYWORD'");
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement("select * from "+user+"gc_parser_profiles where country_code = ? and section_label = 'PLACE_NAME_KEYWORD'");
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     placeNameTable = updateTableDB(rs, placeNameTable);
     rs.close();
-    pteSetTableName.close();       
+    pstmt.close();       
     
     // -------------------------------------
     //    Address Format String         
     // -------------------------------------    
-    pteSetTableName = conn.prepareStatement("select address_format_string from "+user+"gc_parser_profileAFS where country_code = ?");
-    pteSetTableName.setString(1, countryCode);
-    rs = pteSetTableName.executeQuery();
+    pstmt = conn.prepareStatement("select address_format_string from "+user+"gc_parser_profileAFS where country_code = ?");
+    pstmt.setString(1, countryCode);
+    rs = pstmt.executeQuery();
         
     try {
       readAFSFromProfileDB(rs, countryCode);
     }
     finally {
       rs.close();
-      pteSetTableName.close();
+      pstmt.close();
     }
   }
   
@@ -341,8 +341,8 @@ public class AddressFormatProfile {
     // must have only one row returned.
     if (rs.next()) {
       String utf8str = null;
-      Clob aaa = ((oracle.jdbc.OracleResultSet)rs).getClob("address_format_string");
-      BufferedReader br = new BufferedReader(aaa.getCharacterStream());
+      Clob afsClob = ((oracle.jdbc.OracleResultSet)rs).getClob("address_format_string");
+      BufferedReader br = new BufferedReader(afsClob.getCharacterStream());
         
       // Read the whole string line by line, each line prefixed with a newline.
       formatString = "";
@@ -373,13 +373,10 @@ public class AddressFormatProfile {
     ArrayList<String[]> rows = new ArrayList<String[]>(100);
     String[] row = null;
     String sectionLabel = "";
-    String lineStr = "";
       
     while (rs.next()) {           
       // Get section label.
-      Array sectionLabelArray = null;
       sectionLabel = rs.getString("section_label");
-      lineStr = sectionLabel;
         
       if (sectionLabel.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
         foundInlineStreetTypeKeywordTable = true;
@@ -425,8 +422,7 @@ public class AddressFormatProfile {
         others = new String[0];
       }
       else {
-        String[] strArr = (String[])other.getArray();
-        others = strArr;
+        others = (String[])other.getArray();
       }
       
       // Construct the row: position, separateness, output keyword, then the other keywords.
@@ -470,8 +466,7 @@ public class AddressFormatProfile {
 
     // A section with no matching rows comes back as a zero-length array, not null.
     // commonDictionaryTable is never read from the database and stays null on this path.
-    String[][] tmp = (String[][])rows.toArray(new String[rows.size()][]);
-    return tmp;
+    return rows.toArray(new String[rows.size()][]);
   }
     
   /**
@@ -482,13 +477,12 @@ public class AddressFormatProfile {
   void updateCountryTableDB(ResultSet rs) throws SQLException, ProfileValidatorException, UnsupportedEncodingException {    
     // must have only one row returned.
     if (rs.next()) {
-      Array st = null;
       String[] strArr = (String[])(((oracle.jdbc.OracleResultSet)rs).getArray("keywords").getArray());           
       countryTable = new String[strArr.length];
       int i = 0;
       
       for (i = 0; i < countryTable.length; i++) {
-        byte[] b = ((String)strArr[i]).getBytes("UTF-8");
+        byte[] b = strArr[i].getBytes("UTF-8");
         String utf8str = new String(b, "UTF-8");
         countryTable[i] = utf8str;
       }
@@ -525,7 +519,6 @@ public class AddressFormatProfile {
        14. [RA] requires the REGION_LIST table also.
        15. The <special_format> tag can't be immediate child of <address_format>, <address_line>, or <street_address>.
      */
-    String alu = "";
     // Check the quality of the address format string.
     
     if (formatString.compareTo("") == 0)
@@ -533,62 +526,61 @@ public class AddressFormatProfile {
     
     // Tags and $[..] codes are matched on this lowercased copy, so the AFS is case-insensitive.
     // formatString itself keeps its case.
-    String formatString2 = null;
-    formatString2 = formatString.toLowerCase();
+    String lowerFormatString = formatString.toLowerCase();
     
     // 1. make sure that the input string is an XML construct and has
     // a single all-enclosing tag for the whole address format.
-    XMLDocument tmpDoc = null;
+    XMLDocument afsDoc = null;
     // The DOM is built once and shared by every check. The checks run in rule order and stop at
     // the first failure.
     try {
-      tmpDoc = parseString(formatString2);
+      afsDoc = parseString(lowerFormatString);
     } catch (SAXException e) {
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is an invalid XML construct for country <" + countryCode + ">.");
     }      
     
-    validateAddressFormatTag(tmpDoc, countryCode);
+    validateAddressFormatTag(afsDoc, countryCode);
     
     // 2. make sure one or more <address_line> tags exist.
-    validateAddressLineTag(tmpDoc, countryCode);
+    validateAddressLineTag(afsDoc, countryCode);
 
     // 3. One and only one <street_address> tag nested inside one <address_line> tag.
-    validateSingletonTag(tmpDoc, "street_address", "address_line", countryCode);
+    validateSingletonTag(afsDoc, "street_address", "address_line", countryCode);
 
     // 4. One and only one <house_number> tag nested inside <street_address>.
-    validateSingletonTag(tmpDoc, "house_number", "street_address", countryCode);
+    validateSingletonTag(afsDoc, "house_number", "street_address", countryCode);
 
     // 5. One and only one <street_name> tag nested inside <street_address>.
-    validateSingletonTag(tmpDoc, "street_name", "street_address", countryCode);
+    validateSingletonTag(afsDoc, "street_name", "street_address", countryCode);
 
     // 6. One and only one or zero <second_unit> tag nested inside <street_address>.
-    validateOptionalSingletonTag(tmpDoc, "second_unit", "street_address", countryCode);
+    validateOptionalSingletonTag(afsDoc, "second_unit", "street_address", countryCode);
 
     // 7. One and only one <base_name> tag nested inside <street_name>.
-    validateSingletonTag( tmpDoc, "base_name", "street_name", countryCode);
+    validateSingletonTag( afsDoc, "base_name", "street_name", countryCode);
 
     // 8. One and only one <street_type> tag nested inside <street_name>.
-    validateSingletonTag(tmpDoc, "street_type", "street_name", countryCode);
+    validateSingletonTag(afsDoc, "street_type", "street_name", countryCode);
 
     // 9. One and only one or zero <po_box> tag nested inside <address_line>.
-    validateOptionalSingletonTag(tmpDoc, "po_box", "address_line", countryCode);
+    validateOptionalSingletonTag(afsDoc, "po_box", "address_line", countryCode);
 
     // 10. One and only one or zero <city> tag and one and only one or zero <sub_area> tag nested inside <address_line>.
     // At least one of them must exist.
-    validateCityORsubArea(tmpDoc, countryCode);
+    validateCityORsubArea(afsDoc, countryCode);
     
     // 11. One and only one or zero <region> tag nested inside <address_line>, requiring REGION_LIST.
-    validateRegionTag(tmpDoc, countryCode);
+    validateRegionTag(afsDoc, countryCode);
 
     // 12. One and only one or zero <postal_code> tag nested inside <address_line>.
-    validateOptionalSingletonTag(tmpDoc, "postal_code", "address_line", countryCode);
+    validateOptionalSingletonTag(afsDoc, "postal_code", "address_line", countryCode);
 
     // Rules 13 and 14 work on the text, not the DOM, since the $[..] codes are character data
     // inside elements.
-    validateFormatKeywords(formatString2, countryCode);
+    validateFormatKeywords(lowerFormatString, countryCode);
 
     // Rule 15.
-    validateSpecialFormatTags(tmpDoc, countryCode);
+    validateSpecialFormatTags(afsDoc, countryCode);
   }
 
   /**
@@ -596,9 +588,9 @@ public class AddressFormatProfile {
    * also fails. "#document" is the DOM name of the document node itself, so the single match must
    * be the root element.
    */
-  private void validateAddressFormatTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateAddressFormatTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList outermost = tmpDoc.getElementsByTagName("address_format");
+    NodeList outermost = afsDoc.getElementsByTagName("address_format");
 
     if (outermost.getLength() != 1) {
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING must have exactly one <address_format> block for country <" + countryCode + ">.");
@@ -614,9 +606,9 @@ public class AddressFormatProfile {
   /**
    * Every <address_line> must sit directly under <address_format>. One nested deeper is rejected.
    */
-  private void validateAddressLineTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateAddressLineTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList alNodes = tmpDoc.getElementsByTagName("address_line");
+    NodeList alNodes = afsDoc.getElementsByTagName("address_line");
     XMLNode pNode = null;
     int len = alNodes.getLength();
 
@@ -638,16 +630,16 @@ public class AddressFormatProfile {
    * Rule 10. <city> and <sub_area> may each appear at most once, directly under <address_line>,
    * and at least one of them must be present.
    */
-  private void validateCityORsubArea(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateCityORsubArea(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    XMLNode cityNode = null;
-    NodeList cityNodes = tmpDoc.getElementsByTagName("city");
+    XMLNode cityParent = null;
+    NodeList cityNodes = afsDoc.getElementsByTagName("city");
     int len = cityNodes.getLength();
     boolean cityExistence = false;
 
     if (len == 1) {
-      cityNode = (XMLNode)((XMLNode)cityNodes.item(0)).getParentNode();
-      String cityParentNodeName = cityNode.getNodeName();
+      cityParent = (XMLNode)((XMLNode)cityNodes.item(0)).getParentNode();
+      String cityParentNodeName = cityParent.getNodeName();
       if (cityParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <city> must always be immediate child of "
                                             + "<address_line> for country <" + countryCode + ">");
@@ -660,14 +652,14 @@ public class AddressFormatProfile {
       throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: At most one <city> specification should exist for country <" + countryCode + ">.");
     }
 
-    XMLNode subAreaNode = null;
-    NodeList subAreaNodes = tmpDoc.getElementsByTagName("sub_area");
+    XMLNode subAreaParent = null;
+    NodeList subAreaNodes = afsDoc.getElementsByTagName("sub_area");
     len = subAreaNodes.getLength();
     boolean subAreaExistence = false;
 
     if (len == 1) {
-      subAreaNode = (XMLNode)((XMLNode)subAreaNodes.item(0)).getParentNode();
-      String subAreaParentNodeName = subAreaNode.getNodeName();
+      subAreaParent = (XMLNode)((XMLNode)subAreaNodes.item(0)).getParentNode();
+      String subAreaParentNodeName = subAreaParent.getNodeName();
       if (subAreaParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <sub_area> must always be an immediate "
                                             + "child of <address_line> for country <" + countryCode + ">");
@@ -691,15 +683,15 @@ public class AddressFormatProfile {
    * Rule 11. A single <region> directly under <address_line> is allowed only when a REGION_LIST
    * section was loaded. An AFS with no <region> needs no table.
    */
-  private void validateRegionTag(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  private void validateRegionTag(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    XMLNode regionNode = null;
-    NodeList regionNodes = tmpDoc.getElementsByTagName("region");
+    XMLNode regionParent = null;
+    NodeList regionNodes = afsDoc.getElementsByTagName("region");
     int len = regionNodes.getLength();
 
     if (len == 1) {
-      regionNode = (XMLNode)((XMLNode)regionNodes.item(0)).getParentNode();
-      String regionParentNodeName = regionNode.getNodeName();
+      regionParent = (XMLNode)((XMLNode)regionNodes.item(0)).getParentNode();
+      String regionParentNodeName = regionParent.getNodeName();
       if (regionParentNodeName.compareTo("address_line") != 0) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: <region> must always be an immediate child of "
                                             + "<address_line> for country <" + countryCode + ">");
@@ -721,11 +713,11 @@ public class AddressFormatProfile {
    * fail. The count covers the whole document, not each parent, so two <address_line> blocks that
    * each hold a <postal_code> also fail.
    */
-  public void validateOptionalSingletonTag(XMLDocument tmpDoc, String tagName, String eligibleParentName, String countryCode) 
+  public void validateOptionalSingletonTag(XMLDocument afsDoc, String tagName, String eligibleParentName, String countryCode) 
     throws ProfileValidatorException
   {
     XMLNode myParentNode = null;
-    NodeList theNodes = tmpDoc.getElementsByTagName(tagName);
+    NodeList theNodes = afsDoc.getElementsByTagName(tagName);
     int len = theNodes.getLength();
 
     if (len > 1) {
@@ -746,11 +738,11 @@ public class AddressFormatProfile {
    * Same parent rule as validateOptionalSingletonTag, but zero matches fail as well: exactly one
    * per document.
    */
-  public void validateSingletonTag(XMLDocument tmpDoc, String tagName, String eligibleParentName, String countryCode) 
+  public void validateSingletonTag(XMLDocument afsDoc, String tagName, String eligibleParentName, String countryCode) 
     throws ProfileValidatorException
   {
     XMLNode myParentNode = null;
-    NodeList theNodes = tmpDoc.getElementsByTagName(tagName);
+    NodeList theNodes = afsDoc.getElementsByTagName(tagName);
     int len = theNodes.getLength();
 
     if (len == 1) {
@@ -771,16 +763,16 @@ public class AddressFormatProfile {
    * Only these three parents are forbidden. <special_format> under any other tag, at any depth,
    * passes.
    */
-  public void validateSpecialFormatTags(XMLDocument tmpDoc, String countryCode) throws ProfileValidatorException
+  public void validateSpecialFormatTags(XMLDocument afsDoc, String countryCode) throws ProfileValidatorException
   {
-    NodeList specialFormatList = tmpDoc.getElementsByTagName("special_format");
+    NodeList specialFormatList = afsDoc.getElementsByTagName("special_format");
     
     for (int i = 0; i < specialFormatList.getLength(); i++) {
-      XMLNode parentNode = ((XMLNode)(XMLNode)((XMLNode)specialFormatList.item(i)).getParentNode());
-      String str = parentNode.getNodeName();
-      if ((str.compareTo("address_format") == 0) ||
-          (str.compareTo("address_line") == 0) ||
-          (str.compareTo("street_address") == 0)) {
+      XMLNode parentNode = ((XMLNode)((XMLNode)specialFormatList.item(i)).getParentNode());
+      String parentName = parentNode.getNodeName();
+      if ((parentName.compareTo("address_format") == 0) ||
+          (parentName.compareTo("address_line") == 0) ||
+          (parentName.compareTo("street_address") == 0)) {
         throw new ProfileValidatorException("Bad ADDRESS_FORMAT_STRING: misplaced <special_format> block for country <" + countryCode + ">.");
       }      
     }
@@ -795,20 +787,20 @@ public class AddressFormatProfile {
    */
   public void validateFormatKeywords(String formatStr, String countryCode) throws ProfileValidatorException
   {
-    StringTokenizer oneLineTokenizer = null;
-    StringTokenizer forEachDollarTokenizer = null;
-    String lineStr = null;
+    StringTokenizer dollarTokenizer = null;
+    StringTokenizer bracketTokenizer = null;
+    String piece = null;
     String tokenStr = null;
     boolean flag = true;
 
     // Tokenize line by token, then validate that keywords
     // specified in AFS exist in the tables.
-    oneLineTokenizer = new StringTokenizer(formatStr, "$"); 
-    while (oneLineTokenizer.hasMoreTokens()) {
+    dollarTokenizer = new StringTokenizer(formatStr, "$"); 
+    while (dollarTokenizer.hasMoreTokens()) {
       // Tokenize each token by "]", getting only the first.
-      lineStr = oneLineTokenizer.nextToken();
-      forEachDollarTokenizer = new StringTokenizer(lineStr, "]");
-      tokenStr = forEachDollarTokenizer.nextToken();
+      piece = dollarTokenizer.nextToken();
+      bracketTokenizer = new StringTokenizer(piece, "]");
+      tokenStr = bracketTokenizer.nextToken();
         
       // Check first char to see if '['. No need to validate more than this.
       if (tokenStr.charAt(0) == '[') {
@@ -1051,30 +1043,30 @@ public class AddressFormatProfile {
       return;
     
     int tableType = 0;
-    String lineStr2 = lineStr.trim().toUpperCase();
-    if (lineStr2.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
+    String label = lineStr.trim().toUpperCase();
+    if (label.startsWith("IN_LINE_STREET_TYPE_KEYWORD"))
       tableType = IN_LINE_STREET_TYPE_KEYWORD;
-    else if (lineStr2.startsWith("STREET_TYPE_KEYWORD"))
+    else if (label.startsWith("STREET_TYPE_KEYWORD"))
       tableType = STREET_TYPE_KEYWORD;
-    else if (lineStr2.startsWith("SECOND_UNIT_KEYWORD"))
+    else if (label.startsWith("SECOND_UNIT_KEYWORD"))
       tableType = SECOND_UNIT_KEYWORD;
-    else if (lineStr2.startsWith("STREET_PREFIX_KEYWORD"))
+    else if (label.startsWith("STREET_PREFIX_KEYWORD"))
       tableType = STREET_PREFIX_KEYWORD;
-    else if (lineStr2.startsWith("STREET_SUFFIX_KEYWORD"))
+    else if (label.startsWith("STREET_SUFFIX_KEYWORD"))
       tableType = STREET_SUFFIX_KEYWORD;
-    else if (lineStr2.startsWith("REGION_LIST"))
+    else if (label.startsWith("REGION_LIST"))
       tableType = REGION_LIST;
-    else if (lineStr2.startsWith("CITY_LIST"))
+    else if (label.startsWith("CITY_LIST"))
       tableType = CITY_LIST;
-    else if (lineStr2.startsWith("LOCALITY_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("LOCALITY_KEYWORD_DICTIONARY"))
       tableType = LOCALITY_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("STREET_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("STREET_KEYWORD_DICTIONARY"))
       tableType = STREET_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("COMMON_KEYWORD_DICTIONARY"))
+    else if (label.startsWith("COMMON_KEYWORD_DICTIONARY"))
       tableType = COMMON_KEYWORD_DICTIONARY;
-    else if (lineStr2.startsWith("PO_BOX_KEYWORD"))
+    else if (label.startsWith("PO_BOX_KEYWORD"))
       tableType = PO_BOX_KEYWORD;
-    else if (lineStr2.startsWith("PLACE_NAME_KEYWORD"))
+    else if (label.startsWith("PLACE_NAME_KEYWORD"))
       tableType = PLACE_NAME_KEYWORD;
     else
       return;
@@ -1091,7 +1083,7 @@ public class AddressFormatProfile {
     lineStr = br.readLine(); // one more line.
     
     String[] strArray = null;
-    Vector tmpVector = new Vector();
+    Vector rows = new Vector();
     int i = 0;
     while (lineStr != null) {
       if (lineStr.indexOf("}") >= 0)
@@ -1100,44 +1092,44 @@ public class AddressFormatProfile {
       if (lineStr.length() > 0) {
         strArray = readStringArray(lineStr);
         if (strArray != null)
-          tmpVector.add(i++, strArray);
+          rows.add(i++, strArray);
       }
       lineStr = br.readLine();
     }
     
-    if (tmpVector.size() > 0) {
-      String[][] tmpTable = new String[tmpVector.size()][];
-      for (i = 0; i < tmpVector.size(); i++) {
-        tmpTable[i] = (String[])tmpVector.get(i);
+    if (rows.size() > 0) {
+      String[][] table = new String[rows.size()][];
+      for (i = 0; i < rows.size(); i++) {
+        table[i] = (String[])rows.get(i);
       }
       // Only the in-line street type table is reordered, longest entries first. All others keep
       // file order.
       if (tableType == IN_LINE_STREET_TYPE_KEYWORD) {
-        sortTableByKeywordLength(tmpTable);
-        inLineStreetTypeTable = tmpTable;
+        sortTableByKeywordLength(table);
+        inLineStreetTypeTable = table;
       }
       else if (tableType == STREET_TYPE_KEYWORD)
-        streetTypeTable = tmpTable;
+        streetTypeTable = table;
       else if (tableType == SECOND_UNIT_KEYWORD)
-        secondUnitTable = tmpTable;
+        secondUnitTable = table;
       else if (tableType == STREET_PREFIX_KEYWORD)
-        streetPrefixTable = tmpTable;
+        streetPrefixTable = table;
       else if (tableType == STREET_SUFFIX_KEYWORD)
-        streetSuffixTable = tmpTable;
+        streetSuffixTable = table;
       else if (tableType == REGION_LIST)
-        regionTable = tmpTable;
+        regionTable = table;
       else if (tableType == CITY_LIST)
-        cityTable = tmpTable;
+        cityTable = table;
       else if (tableType == LOCALITY_KEYWORD_DICTIONARY)
-        localityDictionaryTable = tmpTable;
+        localityDictionaryTable = table;
       else if (tableType == STREET_KEYWORD_DICTIONARY)
-        streetDictionaryTable = tmpTable;
+        streetDictionaryTable = table;
       else if (tableType == COMMON_KEYWORD_DICTIONARY)
-        commonDictionaryTable = tmpTable;
+        commonDictionaryTable = table;
       else if (tableType == PO_BOX_KEYWORD)
-        poBoxTable = tmpTable;
+        poBoxTable = table;
       else if (tableType == PLACE_NAME_KEYWORD)
-        placeNameTable = tmpTable;
+        placeNameTable = table;
     }
   }
 
@@ -1204,14 +1196,13 @@ public class AddressFormatProfile {
     if (lineStr == null || lineStr.trim().length() == 0)
       return null;
     
-    Vector tmpVector = new Vector();
-    StringBuffer tmpSBuffer = new StringBuffer();
-    int iCounter = 0;
+    Vector entries = new Vector();
+    StringBuffer entryBuf = new StringBuffer();
+    int count = 0;
     int i = 0;
-    i = 0;
     
     while (i < lineStr.length()) {
-      tmpSBuffer.delete(0, tmpSBuffer.length());
+      entryBuf.delete(0, entryBuf.length());
       
       if (Character.isWhitespace(lineStr.charAt(i))) {
         i++;
@@ -1227,26 +1218,26 @@ public class AddressFormatProfile {
           // j - 1 never falls before i, because the scan starts on the non-whitespace character at
           // i.
           if (!Character.isWhitespace(lineStr.charAt(j - 1))) {
-            tmpSBuffer.append(lineStr.charAt(j));
+            entryBuf.append(lineStr.charAt(j));
           }
         }
         else {
-          tmpSBuffer.append(lineStr.charAt(j));
+          entryBuf.append(lineStr.charAt(j));
         }
       }   
-      String elemiStr = new String(tmpSBuffer);
-      if (tmpSBuffer.length() > 0 || iCounter == 0)
-        tmpVector.add(iCounter++, elemiStr.trim());      
+      String entry = new String(entryBuf);
+      if (entryBuf.length() > 0 || count == 0)
+        entries.add(count++, entry.trim());      
       if (j == lineStr.length())
         break;
     } 
     
-    if (tmpVector.size() == 0)
+    if (entries.size() == 0)
       return null;
     
-    String[] strArray = new String[tmpVector.size()];
-    for (i = 0; i < tmpVector.size(); i++) {
-      strArray[i] = (String)tmpVector.get(i);
+    String[] strArray = new String[entries.size()];
+    for (i = 0; i < entries.size(); i++) {
+      strArray[i] = (String)entries.get(i);
     }
     
     return strArray;
@@ -1331,18 +1322,18 @@ public class AddressFormatProfile {
     if (keywordArray == null || keywordArray.length == 0 || startIndex >= keywordArray.length)
       return "NULL";
     
-    StringBuffer tmpSB = new StringBuffer();
-    tmpSB.append("SDO_KEYWORDARRAY(");
+    StringBuffer buf = new StringBuffer();
+    buf.append("SDO_KEYWORDARRAY(");
     int i = 0;
     
     for (i = startIndex; i < keywordArray.length; i++) {
       if (i > startIndex)
-        tmpSB.append(",");
-      tmpSB.append(toSqlVarchar(keywordArray[i]));
+        buf.append(",");
+      buf.append(toSqlVarchar(keywordArray[i]));
     }
-    tmpSB.append(")");
+    buf.append(")");
     
-    return tmpSB.toString();
+    return buf.toString();
   }
   
   /**
@@ -1359,35 +1350,33 @@ public class AddressFormatProfile {
       return "' '";
     
     // Split on '&' and quote characters, concatenating the quoted pieces with '||'.
-    StringBuffer tmpSBuffer = new StringBuffer((int)(s.length() * 1.2));
+    StringBuffer buf = new StringBuffer((int)(s.length() * 1.2));
     int i = 0;
-    StringTokenizer tmpST = new StringTokenizer(s, "&'", true);
-    i = 0;
+    StringTokenizer tokenizer = new StringTokenizer(s, "&'", true);
     
-    while (tmpST.hasMoreTokens()) {
-      String tmpToken = tmpST.nextToken();
+    while (tokenizer.hasMoreTokens()) {
+      String token = tokenizer.nextToken();
       if (i > 0)
-        tmpSBuffer.append("||");
+        buf.append("||");
       
-      if (tmpToken.equals("'"))
-        tmpSBuffer.append("''''");
-      else if (tmpToken.length() > 2000) {
+      if (token.equals("'"))
+        buf.append("''''");
+      else if (token.length() > 2000) {
         int j = 0;
-        while (j < tmpToken.length()) {
-          tmpSBuffer.append("'" + tmpToken.substring(j, Math.min(j + 2000, tmpToken.length())) + "'");
-          if (j + 2000 < tmpToken.length())
-            tmpSBuffer.append("||\n");
+        while (j < token.length()) {
+          buf.append("'" + token.substring(j, Math.min(j + 2000, token.length())) + "'");
+          if (j + 2000 < token.length())
+            buf.append("||\n");
           j = j + 2000;
         }
       }
       else
-        tmpSBuffer.append("'" + tmpToken + "'");
+        buf.append("'" + token + "'");
       
-      i++;
       i++;
     }
     
-    return tmpSBuffer.toString();
+    return buf.toString();
   }
   
   /**
