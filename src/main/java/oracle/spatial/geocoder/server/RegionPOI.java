@@ -163,7 +163,7 @@ public class RegionPOI {
     {
         ArrayList matchPoiList;
 
-        Object CandidatesSorter = null;
+        Sorter sorter = null;
 
         try {
             matchPoiList = fetchRegionPoi(gc, matchMode);
@@ -171,12 +171,12 @@ public class RegionPOI {
             throw ge;
         }
 
-        CandidatesSorter = new Sorter(matchPoiList);
-        if ((((Sorter) CandidatesSorter).hasNext()) == false)
+        sorter = new Sorter(matchPoiList);
+        if ((sorter.hasNext()) == false)
             return new ArrayList(0);
 
         // highest matchscore in the resultset
-        RegionPOI sortedResult = (RegionPOI)((Sorter) CandidatesSorter).getNext();
+        RegionPOI sortedResult = (RegionPOI) sorter.getNext();
 
         int bestMatchScore = sortedResult.matchScore;
 
@@ -186,17 +186,17 @@ public class RegionPOI {
         returnList.add(sortedResult);
 
         // fetch the rest of POIs from the set and insert depending of their score
-        for (int i = 1; ((i < maxResultNum) && ((((Sorter) CandidatesSorter).hasNext()) == true)); i++) {
-            RegionPOI RegionCand = (RegionPOI)((Sorter) CandidatesSorter).getNext();
+        for (int i = 1; ((i < maxResultNum) && ((sorter.hasNext()) == true)); i++) {
+            RegionPOI candidate = (RegionPOI) sorter.getNext();
             // When the best score is 300, only further candidates also at 300 are kept. Otherwise
             // a candidate may trail the best by at most 50: with a best of 1100, 1050 stays and
             // 1040 ends the loop.
-            if (((bestMatchScore == 300) && (RegionCand.matchScore < bestMatchScore)) || (RegionCand.matchScore < bestMatchScore - 50)) {
+            if (((bestMatchScore == MAX_MATCH_SCORE) && (candidate.matchScore < bestMatchScore)) || (candidate.matchScore < bestMatchScore - 50)) {
                 //if everything is 300, there can be as many results as the maxResultNum parameter allows.
                 // in all other cases, set the interval for returned candidates
                 break;
             }
-            returnList.add(RegionCand);
+            returnList.add(candidate);
         }
         // and return the resultSet
         return returnList;
@@ -305,15 +305,12 @@ public class RegionPOI {
         rs = null;
         PreparedStatement pstmt = null;
 
-        String sqlStatement1;
-
         ArrayList poiList = new ArrayList();
         try {
             conn = countryProfile.getConfig().getConnection();
             rs = null;
-            sqlStatement1 = qry1;
-            log.finest("Printing sql1 in RegionPOI.fetchRegionPoi method:{0}", new String[]{sqlStatement1});
-            pstmt = conn.prepareStatement(sqlStatement1);
+            log.finest("Printing sql1 in RegionPOI.fetchRegionPoi method:{0}", new String[]{qry1});
+            pstmt = conn.prepareStatement(qry1);
             // Any positive count binds searchName, which at count 1 is still the prefix pattern.
             if (idxExists.intValue() > 0) {
                 pstmt.setString(1, searchName);
@@ -335,34 +332,34 @@ public class RegionPOI {
             rs = pstmt.executeQuery();
             int count = 0;
             while (rs.next()) {
-                RegionPOI tmpRPoi = new RegionPOI(countryProfile, poiName);
-                tmpRPoi.settlementName = rs.getString(1);
-                log.finest("Before assignment in RegionPOI.fetchRegionPoi method: tmpRPoi.languageCode and rset.getString(2): {0}{1}", new String[]{tmpRPoi.languageCode, rs.getString(2)});
-                tmpRPoi.languageCode = rs.getString(2);
-                log.finest("After assignment in RegionPOI.fetchRegionPoi method: tmpRPoi.languageCode and rset.getString(2): {0}{1}", new String[]{tmpRPoi.languageCode, rs.getString(2)});
-                tmpRPoi.regionName = rs.getString(3);
-                tmpRPoi.longitude = rs.getDouble(4);
-                tmpRPoi.latitude = rs.getDouble(5);
-                tmpRPoi.countryCode = rs.getString(6);
+                RegionPOI candidate = new RegionPOI(countryProfile, poiName);
+                candidate.settlementName = rs.getString(1);
+                log.finest("Before assignment in RegionPOI.fetchRegionPoi method: tmpRPoi.languageCode and rset.getString(2): {0}{1}", new String[]{candidate.languageCode, rs.getString(2)});
+                candidate.languageCode = rs.getString(2);
+                log.finest("After assignment in RegionPOI.fetchRegionPoi method: tmpRPoi.languageCode and rset.getString(2): {0}{1}", new String[]{candidate.languageCode, rs.getString(2)});
+                candidate.regionName = rs.getString(3);
+                candidate.longitude = rs.getDouble(4);
+                candidate.latitude = rs.getDouble(5);
+                candidate.countryCode = rs.getString(6);
                 Integer regLevel = Integer.valueOf(rs.getInt(7));
 
                 if (regLevel.intValue() <= 2) {
-                    tmpRPoi.settlementName = "UNDEFINED";
+                    candidate.settlementName = "UNDEFINED";
                 }
 
                 // Row position weights the score, with multipliers from 11 down to 2 over ten
                 // rows. In the LIKE form this gives 1100, 1000, … 200, so the second row trails
                 // the first by more than the 50 that resolve allows.
-                tmpRPoi.matchScore = rs.getInt(9) * (11 - count);
+                candidate.matchScore = rs.getInt(9) * (11 - count);
                 // count advances for every fetched row, including rows the level check below
                 // discards.
                 count++;
                 //procedurally derive a matchcode
-                tmpRPoi.setMatchCode(gc, this);
+                candidate.setMatchCode(gc, this);
                 // Keeps only rows at the country's region level. The query already restricts
                 // admin_level to that value.
                 if (countryProfile.getRegionLevel() == regLevel.intValue()) {
-                    poiList.add(tmpRPoi);
+                    poiList.add(candidate);
                 }
             }
 
@@ -511,23 +508,23 @@ public class RegionPOI {
     private int getMatchCode(RegionPOI inputRegPoi) {
 
 
-        int tmpMatchCode = 12;
+        int code = 12;
         if (matchVector.charAt(10) == 'B') {
-            tmpMatchCode = 10;
+            code = 10;
             if (matchVector.charAt(15) == 'P') {
-                tmpMatchCode = 4;
+                code = 4;
                 if (matchVector.charAt(3) == 'O') {
                     if ((Road.stringsAreEqual(inputRegPoi.inputAddress.order1, null))) {
                         return 1;
                     }
                     if (matchVector.charAt(6) == 'N') {
-                        tmpMatchCode = 3;
+                        code = 3;
                         if (matchVector.charAt(4) == '#') {
-                            tmpMatchCode = 2;
+                            code = 2;
                             if ((matchVector.charAt(5) == 'E') &&
                                 (matchVector.charAt(7) == 'U') &&
                                 (matchVector.charAt(8) == 'T')) {
-                                tmpMatchCode = 1;
+                                code = 1;
                             }
                         }
                     }
@@ -535,7 +532,7 @@ public class RegionPOI {
             }
         }
 
-        return tmpMatchCode;
+        return code;
 
 
     }
