@@ -202,18 +202,18 @@ public class CountyPOI {
 	/**
 	 * Resolves this POI into a list of matching POIs
 	 * 
-	 * @param cf The geocoder configuration
+	 * @param config The geocoder configuration
 	 * @param matchModeObj The match mode
 	 * @param maxResults The maximum number of results
 	 * @return The best matching POIs
 	 * @throws GeocoderException The exception
 	 * 
 	 */
-	public ArrayList resolve(GeocoderConfig cf, MatchMode matchModeObj,
+	public ArrayList resolve(GeocoderConfig config, MatchMode matchModeObj,
 			int maxResults) throws GeocoderException {
 		ArrayList subCol = null;
 		try {
-			subCol = fetchCountyPOI(cf, matchModeObj);
+			subCol = fetchCountyPOI(config, matchModeObj);
 		} catch (GeocoderException ge) {
 			throw ge;
 		}
@@ -247,13 +247,13 @@ public class CountyPOI {
 	/**
 	 * Fetch POIs matching this POI string
 	 * 
-	 * @param cf The geocoder configuration
+	 * @param config The geocoder configuration
 	 * @param matchModeObj The match mode
 	 * @return The matching POIs
 	 * @throws GeocoderException The exception
 	 * 
 	 */
-	private ArrayList fetchCountyPOI(GeocoderConfig cf, MatchMode matchModeObj)
+	private ArrayList fetchCountyPOI(GeocoderConfig config, MatchMode matchModeObj)
 			throws GeocoderException {
 		/* Prepare the SQL statement */
 		String sql1 = 
@@ -311,38 +311,38 @@ public class CountyPOI {
 			
 			rset = pstmt.executeQuery();
 			int accurCtr = 0;
-			CountyPOI tmpRPoi = null;
+			CountyPOI candidate = null;
 			while (rset.next()) {
-				tmpRPoi = new CountyPOI(countryProfile, poiName, regionName);
+				candidate = new CountyPOI(countryProfile, poiName, regionName);
 				int adminLevel = 0;
-				tmpRPoi.municipalityName = rset.getString(1);
+				candidate.municipalityName = rset.getString(1);
 				// This also overwrites the searching instance's own name, so after the loop it
 				// holds the last row's value.
-				municipalityName = tmpRPoi.municipalityName;
+				municipalityName = candidate.municipalityName;
 				log.finest("Before assignment in CountyPOI.fetchCountyPOI method:  rset.getString(1): {0}{1}",
-						new String[] {tmpRPoi.municipalityName, rset.getString(1)});
+						new String[] {candidate.municipalityName, rset.getString(1)});
 				log.finest("Before assignment in CountyPOI.fetchCountyPOI method: tmpRPoi.languageCode and rset.getString(2): {0}{1}",
-						new String[] {tmpRPoi.languageCode, rset.getString(2)});				
-				tmpRPoi.languageCode =   rset.getString(2);
+						new String[] {candidate.languageCode, rset.getString(2)});				
+				candidate.languageCode =   rset.getString(2);
 				log.finest("After assignment in CountyPOI.fetchCountyPOI method: tmpRPoi.languageCode and rset.getString(2): {0}{1}",
-						new String[] {tmpRPoi.languageCode, rset.getString(2)});				
-				tmpRPoi.regionName = rset.getString(3);
-				tmpRPoi.longitude = rset.getDouble(4);
-				tmpRPoi.latitude = rset.getDouble(5);
-				tmpRPoi.countryCode = rset.getString(6);
-				adminLevel = Integer.valueOf(rset.getInt(7)).intValue();
+						new String[] {candidate.languageCode, rset.getString(2)});				
+				candidate.regionName = rset.getString(3);
+				candidate.longitude = rset.getDouble(4);
+				candidate.latitude = rset.getDouble(5);
+				candidate.countryCode = rset.getString(6);
+				adminLevel = rset.getInt(7);
 				// Rows at admin level 2 or below carry the literal "UNDEFINED" as their settlement
 				// name.
 				if (adminLevel <= 2) {
-					tmpRPoi.settlementName = "UNDEFINED";
+					candidate.settlementName = "UNDEFINED";
 				} 
 				// Rows are ordered by population, so earlier rows score higher
-				tmpRPoi.matchScore = rset.getInt(9) * (11 - accurCtr);            
+				candidate.matchScore = rset.getInt(9) * (11 - accurCtr);            
 				accurCtr++;
 				// The searching instance is passed as the reference. Its inputAddress must be set,
 				// so it has to come from the GeocoderAddress constructor.
-				tmpRPoi.setMatchCode(cf, this);
-				subCol.add(tmpRPoi);
+				candidate.setMatchCode(config, this);
+				subCol.add(candidate);
 			}
 			if (rset != null) {
 				try {
@@ -413,10 +413,10 @@ public class CountyPOI {
 	 * Builds the match vector of this POI against the searched POI and
 	 * derives the match code from it.
 	 * 
-	 * @param cf The geocoder configuration
+	 * @param config The geocoder configuration
 	 * @param sp The searched POI holding the input address
 	 */
-	private void setMatchCode(GeocoderConfig cf, CountyPOI sp) {
+	private void setMatchCode(GeocoderConfig config, CountyPOI sp) {
 		// Character positions used below: 3 for name, 4 for house number, 5 to 8 for street
 		// prefix, base name, suffix and type, 10 set to 'B', 14 set to '1', and 15 for postal code.
 		// A '?' marks a component that was not matched.
@@ -442,25 +442,25 @@ public class CountyPOI {
 
 			} else {
 				// compare the parsed street components one by one
-				GeocoderAddress tmpArr = new GeocoderAddress();
-				tmpArr.street = this.streetName;
-				tmpArr.country = countryCode;
+				GeocoderAddress parsed = new GeocoderAddress();
+				parsed.street = this.streetName;
+				parsed.country = countryCode;
 				try {
 					// Parse failures are ignored; the component comparisons then run on whatever
-					// the parser left in tmpArr.
-					sp.addressParser.parseStreet(tmpArr);
+					// the parser left in parsed.
+					sp.addressParser.parseStreet(parsed);
 				} catch (Exception exc) {
 				}
-				if (Road.stringsAreEqual(tmpArr.streetPrefix, spAddr.streetPrefix)) {
+				if (Road.stringsAreEqual(parsed.streetPrefix, spAddr.streetPrefix)) {
 					matchVector.setCharAt(5, 'E');
 				}
-				if (Road.stringsAreEqual(tmpArr.baseName, spAddr.baseName)) {
+				if (Road.stringsAreEqual(parsed.baseName, spAddr.baseName)) {
 					matchVector.setCharAt(6, 'N');
 				}
-				if (Road.stringsAreEqual(tmpArr.streetSuffix, spAddr.streetSuffix)) {
+				if (Road.stringsAreEqual(parsed.streetSuffix, spAddr.streetSuffix)) {
 					matchVector.setCharAt(7, 'U');
 				}
-				if (Road.stringsAreEqual(tmpArr.streetType, spAddr.streetType)) {
+				if (Road.stringsAreEqual(parsed.streetType, spAddr.streetType)) {
 					matchVector.setCharAt(8, 'T');
 				}
 			}
@@ -477,10 +477,10 @@ public class CountyPOI {
 	/**
 	 * Derives the match code from the match vector.
 	 * 
-	 * @param prevSp The searched POI holding the input address
+	 * @param sp The searched POI holding the input address
 	 * @return The match code
 	 */
-	private int getMatchCode(CountyPOI prevSp) {
+	private int getMatchCode(CountyPOI sp) {
 		// Codes run from 12 down to 1. Each better code requires every check before it, starting
 		// with 'B' at position 10 and 'P' at 15.
 		int matchcode = 12;
@@ -491,7 +491,7 @@ public class CountyPOI {
 				if (matchVector.charAt(3) == 'O') {
 					// A name match with no input region returns 1 without looking at the street
 					// positions.
-					if (Road.stringsAreEqual(prevSp.inputAddress.order1, null)) {
+					if (Road.stringsAreEqual(sp.inputAddress.order1, null)) {
 						return 1;
 					}
 					if (matchVector.charAt(6) == 'N') {
