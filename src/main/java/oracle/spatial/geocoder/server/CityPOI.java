@@ -310,7 +310,6 @@ public class CityPOI {
     ps = null;
     conn = null;
     ArrayList result = new ArrayList();
-    String qs2;
     try {
       conn = countryProfile.getConfig().getConnection();
 
@@ -319,47 +318,45 @@ public class CityPOI {
       for (int curFeatureIndex = 0;
            (aliases == null || aliases.size() == 0) && curFeatureIndex < 1 ||
            curFeatureIndex < aliases.size(); ++curFeatureIndex) {
-          qs2 = qs;
-          String sql2 = sql1;
           log.finest("Printing sql1 in CityPOI.fetchPoi method:{0} for ith iteration:{1}", new String[] {sql1, String.valueOf(curFeatureIndex)});
-          ps = conn.prepareStatement(sql2);
+          ps = conn.prepareStatement(sql1);
           // The bind value must match the chosen statement: the CONTAINS expression for the text
           // index, the plain name for LIKE.
           if (indexExists.intValue() > 0) {
-            ps.setString(1, qs2);
-	    log.finest("Printing first bind var queryString for sql query in CityPOI.fetchPoi method:{0}", new String[] {qs2});
+            ps.setString(1, qs);
+	    log.finest("Printing first bind var queryString for sql query in CityPOI.fetchPoi method:{0}", new String[] {qs});
           }
           else {
             ps.setString(1, poiName);
    	    log.finest("Printing first bind var poiName for sql query in CityPOI.fetchPoi method:{0}", new String[] {poiName});
           }
           for (rset = ps.executeQuery(); rset.next(); ) {
-            CityPOI ca = new CityPOI(countryProfile, this.poiName);
+            CityPOI candidate = new CityPOI(countryProfile, this.poiName);
             int placeType = 0;
             // Columns are read by position, so they must follow the select list order of both
             // queries. The ninth (score) column is the match score.
-            ca.settlementName = rset.getString(1);
-            log.finest("Before assignment in CityPOI.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}", new String[] {ca.languageCode, rset.getString(2)});
-            ca.languageCode = rset.getString(2);
-            log.finest("After assignment in CityPOI.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}", new String[] {ca.languageCode, rset.getString(2)});
-            ca.regionName = rset.getString(3);
-            ca.longitude = rset.getDouble(4);
-            ca.latitude = rset.getDouble(5);
-            ca.countryCode = rset.getString(6);
-            ca.matchScore = rset.getInt(9);
+            candidate.settlementName = rset.getString(1);
+            log.finest("Before assignment in CityPOI.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}", new String[] {candidate.languageCode, rset.getString(2)});
+            candidate.languageCode = rset.getString(2);
+            log.finest("After assignment in CityPOI.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}", new String[] {candidate.languageCode, rset.getString(2)});
+            candidate.regionName = rset.getString(3);
+            candidate.longitude = rset.getDouble(4);
+            candidate.latitude = rset.getDouble(5);
+            candidate.countryCode = rset.getString(6);
+            candidate.matchScore = rset.getInt(9);
 
             // getInt returns 0 for a NULL ADMIN_LEVEL, so such rows are also treated as not a
             // city.
-            placeType = (new Integer(rset.getInt(7))).intValue();
+            placeType = rset.getInt(7);
 
             if (placeType <= 2) { //less than county level is not a real city place and hence would be ignored, hence not resolve city in the final address but only region and country
-              ca.settlementName = "UNDEFINED"; //dummy name
+              candidate.settlementName = "UNDEFINED"; //dummy name
             }
 
             // this is the reference because it holds the input address and parser from the first
             // constructor.
-            ca.setMatchCode(cfg, this);
-            result.add(ca);
+            candidate.setMatchCode(cfg, this);
+            result.add(candidate);
           }
           if (rset != null) {
             try {
@@ -455,7 +452,7 @@ public class CityPOI {
         postalCode.startsWith(ref.postalCode)) {
       matchVector.setCharAt(15, 'P'); //post code match
     }
-    GeocoderAddress afv = ref.inputAddress;
+    GeocoderAddress input = ref.inputAddress;
     if (poiName.equals(ref.poiName)) {
       matchVector.setCharAt(3, 'O'); //POI Match
     }
@@ -488,19 +485,19 @@ public class CityPOI {
 	  catch(Exception ex) {}
 
         if (Road.stringsAreEqual(parsed.streetPrefix,
-                                 afv.streetPrefix)) {
+                                 input.streetPrefix)) {
           matchVector.setCharAt(5, 'E');
         }
         if (Road.stringsAreEqual(parsed.baseName,
-                       afv.baseName)) {
+                       input.baseName)) {
           matchVector.setCharAt(6, 'N');
         }
         if (Road.stringsAreEqual(parsed.streetSuffix,
-                                 afv.streetSuffix)) {
+                                 input.streetSuffix)) {
           matchVector.setCharAt(7, 'U');
         }
         if (Road.stringsAreEqual(parsed.streetType,
-                                 afv.streetType)) {
+                                 input.streetType)) {
           matchVector.setCharAt(8, 'T');
         }
       }
