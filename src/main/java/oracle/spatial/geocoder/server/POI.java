@@ -78,9 +78,9 @@ public class POI {
 /***************************************************************************
  ** POI constructor.
  ***************************************************************************/
-  public POI(CountryProfile cf, String n) {
+  public POI(CountryProfile cf, String poiName) {
     countryProfile = cf;
-    poiName = n;
+    this.poiName = poiName;
   }
 
 /***************************************************************************
@@ -171,17 +171,17 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
 // fetch method.
 /////////////////
   public ArrayList resolve(GeocoderConfig mapdata,
-                           ArrayList ai,
-                           MatchMode mm,
+                           ArrayList areas,
+                           MatchMode matchMode,
                            int maxMatches) throws GeocoderException {
     // A leading-char length of 1000 binds any name shorter than 1000 characters unchanged, so the
     // first pass is effectively an exact LIKE; the retry binds only the configured prefix plus
     // '%'.
-    ArrayList poiArray = fetchPoi(mapdata, ai, mm, _fuzzyLeadingCharMatch);
+    ArrayList poiArray = fetchPoi(mapdata, areas, matchMode, _fuzzyLeadingCharMatch);
 
     // Retry fetching POIs with fuzzy leading char match, if necessary.
     if(poiArray.size() < 1)
-      poiArray = fetchPoi(mapdata, ai, mm, mapdata.fuzzyLeadingCharMatch);
+      poiArray = fetchPoi(mapdata, areas, matchMode, mapdata.fuzzyLeadingCharMatch);
 
     // Sort the array based on match score.
     Sorter sorter = new Sorter(poiArray);
@@ -214,8 +214,8 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
 
   // Extract the POI with name "this.poiName"
   private ArrayList fetchPoi(GeocoderConfig mapdata,
-                             ArrayList ai,
-                             MatchMode mm,
+                             ArrayList areas,
+                             MatchMode matchMode,
                              int fuzzyLeadingCharMatch) throws GeocoderException {
     String sql = "select POI_ID, NAME, LANG_CODE, HOUSE_NUMBER, STREET_NAME, SETTLEMENT_NAME, " +
     "MUNICIPALITY_NAME,REGION_NAME, POSTAL_CODE, ROAD_SEGMENT_ID, SIDE, LOC_LONG, LOC_LAT, " +
@@ -256,12 +256,12 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
     try {
       conn = countryProfile.getConfig().getConnection();
 
-      // Runs once with no area filter when ai is null or empty, otherwise once per admin area;
+      // Runs once with no area filter when areas is null or empty, otherwise once per admin area;
       // statements are prepared lazily and reused for later areas of the same kind.
-      for(int i = 0; ai == null || ai.size() == 0 ? i < 1 : i < ai.size(); i++) {
+      for(int i = 0; areas == null || areas.size() == 0 ? i < 1 : i < areas.size(); i++) {
         AdminArea area = null;
-        if(ai != null && ai.size() > 0) {
-          area =   (AdminArea)ai.get(i);
+        if(areas != null && areas.size() > 0) {
+          area =   (AdminArea)areas.get(i);
           if (area.isSettlement()){
               log.finest("Printing sql2 for settlement in POI.fetchPoi method:{0} ith iteration:{1}",
                   new String[] {sql2, String.valueOf(i) });
@@ -292,7 +292,7 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
           }
                sta5 = sta1;
         }
-        if (mm.matchPoiName == true) {
+        if (matchMode.matchPoiName == true) {
         	sta5.setString(1, poiName) ;
         	log.finest("Printing first bind var poiName #1 for sql query in POI.fetchPoi method:{0}",
         	    new String[] {poiName });
@@ -323,7 +323,7 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
       rset = sta5.executeQuery();
       while(rset.next()) {
         POI tmpPoi = new POI(countryProfile, rset.getString(2));
-        if (mm.matchPoiName == false) {
+        if (matchMode.matchPoiName == false) {
           tmpPoi.matchScore =
              2 * Road.editDistance(tmpPoi.poiName,
                               poiName,
@@ -417,7 +417,7 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
 
       // Only a null list returns here; an empty list leaves the loop after one pass and returns at
       // the end. The finally block runs either way.
-      if(ai == null)
+      if(areas == null)
           return pois;
     }
     }
@@ -525,7 +525,7 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
         (this.postalCode != null && this.postalCode.startsWith(gtwPoi.postalCode))) {
       matchVector.setCharAt(15,'P');
     }
-    GeocoderAddress tmpmm = gtwPoi.inputAddress;
+    GeocoderAddress input = gtwPoi.inputAddress;
     if (this.poiName.equals(gtwPoi.poiName)) {
       matchVector.setCharAt(3,'O');
     }
@@ -542,28 +542,28 @@ public GeocoderAddress toAddress(CountryProfile cf, GeocoderAddress address) {
         matchVector.setCharAt (7,'U');
       }
       else {
-        GeocoderAddress inpAddr = new GeocoderAddress();
-        inpAddr.street = this.streetName;
-        inpAddr.country = this.countryCode;
-        // Parse failures are ignored; the components are then compared as left on inpAddr.
+        GeocoderAddress parsed = new GeocoderAddress();
+        parsed.street = this.streetName;
+        parsed.country = this.countryCode;
+        // Parse failures are ignored; the components are then compared as left on parsed.
         try {
-        	gtwPoi.addressParser.parseStreet(inpAddr);
+        	gtwPoi.addressParser.parseStreet(parsed);
         }
         catch (Exception ex) {
 
         }
-        // tmpmm holds the parsed input street, compared component by component with the POI's
+        // input holds the parsed input street, compared component by component with the POI's
         // parsed street.
-        if (Road.stringsAreEqual (inpAddr.streetPrefix, tmpmm.streetPrefix)) {
+        if (Road.stringsAreEqual (parsed.streetPrefix, input.streetPrefix)) {
           matchVector.setCharAt (5,'E');
         }
-        if (Road.stringsAreEqual (inpAddr.baseName, tmpmm.baseName)) {
+        if (Road.stringsAreEqual (parsed.baseName, input.baseName)) {
           matchVector.setCharAt (6,'N');
         }
-        if (Road.stringsAreEqual (inpAddr.streetSuffix, tmpmm.streetSuffix)) {
+        if (Road.stringsAreEqual (parsed.streetSuffix, input.streetSuffix)) {
           matchVector.setCharAt (7,'U');
         }
-        if (Road.stringsAreEqual (inpAddr.streetType, tmpmm.streetType)) {
+        if (Road.stringsAreEqual (parsed.streetType, input.streetType)) {
           matchVector.setCharAt (8,'T');
         }
       }
