@@ -179,7 +179,6 @@ public class JPKRCNPcodes
     private ArrayList fetchPoi(GeocoderConfig gc, MatchMode matchPolicy)
             throws GeocoderException
     {
-        String name = poiName;
         // null rather than an empty list when eLocation is off; callers must tell the two apart.
         if (!gc.iseLocation())
             return null;
@@ -213,35 +212,35 @@ public class JPKRCNPcodes
             rset = pstmt.executeQuery();
             while (rset.next())
             {
-                JPKRCNPcodes tmpPoi = new JPKRCNPcodes(countryProfile, poiName);
+                JPKRCNPcodes row = new JPKRCNPcodes(countryProfile, poiName);
                 // The ++k reads must follow the select order: settlement, language, region,
                 // longitude, latitude, country code. getDouble returns 0 for a null coordinate.
                 int k = 0;
 
-                tmpPoi.settlementName = rset.getString(++k);
+                row.settlementName = rset.getString(++k);
 
                 log.finest(
                         "Before assignment in JPKRCNPcodes.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}",
                         new String[]
-                        { tmpPoi.languageCode, rset.getString(2) });
-                tmpPoi.languageCode = rset.getString(++k);
+                        { row.languageCode, rset.getString(2) });
+                row.languageCode = rset.getString(++k);
                 log.finest(
                         "After assignment in JPKRCNPcodes.fetchPoi method: tmpPoi.languageCode and rset.getString(2): {0}{1}",
                         new String[]
-                        { tmpPoi.languageCode, rset.getString(2) });
-                tmpPoi.regionName = rset.getString(++k);
-                tmpPoi.postalCode = poiName;
-                tmpPoi.longitude = rset.getDouble(++k);
-                tmpPoi.latitude = rset.getDouble(++k);
-                tmpPoi.countryCode = rset.getString(++k);
+                        { row.languageCode, rset.getString(2) });
+                row.regionName = rset.getString(++k);
+                row.postalCode = poiName;
+                row.longitude = rset.getDouble(++k);
+                row.latitude = rset.getDouble(++k);
+                row.countryCode = rset.getString(++k);
 
                 k++;
 
                 // this is the query object, holding the input address and postal code compared
-                // against; tmpPoi has none of its own.
-                tmpPoi.setMatchCode(gc, this);
+                // against; row has none of its own.
+                row.setMatchCode(gc, this);
 
-                list.add(tmpPoi);
+                list.add(row);
             }
             if (rset != null)
             {
@@ -326,9 +325,9 @@ public class JPKRCNPcodes
      * used by fetchPoi
      * 
      * @param gc
-     * @param off
+     * @param query
      */
-    private void setMatchCode(final GeocoderConfig gc, final JPKRCNPcodes off)
+    private void setMatchCode(final GeocoderConfig gc, final JPKRCNPcodes query)
     {
         // Positions are set one by one below and read back by getMatchCode, so both methods must
         // keep the same indexes.
@@ -337,13 +336,11 @@ public class JPKRCNPcodes
         matchVector.setCharAt(10, 'B');
 
         // compare the two strings
-        if (Road.stringsAreEqual(off.postalCode, "")
-                || this.postalCode.startsWith(off.postalCode))
+        if (Road.stringsAreEqual(query.postalCode, "")
+                || this.postalCode.startsWith(query.postalCode))
         {
             matchVector.setCharAt(15, 'P');
         }
-
-        GeocoderAddress gca = off.inputAddress;
 
         // Init the rest of the components
         // #
@@ -357,7 +354,7 @@ public class JPKRCNPcodes
         // T
         matchVector.setCharAt(8, 'T');
 
-        this.matchCode = getMatchCode(off);
+        this.matchCode = getMatchCode(query);
     }
 
     /**
@@ -365,48 +362,48 @@ public class JPKRCNPcodes
      * 10, 4 once the postal code at position 15 matched; the codes below 4 need further positions
      * to match as well.
      */
-    private int getMatchCode(final JPKRCNPcodes off)
+    private int getMatchCode(final JPKRCNPcodes query)
     {
-        int pw = 11;
+        int code = 11;
 
         // check the type
         if (matchVector.charAt(10) == 'B')
         {
-            pw = 10; // close match
+            code = 10; // close match
 
             // Check the postal code
             if (matchVector.charAt(15) == 'P')
             {
-                pw = 4; // missing information
+                code = 4; // missing information
                 if (matchVector.charAt(3) == 'O')
                 {
-                    if (Road.stringsAreEqual(off.inputAddress.street, null))
+                    if (Road.stringsAreEqual(query.inputAddress.street, null))
                         return 1;
 
                     if (matchVector.charAt(6) == 'N')
                     {
                         // Check number
-                        pw = 3;
+                        code = 3;
 
                         // # has matched?
                         if (matchVector.charAt(4) == '#')
                         {
-                            pw = 2;
+                            code = 2;
 
                             if ((matchVector.charAt(5) == 'E')
                                     && (matchVector.charAt(7) == 'U')
                                     && (matchVector.charAt(8) == 'T'))
-                                pw = 1;
+                                code = 1;
                         }
                     }
                 } else
                 {
-                    pw = 4;
+                    code = 4;
                 }
             }
         }
 
-        return pw;
+        return code;
     }
 
 }
