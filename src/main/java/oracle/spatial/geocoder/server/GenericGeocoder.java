@@ -115,14 +115,14 @@ public class GenericGeocoder implements Geocoder
         int sizeBatch = 501;
         ArrayList results = new ArrayList(addrs.size());
         long ttlTime = 0;
-        long runningL = 0;
-        long runningH = 0;
+        long elapsed = 0;
+        long batchStart = 0;
         
         if(addrs.size()<sizeBatch)
         {
           sizeBatch = addrs.size();
         }
-        runningH = System.currentTimeMillis();
+        batchStart = System.currentTimeMillis();
         for(int i=0; i<sizeBatch; i++) {
             ArrayList ret = null;
             long stTime = System.currentTimeMillis();
@@ -134,10 +134,10 @@ public class GenericGeocoder implements Geocoder
             // An address with no match still gets a one-entry list that carries its id, with match
             // code 100, so each processed input has one entry in the output.
             if(ret.size() == 0) {
-                GeocoderAddress tmp = new GeocoderAddress();
-                tmp.id = addr.id;
-                tmp.matchCode = 100;
-                ret.add(tmp);
+                GeocoderAddress noMatch = new GeocoderAddress();
+                noMatch.id = addr.id;
+                noMatch.matchCode = 100;
+                ret.add(noMatch);
             } 
             results.add(ret);
             long edTime = System.currentTimeMillis();
@@ -145,10 +145,10 @@ public class GenericGeocoder implements Geocoder
             log.error(" EXEC Time({0}) for {1}", new String[]{String.valueOf(ttlTime), String.valueOf(i)});
             // Elapsed time counts from the start of the batch. After the break, results holds
             // fewer entries than addrs.
-            runningL = edTime - runningH;
+            elapsed = edTime - batchStart;
             // stop the batch once it has run longer than 4 seconds
-            if(runningL > 4000) { 
-              log.error("LONG RunningV0: Time({0}) Aborting at {1}", new String[]{String.valueOf(runningL), String.valueOf(i)});              
+            if(elapsed > 4000) { 
+              log.error("LONG RunningV0: Time({0}) Aborting at {1}", new String[]{String.valueOf(elapsed), String.valueOf(i)});              
               break;
             }
         }
@@ -386,10 +386,10 @@ public class GenericGeocoder implements Geocoder
         }
         results.clear();
         for(int i=0; i<someSet.size(); i++) {
-          results.add((GeocoderAddress)someSet.get(i));
+          results.add(someSet.get(i));
         }
         for(int i=0; i<nullSet.size(); i++) {
-          results.add((GeocoderAddress)nullSet.get(i));
+          results.add(nullSet.get(i));
         }
         return results;
     }
@@ -1478,8 +1478,7 @@ public class GenericGeocoder implements Geocoder
             if ((ga.settlement != null) && (ga.settlement.trim().length()!=0)) {
               // scoreStrSim holds the edit distance to the requested settlement name, where a
               // smaller value is closer.
-              int x = GCUtil.levenshteinDistance(ga.settlement, settlement);
-              ga.scoreStrSim = x;
+              ga.scoreStrSim = GCUtil.levenshteinDistance(ga.settlement, settlement);
             }
             else {
              log.warn( "Current result in the addresses list has null or empty settlement (city) name in GenericGeocoder.cities2Address method." );
@@ -1488,9 +1487,7 @@ public class GenericGeocoder implements Geocoder
              ga.scoreStrSim = settlement.length();
             }
           }
-          ArrayList sorted = new ArrayList(results.size());
-          sorted = sortResult3(results);
-          return sorted;
+          return sortResult3(results);
         }
         else {
           if(results.size() <= 1)
@@ -1747,7 +1744,7 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchStreetAddress(CountryProfile cf, ArrayList cpois,
     GeocoderAddress loc, ArrayList postalCodes) throws GeocoderException {
         if((cpois==null) || (cpois.size()==0)) 
-            return (ArrayList) (new ArrayList());
+            return new ArrayList();
         Road road = new Road(cf, loc);
         log.finest( "This following log in GenericGeocoder.matchStreetAddress method will help to see if need to set road.languageCode in Road.init method" );
         log.finest( "Printing loc.language and loc.getAddressLanguage() and road.languageCode and profile primary lang in GenericGeocoder.matchStreetAddress method (at the begining): {0}{1}{2}{3}", new String[]{loc.language, loc.getAddressLanguage(), road.languageCode,cf.getPrimaryLangCode()});        
@@ -1806,9 +1803,7 @@ public class GenericGeocoder implements Geocoder
             addresses.add(temp);
         }
 
-        ArrayList sorted = new ArrayList(addresses.size());
-        sorted = sortResult2(addresses);
-        return sorted;
+        return sortResult2(addresses);
     }
     
     private ArrayList sortResult2( ArrayList addrs )  {
@@ -2652,27 +2647,27 @@ public class GenericGeocoder implements Geocoder
      * given id, or the given id if none is found.
      * 
      * @param cf the CountryProfile
-     * @param settlementId the area id to look up
+     * @param areaId the area id to look up
      * @param level the admin level
-     * @param langCode_1 the language code
-     * @param countryCode_2 the two letter country code
-     * @param skip_to_cond2 whether alias rows are excluded
+     * @param langCode the language code
+     * @param countryCode2 the two letter country code
+     * @param excludeAlias whether alias rows are excluded
      * @return the area id
      */
-    private long getOfficialAreaId(CountryProfile cf, long settlementId,
-    int level, String langCode_1, String countryCode_2,boolean skip_to_cond2)
+    private long getOfficialAreaId(CountryProfile cf, long areaId,
+    int level, String langCode, String countryCode2,boolean excludeAlias)
     {
         // Ids of zero or below have no area row, so -1 tells the caller to keep its own id.
-        if ( settlementId <= 0 ) { 
+        if ( areaId <= 0 ) { 
           return -1;
         }
         
         // The query reads the level-N ancestor id of the area, keeping only ancestors that exist
-        // in the same language and country at that admin level. With skip_to_cond2 set, alias rows
+        // in the same language and country at that admin level. With excludeAlias set, alias rows
         // of the area itself are also excluded. rownum < 2 keeps one row.
         String query = "SELECT a.level"+level+"_area_id FROM "
                 +cf.getAreaTableName()+" a WHERE a.area_id=:1 AND a.lang_code=:2 AND a.country_code_2=:3 AND "
-                + ( skip_to_cond2?"a.is_alias='F' AND ":" ") + "a.level"+level+"_area_id IN " +
+                + ( excludeAlias?"a.is_alias='F' AND ":" ") + "a.level"+level+"_area_id IN " +
                         "(SELECT b.area_id FROM "+cf.getAreaTableName()+" b " +
                                 "WHERE b.lang_code=:4 AND b.country_code_2=:5 AND b.admin_level="+level+") " +
                                 "AND rownum<2 ";
@@ -2684,29 +2679,29 @@ public class GenericGeocoder implements Geocoder
         try {
             con = cf.getConfig().getConnection();
             ps = con.prepareStatement(query);
-            ps.setLong(1, settlementId);
-            ps.setString(2, langCode_1);
-            ps.setString(3, countryCode_2);
-            ps.setString(4, langCode_1);
-            ps.setString(5, countryCode_2);
+            ps.setLong(1, areaId);
+            ps.setString(2, langCode);
+            ps.setString(3, countryCode2);
+            ps.setString(4, langCode);
+            ps.setString(5, countryCode2);
                 
             rs = ps.executeQuery();
                 
             // When a row is found, the area id is replaced by its ancestor id at the given level.
             if ( rs.next() ) {
-                settlementId = rs.getLong(1);
+                areaId = rs.getLong(1);
             }
-            else if(skip_to_cond2){   // retry without the is_alias filter
+            else if(excludeAlias){   // retry without the is_alias filter
                 // When no non-alias row exists, the lookup runs once more with the is_alias filter
                 // dropped. The recursive call passes false, so it stops there.
-                return getOfficialAreaId(cf, settlementId,
-                                        level, langCode_1, countryCode_2,false);
+                return getOfficialAreaId(cf, areaId,
+                                        level, langCode, countryCode2,false);
             }
         }  catch ( SQLException sqle ) {
           // An invalid-identifier error (904) under the alias filter gets the same single retry
           // without the filter. Any other failure keeps the id passed in.
-          if ( (sqle.getErrorCode() == 904) && skip_to_cond2 )
-            settlementId = getOfficialAreaId(cf, settlementId, level, langCode_1, countryCode_2,false);
+          if ( (sqle.getErrorCode() == 904) && excludeAlias )
+            areaId = getOfficialAreaId(cf, areaId, level, langCode, countryCode2,false);
           else {
             log.error(sqle);
           }
@@ -2746,7 +2741,7 @@ public class GenericGeocoder implements Geocoder
         
         // The result is the input id when no row matched in the unfiltered pass or an error was
         // logged.
-        return settlementId;
+        return areaId;
       }  
 
     
@@ -2817,8 +2812,7 @@ public class GenericGeocoder implements Geocoder
                    setRoadArea(cf, road, new ArrayList<String>(Arrays.asList(new String[]{loc.getAddressLanguage(),road.languageCode, cf.getPrimaryLangCode()})),true );
               }
             }
-            GeocoderAddress la = intersect.toAddress(cf, loc);
-            addresses.add(la);
+            addresses.add(intersect.toAddress(cf, loc));
         }
         
         return addresses;
