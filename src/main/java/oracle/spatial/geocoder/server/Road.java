@@ -50,7 +50,7 @@ public class Road {
   long roadId = -1;
 
   // Area identifier
-  long AreaID = -1;
+  long areaId = -1;
 
   // Transliteration type
   String transliterationType = null;
@@ -893,8 +893,8 @@ public class Road {
         Hashtable hashtable = new Hashtable(result.size());
         for (int i = 0; i < result.size(); i++) {
           Road tmpRoad = (Road) result.get(i);
-          if (hashtable.get(tmpRoad.roadId + ":" + tmpRoad.AreaID) == null) {
-            hashtable.put(tmpRoad.roadId + ":" + tmpRoad.AreaID, tmpRoad.roadId +":"+ tmpRoad.AreaID);
+          if (hashtable.get(tmpRoad.roadId + ":" + tmpRoad.areaId) == null) {
+            hashtable.put(tmpRoad.roadId + ":" + tmpRoad.areaId, tmpRoad.roadId +":"+ tmpRoad.areaId);
             if (tmpRoad.stringScore >= 60) {
               result4 = fetchRoadsWithMatchedHN(areas, tmpRoad, houseNumber, this.houseNumber2, matchMode, config, queryStreetPrefixLen);
               if (result4 != null && result4.size() > 0) {
@@ -925,8 +925,8 @@ public class Road {
         result5 = new ArrayList(4);
         for (int i = 0; i < result.size(); i++) {
           Road tmpRoad = (Road) result.get(i);
-          if (hashTable.get(tmpRoad.roadId + ":" + tmpRoad.AreaID) == null) {
-            hashTable.put(tmpRoad.roadId + ":" + tmpRoad.AreaID, tmpRoad.roadId + ":" + tmpRoad.AreaID);
+          if (hashTable.get(tmpRoad.roadId + ":" + tmpRoad.areaId) == null) {
+            hashTable.put(tmpRoad.roadId + ":" + tmpRoad.areaId, tmpRoad.roadId + ":" + tmpRoad.areaId);
             result5.addAll(hnGapCase(areas, tmpRoad, houseNumber, this.houseNumber2, matchMode, config, queryStreetPrefixLen));
           }
         }
@@ -1191,7 +1191,7 @@ public class Road {
 
 
   // Return Settlement or Municipality matched
-  private AdminArea getMatchedArea(Road tmpRoad, AdminArea mclp, ArrayList areas) {
+  private AdminArea getMatchedArea(Road tmpRoad, AdminArea queriedArea, ArrayList areas) {
 
     // An area already in the list with the road's id and language is reused. Otherwise the road's
     // settlement or municipality is resolved from the database, and the first result is used, or
@@ -1208,12 +1208,12 @@ public class Road {
     }
     ArrayList result = null;
 
-    if (mclp instanceof Settlement && tmpRoad.settlementId > 0) {
+    if (queriedArea instanceof Settlement && tmpRoad.settlementId > 0) {
       Settlement tmpSettlement = new Settlement(countryProfile, tmpRoad.settlementId, tmpRoad.dca, tmpRoad.languageCode);
       result = tmpSettlement.resolve();
       log.finest("Resolved Settlement in Road");
     }
-    else if ((tmpRoad.settlementId <= 0 || mclp instanceof Municipality) && tmpRoad.municipalityId >= 0) {
+    else if ((tmpRoad.settlementId <= 0 || queriedArea instanceof Municipality) && tmpRoad.municipalityId >= 0) {
       Municipality tmpMunicipality = new Municipality(countryProfile, tmpRoad.municipalityId, tmpRoad.dca, tmpRoad.languageCode);
       result = tmpMunicipality.resolve();
     }
@@ -1624,17 +1624,17 @@ public class Road {
 
 
   /**
-   * AreaID is bound for :2. It equals settlementId when that is positive and municipalityId
+   * areaId is bound for :2. It equals settlementId when that is positive and municipalityId
    * otherwise, matching the query chosen by the same test.
    */
   private int matchedHNPreparedStatBindings(Road tmpRoad, int houseNumber, String houseNumber2, PreparedStatement pstmtCur, MatchMode matchMode, GeocoderConfig config, int nRedundantLeadingChars, boolean hnGapInvolved, String countryCode, String postalCode) throws SQLException{
     pstmtCur.setLong(1, tmpRoad.roadId);
-    pstmtCur.setLong(2, tmpRoad.AreaID);
+    pstmtCur.setLong(2, tmpRoad.areaId);
     pstmtCur.setString(3, tmpRoad.countryCode);
     if (hnGapInvolved) {
       // The second half of the UNION ALL query repeats the bindings
       pstmtCur.setLong(5, tmpRoad.roadId);
-      pstmtCur.setLong(6, tmpRoad.AreaID);
+      pstmtCur.setLong(6, tmpRoad.areaId);
       pstmtCur.setString(7, tmpRoad.countryCode);
       if(postalCode != null && postalCode.length() != 0) {
         pstmtCur.setString(4, postalCode);
@@ -1680,10 +1680,10 @@ public class Road {
    * and 16 the point, 17 road id, then the address columns from 18. Changing either column list
    * shifts every index here.
    */
-  private int matchedHNResultSetProcess(AdminArea mclp, ResultSet rs, int houseNumber, String houseNumber2, MatchMode matchMode, Hashtable hashtable, GeocoderConfig config, ArrayList areas, ArrayList result, boolean hnGapInvolved) throws SQLException {
+  private int matchedHNResultSetProcess(AdminArea queriedArea, ResultSet rs, int houseNumber, String houseNumber2, MatchMode matchMode, Hashtable hashtable, GeocoderConfig config, ArrayList areas, ArrayList result, boolean hnGapInvolved) throws SQLException {
     Road tmpRoad = new Road(countryProfile, addressFormat);
 
-    tmpRoad.dca = mclp.getDca();
+    tmpRoad.dca = queriedArea.getDca();
     tmpRoad.segmentId = rs.getLong(1);
 
     tmpRoad.roadId = rs.getLong(17);
@@ -1729,14 +1729,14 @@ public class Road {
     tmpRoad.municipalityId = rs.getLong(13);
     tmpRoad.parentAreaId = rs.getLong(14);
 
-    tmpRoad.countryCode = mclp.getCountryCode2();
+    tmpRoad.countryCode = queriedArea.getCountryCode2();
     // When built-up area matching is loose, the candidate is tied to its own settlement or
     // municipality rather than to the queried area.
-    if ((mclp.isSettlement() && !matchMode.matchBuiltupArea) ||
-        (mclp.isMunicipality() && !matchMode.matchBuiltupArea && countryProfile.getMunicipalityLevel() > 1))
-      tmpRoad.area = getMatchedArea(tmpRoad, mclp, areas);
+    if ((queriedArea.isSettlement() && !matchMode.matchBuiltupArea) ||
+        (queriedArea.isMunicipality() && !matchMode.matchBuiltupArea && countryProfile.getMunicipalityLevel() > 1))
+      tmpRoad.area = getMatchedArea(tmpRoad, queriedArea, areas);
     else
-      tmpRoad.area = mclp;
+      tmpRoad.area = queriedArea;
 
     if (matchMode.matchBaseName && !tmpRoad.baseName.equals(this.baseName))
       return 0;
@@ -1822,7 +1822,7 @@ public class Road {
     if(tmpRoad.percent < 0)
       return 0;
 
-    tmpRoad.setMatchCode(config, this,mclp,matchMode);
+    tmpRoad.setMatchCode(config, this,queriedArea,matchMode);
 
     if (this.roadSegmentTable == false) { // Matched on an address point
       StringBuffer tmpStr = new StringBuffer(tmpRoad.matchVector);
@@ -2332,12 +2332,12 @@ public class Road {
 
           tmpRoad.settlementId = rs.getLong(2);
           tmpRoad.municipalityId = rs.getLong(3);
-          // AreaID is the settlement when there is one. fetchRoadsWithMatchedHN binds it against
+          // areaId is the settlement when there is one. fetchRoadsWithMatchedHN binds it against
           // the query chosen by the same test.
           if (tmpRoad.settlementId > 0)
-            tmpRoad.AreaID = tmpRoad.settlementId;
+            tmpRoad.areaId = tmpRoad.settlementId;
           else
-            tmpRoad.AreaID = tmpRoad.municipalityId;
+            tmpRoad.areaId = tmpRoad.municipalityId;
 
           tmpRoad.parentAreaId = rs.getLong(4);
 
@@ -3361,7 +3361,7 @@ public class Road {
    * Upper-cases a US street name, shortening a leading North, East, West or South to one letter
    * and the first later Road token to RD. A name with neither comes back unchanged. Examples:
    * North Main Road gives N MAIN RD, Main Road gives MAIN RD, and Main Street stays Main Street.
-   * hasDirection is 1 when the first token is not a direction.
+   * noDirection is 1 when the first token is not a direction.
    */
   private String specialUSStreetNameTreatment(String streetName) {
     String specialUSFinalStreet = "";
@@ -3371,7 +3371,7 @@ public class Road {
 
     String[] tokens = streetName.trim().split(" +");
     String[] newTokens = new String[tokens.length];
-    int hasDirection = 0;
+    int noDirection = 0;
 
     if("North".equalsIgnoreCase(tokens[0])) {
       newTokens[0] = "N";
@@ -3387,7 +3387,7 @@ public class Road {
     }
     else {
       newTokens[0] = tokens[0].toUpperCase();
-      hasDirection = 1;
+      noDirection = 1;
     }
 
     int roadIndex = -1;
@@ -3398,7 +3398,7 @@ public class Road {
         break;
       }
     }
-    if(hasDirection == 1 && roadIndex == -1) {
+    if(noDirection == 1 && roadIndex == -1) {
       return streetName;
     }
 
@@ -3633,14 +3633,14 @@ public class Road {
    * Drops space characters, hyphens, apostrophes and dots, so ST. JOHN'S becomes STJOHNS.
    */
   private static String removeRedundantChars(String street) {
-    StringBuffer oldStr = new StringBuffer(street.length());
+    StringBuffer cleaned = new StringBuffer(street.length());
     for (int i = 0; i < street.length(); i++) {
       char o = street.charAt(i);
       if (!Character.isSpaceChar(o) && o != '-' && o != '\'' && o != '.') {
-        oldStr.append(o);
+        cleaned.append(o);
       }
     }
-    return oldStr.toString();
+    return cleaned.toString();
   }
 
   /**
@@ -3682,10 +3682,10 @@ public class Road {
         // incoming order.
         result.clear();
         for (int k = 0; k < orignalRoadArrayList.size(); k++) {
-          result.add((Road)orignalRoadArrayList.get(k));
+          result.add(orignalRoadArrayList.get(k));
         }
         for (int k = 0; k < aliasRoadArrayList.size(); k++) {
-          result.add((Road)aliasRoadArrayList.get(k));
+          result.add(aliasRoadArrayList.get(k));
         }
       }
 
@@ -3956,15 +3956,15 @@ public class Road {
    * match when addressFormat.getStreetType maps them to the same value; with no addressFormat,
    * only a direct match counts.
    */
-  private boolean streetTypesAreEqual(String streetTypeA, String streetTypeC) {
-    if(stringsAreEqual(streetTypeA, streetTypeC)) {
+  private boolean streetTypesAreEqual(String streetTypeA, String streetTypeB) {
+    if(stringsAreEqual(streetTypeA, streetTypeB)) {
       return true;
     }
-    if(streetTypeA == null || streetTypeC == null)
+    if(streetTypeA == null || streetTypeB == null)
       return false;
     if (addressFormat == null)
       return false;
-    if (stringsAreEqual(addressFormat.getStreetType(streetTypeA), addressFormat.getStreetType(streetTypeC))) {
+    if (stringsAreEqual(addressFormat.getStreetType(streetTypeA), addressFormat.getStreetType(streetTypeB))) {
       return true;
     }
     else
@@ -3976,7 +3976,7 @@ public class Road {
    * Returns null unless the configuration is eLocation, when there is no row, or on any error,
    * which is logged only at finest.
    */
-  public static String getCounty(GeocoderConfig config, long countyId, String languageCode) {
+  public static String getCounty(GeocoderConfig config, long areaId, String languageCode) {
     if(!config.iseLocation())
       return null;
     String query = "SELECT nls_initcap(county) ucounty   from ELOC_ADMIN_AREA_NAMES  WHERE area_id=? AND LANG_CODE=? and rownum<2 ";
@@ -3988,7 +3988,7 @@ public class Road {
     try {
       connection = config.getConnection();
       pstmt = connection.prepareStatement(query);
-      pstmt.setLong(1, countyId);
+      pstmt.setLong(1, areaId);
       pstmt.setString(2, languageCode);
       rs = pstmt.executeQuery();
       if (rs.next()) {
