@@ -312,7 +312,7 @@ public class PostalCode {
 						//languageCode is not part of the key
 						String key = areaName+":"+area.getDca()+":"+area.getAreaId()+"";
 						if (resultKeysHash.get(key) == null) {
-							result.add((Object) pcode);
+							result.add(pcode);
 							// Picked entries are removed from the caller's list, and i-- offsets
 							// the shift, so on return pcodes holds only the entries that were
 							// skipped as duplicates.
@@ -337,7 +337,7 @@ public class PostalCode {
 					//languageCode is not part of the key
 					String key = areaName+":"+area.getDca()+":"+area.getAreaId()+"";
 					if (resultKeysHash.get(key) == null) {
-						result.add((Object) pcode);
+						result.add(pcode);
 						pcodes.remove(i);
 						resultKeysHash.put(key, pcode);
 						i--;
@@ -358,7 +358,7 @@ public class PostalCode {
 					// entry per area and language is kept.
 					String key = areaName+":"+area.getDca()+":"+area.getAreaId()+pcode.languageCode;
 					if (langResult.get(key) == null) {
-						result.add((Object) pcode);
+						result.add(pcode);
 						pcodes.remove(i);
 						langResult.put(key, pcode);
 						i--;
@@ -373,11 +373,8 @@ public class PostalCode {
 	private ArrayList resolveInMemory() {
 		PostalCodeCache pcc = countryProfile.getPostalCodeCache();
 		log.finest("In PostalCode.resolveInMemory get result with postalCode, addonCode, languageCode:{0}{1}{2}", new String[]{this.postalCode, addonCode, this.languageCode});
-		ArrayList alist;
 		//The cache looks up the basic postalCode together with the addon code
-		alist = pcc.getPostalCode(this.postalCode, addonCode, this.languageCode);
-
-		return alist;
+		return pcc.getPostalCode(this.postalCode, addonCode, this.languageCode);
 	}
 
 	private ArrayList resolveInDB(AddressFormat format) {
@@ -385,9 +382,9 @@ public class PostalCode {
 		ArrayList alist = null;
 		String query = null;
 		String caQuery = null;
-		String st1 = countryProfile.getCountryCode2();
-		String st2 = this.postalCode;
-		String st3 = this.postalCode;
+		String country = countryProfile.getCountryCode2();
+		String code = this.postalCode;
+		String caPrefix = this.postalCode;
 		
 		//Without a language code, use the primary language code of the country profile
 		String langCode = null;
@@ -440,8 +437,8 @@ public class PostalCode {
 		PostalCode pcode = null;
 				
 		// A Polish addon is joined to the base code with "-".
-		if (st1.equalsIgnoreCase("PL") && addonCode != null && addonCode.trim().length() > 0) {
-			st2 = st2 + "-" + addonCode; //for Poland, the addonCode is typically appended with a "-"
+		if (country.equalsIgnoreCase("PL") && addonCode != null && addonCode.trim().length() > 0) {
+			code = code + "-" + addonCode; //for Poland, the addonCode is typically appended with a "-"
 			// This clears the field, not a local, so the rest of this call takes the exact-match
 			// path and later calls on this object see no addon. Example: "00" with addon "950" is
 			// looked up as "00-950".
@@ -452,47 +449,47 @@ public class PostalCode {
 			query = baseQuery + "and postal_code LIKE :2" + langClause + orderBy;
 			// Prefix match on the base code, e.g. "12345" becomes "12345%"; rows are narrowed
 			// later by endsWith(addonCode).
-			st2 = st2 + "%";
+			code = code + "%";
 		} else {
 			query = baseQuery + "and postal_code = :2" + langClause + orderBy;
-			if (st1.equalsIgnoreCase("CA")) {
+			if (country.equalsIgnoreCase("CA")) {
 				caQuery = baseQuery + "and postal_code LIKE :2" + langClause + orderBy;
-				if (st2 != null && st2.length() > 2) {
+				if (code != null && code.length() > 2) {
 					// Canadian fallback matches on the first three characters, e.g. "K1A0B1"
 					// becomes "K1A%".
-					st3 = st2.substring(0, 3) + "%";
+					caPrefix = code.substring(0, 3) + "%";
 				}
 			}
 		}
-		log.finest("The sql #1 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, st1, st2, st3}); 
-		findPostalCode(query, st1, st2,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
+		log.finest("The sql #1 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, country, code, caPrefix}); 
+		findPostalCode(query, country, code,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
 		// findPostalCode replaces the list field on every call and logs and swallows SQL errors,
 		// so an empty list after any attempt means no rows or a failed query.
 		if (list.size() == 0) {
 			if (langCodeind) {
 				// Retries without the settlement filter only if the first query added it.
 				query = query.replace("AND settlement_name IS NOT NULL","");
-				log.finest("The sql #2 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, st1, st2, st3}); 
-				findPostalCode(query, st1, st2,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
+				log.finest("The sql #2 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, country, code, caPrefix}); 
+				findPostalCode(query, country, code,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
 			}
 		}
 
-		if ((list.size() == 0) && (st1.equalsIgnoreCase("CA"))) {
+		if ((list.size() == 0) && (country.equalsIgnoreCase("CA"))) {
 
-			if (st2 != null && st2.indexOf(" ") == -1 && st2.length() == 6) {
+			if (code != null && code.indexOf(" ") == -1 && code.length() == 6) {
 				// Retries with the space a six-character Canadian code lacks, e.g. "K1A0B1"
 				// becomes "K1A 0B1", before falling back to the three-character prefix.
-				String sub = st2.substring(0, 3) + " " + st2.substring(3, st2.length());
-				log.finest("The sql #3 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, st1, sub, st3});
-				findPostalCode(query, st1, sub, new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
+				String sub = code.substring(0, 3) + " " + code.substring(3, code.length());
+				log.finest("The sql #3 query in PostalCode.resolveInDB with st1, st2, st3 :{0}{1}{2}{3}", new String[]{query, country, sub, caPrefix});
+				findPostalCode(query, country, sub, new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
 
 				if (list.size() == 0) {
-					log.finest("The sql2 #4 query in PostalCode.resolveInDB with st1, st2, st3 (1,3 used):{0}{1}{2}{3}", new String[]{caQuery, st1, sub, st3});
-					findPostalCode(caQuery, st1, st3, new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
+					log.finest("The sql2 #4 query in PostalCode.resolveInDB with st1, st2, st3 (1,3 used):{0}{1}{2}{3}", new String[]{caQuery, country, sub, caPrefix});
+					findPostalCode(caQuery, country, caPrefix, new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
 				}
 			} else {
-				log.finest("The sql2 #5 query in PostalCode.resolveInDB with st1, st2, st3 (1,3 used):{0}{1}{2}{3}", new String[]{caQuery, st1, st2, st3});
-				findPostalCode(caQuery, st1, st3,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
+				log.finest("The sql2 #5 query in PostalCode.resolveInDB with st1, st2, st3 (1,3 used):{0}{1}{2}{3}", new String[]{caQuery, country, code, caPrefix});
+				findPostalCode(caQuery, country, caPrefix,new ArrayList<String>(Arrays.asList(langOne,langCodeChk,langTwo,langThree,langFour,langCode)), addonCode, format);
 			}
 
 			if (list.size() == 0) {
@@ -547,7 +544,7 @@ public class PostalCode {
 		return resultList;
 	}
 
-	private void findPostalCode(String query, String st1, String st2, ArrayList<String> langCode, String addonCode, AddressFormat format) {
+	private void findPostalCode(String query, String country, String code, ArrayList<String> langCode, String addonCode, AddressFormat format) {
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet rset = null;
@@ -560,8 +557,8 @@ public class PostalCode {
 		try {
 			conn = countryProfile.getConfig().getConnection();
 			stmt = conn.prepareStatement(query);
-			stmt.setString(1, st1);
-			stmt.setString(2, st2);
+			stmt.setString(1, country);
+			stmt.setString(2, code);
 			stmt.setString(3, langCode.get(0));
 			stmt.setString(4, langCode.get(1));
 			stmt.setString(5, langCode.get(2));
@@ -616,7 +613,7 @@ public class PostalCode {
 							pcode.regionName = abbr;
 						}
 					}
-					list.add((Object) pcode);
+					list.add(pcode);
 				}
 			}
 
@@ -629,10 +626,10 @@ public class PostalCode {
 				pcode = (PostalCode) list.get(i);
 				//List with pcodes matching the addon of the same addon part
 				if (addonCode != null && addonCode.trim().length() > 0 && pcode.postalCode.endsWith(addonCode)) {
-					bestList.add((Object) pcode);
+					bestList.add(pcode);
 				} else {
 					//list with all other
-					secondBestList.add((Object) pcode);
+					secondBestList.add(pcode);
 				}
 			}
 			//list re-ordered for best list + second best list if best list has elements otherwise leave it as is (best)
@@ -640,12 +637,12 @@ public class PostalCode {
 				list = new ArrayList(1);
 				for (int i = 0; i < bestList.size(); i++) {
 					pcode = (PostalCode) bestList.get(i);
-					list.add((Object) pcode);
+					list.add(pcode);
 				}
 
 				for (int i = 0; i < secondBestList.size(); i++) {
 					pcode = (PostalCode) secondBestList.get(i);
-					list.add((Object) pcode);
+					list.add(pcode);
 				}
 			} else {
 				bestList.clear();
@@ -697,6 +694,6 @@ public class PostalCode {
 			}
 		}
 
-		alist.add((Object) pcode);
+		alist.add(pcode);
 	}
 }
