@@ -88,7 +88,7 @@ public class Municipality extends AdminArea {
 
                 ArrayList<Region> regions = centralRegion.resolve();
                 if (regions != null && regions.size() > 0) {
-                    this.regionName = ((Region) regions.get(0)).getRealName();
+                    this.regionName = regions.get(0).getRealName();
                 }
 
             } else {
@@ -410,8 +410,8 @@ public class Municipality extends AdminArea {
             	return null;
             Municipality muniObject;
         	if (countryProfile.regionIsAllowed()) {
-        		Region obj = new Region(countryProfile, getParentAreaId(regionLevel), this.dca, this.languageCode);	
-        		muniObject = new Municipality(countryProfile, cityObject, obj.areaName);
+        		Region region = new Region(countryProfile, getParentAreaId(regionLevel), this.dca, this.languageCode);	
+        		muniObject = new Municipality(countryProfile, cityObject, region.areaName);
         	} else 
         		muniObject = new Municipality(countryProfile, cityObject, null);		
             cityList.add (muniObject);       

@@ -1205,7 +1205,7 @@ public class Settlement extends AdminArea
       // Merges municipalities into the settlement results. A settlement with the same municipality
       // id, real name and language is treated as the municipality itself. It is dropped unless
       // nullBaseName is set, and the municipality is added once per area id, dca and language key.
-      ArrayList resultList1 = new ArrayList();
+      ArrayList replacements = new ArrayList();
       // Merge matched municipalities into the result, replacing settlements
       // that have the same name and language as their municipality
       Hashtable municipalities = new Hashtable();
@@ -1219,7 +1219,7 @@ public class Settlement extends AdminArea
             boolean found = false;
             for( int l = 0; l < resultList.size(); l++ )
             {
-               Object ob = (Object) resultList.get( l );
+               Object ob = resultList.get( l );
                if( ob instanceof Settlement )
                {
                   Settlement settlement = (Settlement) ob;
@@ -1240,7 +1240,7 @@ public class Settlement extends AdminArea
                               .get( municipality.getAreaId() + ":" + municipality.getDca() + ":"
                                     + municipality.languageCode ) == null )
                         {
-                           resultList1.add( municipality );
+                           replacements.add( municipality );
                            municipalities.put( municipality.getAreaId() + ":" + municipality.getDca() + ":"
                                  + municipality.languageCode, "" );
                         }
@@ -1268,7 +1268,7 @@ public class Settlement extends AdminArea
          }
          // Replacement municipalities go after all kept settlements and newly appended
          // municipalities.
-         resultList.addAll( resultList1 );
+         resultList.addAll( replacements );
 
       }
       return (resultList);
