@@ -244,9 +244,9 @@ public class GenericGeocoder implements Geocoder
         if ( results != null ) {
           // convert results
           for ( int i = 0; i < results.size(); i++ ) {
-            GeocoderAddress tmpLoc = (GeocoderAddress) results.get(i);
+            GeocoderAddress address = (GeocoderAddress) results.get(i);
             
-            if ( tmpLoc.municipalityId > -1 ) {
+            if ( address.municipalityId > -1 ) {
                 // replace the municipality name with its official name in the requested language
                 String sql = "select area_name from " + cf.getAreaTableName() + " where area_id = ? and is_alias = 'F' and lang_code = ? and rownum < 2";
                 PreparedStatement statement = null;
@@ -255,9 +255,9 @@ public class GenericGeocoder implements Geocoder
                 String name = null;
                 try {
                     conn = cf.getConfig().getConnection();
-                    log.finest("SQL statement for Bug 37096295 fix : {0} and the municipalityId: {1} and the requested lang_code: {2} " , new String[]{sql, Long.toString(tmpLoc.municipalityId), loc.language});
+                    log.finest("SQL statement for Bug 37096295 fix : {0} and the municipalityId: {1} and the requested lang_code: {2} " , new String[]{sql, Long.toString(address.municipalityId), loc.language});
                     statement = conn.prepareStatement(sql);
-                    statement.setLong(1, tmpLoc.municipalityId);
+                    statement.setLong(1, address.municipalityId);
                     if (loc.language == null || loc.language.trim().length() == 0) {
                         statement.setString(2,"ENG");
                     } else {
@@ -267,7 +267,7 @@ public class GenericGeocoder implements Geocoder
                     while ( result.next() ) {
                         name = result.getString(1);
                         if ( name != null && name.trim().length() > 0 ) {
-                            tmpLoc.municipality = name;
+                            address.municipality = name;
                         }
                     }
                 }
@@ -315,8 +315,8 @@ public class GenericGeocoder implements Geocoder
             }
 
             //check if user supplied region information exists, if so and we were able to find it in db then set region abbr.
-            String regName = tmpLoc.getRegion();
-            log.finest("Printing addr ++++ and countryProfile.getPrimaryLangCode(),regname,addr.country and addr.getAddressLanguage() In GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),tmpLoc.toString(),regName,tmpLoc.country, tmpLoc.getAddressLanguage()});
+            String regName = address.getRegion();
+            log.finest("Printing addr ++++ and countryProfile.getPrimaryLangCode(),regname,addr.country and addr.getAddressLanguage() In GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),address.toString(),regName,address.country, address.getAddressLanguage()});
             if(!isNull( regName ) && regName.trim().length()>0) {
                 // The region is shortened to its abbreviation only when the address language
                 // matches the country's primary language or either is blank. Otherwise the full
@@ -325,14 +325,14 @@ public class GenericGeocoder implements Geocoder
                 boolean reSetRegion = true;
                 //Keep the full region name when the result language differs from the country primary language
                 if(cf.getPrimaryLangCode() != null && cf.getPrimaryLangCode().trim().length()!=0 ) {
-                    if(tmpLoc.getAddressLanguage() != null && tmpLoc.getAddressLanguage().trim().length() != 0 &&
-                       ! (cf.getPrimaryLangCode().equalsIgnoreCase(tmpLoc.getAddressLanguage())) ) {
+                    if(address.getAddressLanguage() != null && address.getAddressLanguage().trim().length() != 0 &&
+                       ! (cf.getPrimaryLangCode().equalsIgnoreCase(address.getAddressLanguage())) ) {
                         reSetRegion = false;
                     }
                 }                
                 log.finest("In GenericGeocoder.geocode method: printing reSetRegion:{0} and abr!=null condition:{1}", new String[]{String.valueOf(reSetRegion), String.valueOf((abr != null) ? true : false)} );
                 if(abr != null && reSetRegion) {
-                       tmpLoc.setRegion(abr);
+                       address.setRegion(abr);
                 }
                 //flag the region when it doesn't match the input region
                 if(loc.order1Unknown || 
@@ -342,18 +342,18 @@ public class GenericGeocoder implements Geocoder
                     // Position 13 of errorMessage flags the region with '?'. It is set when the
                     // input region was unknown or differs from both the result's region name and
                     // its abbreviation. errorMessage must hold at least 14 characters.
-                    StringBuffer errMess = new StringBuffer(tmpLoc.errorMessage);
+                    StringBuffer errMess = new StringBuffer(address.errorMessage);
                     errMess.setCharAt(13, '?');
-                    tmpLoc.errorMessage = new StringBuffer(errMess);
+                    address.errorMessage = new StringBuffer(errMess);
                 }
 
             }else if((loc.order1Unknown || (!isNull(loc.order1) && loc.order1.trim().length() > 0)) ) {
                 // A result without a region gets the same flag when the request named a region.
-                StringBuffer errMess = new StringBuffer(tmpLoc.errorMessage);
+                StringBuffer errMess = new StringBuffer(address.errorMessage);
                 errMess.setCharAt(13, '?');
-                tmpLoc.errorMessage = new StringBuffer(errMess);
+                address.errorMessage = new StringBuffer(errMess);
             }
-           log.finest("Printing addr ++++ ++++ and countryProfile.getPrimaryLangCode(),regName,addr.country and addr.getAddressLanguage() in GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),tmpLoc.toString(),regName,tmpLoc.country, tmpLoc.getAddressLanguage()});
+           log.finest("Printing addr ++++ ++++ and countryProfile.getPrimaryLangCode(),regName,addr.country and addr.getAddressLanguage() in GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),address.toString(),regName,address.country, address.getAddressLanguage()});
              
           }
         }
@@ -565,18 +565,18 @@ public class GenericGeocoder implements Geocoder
                     // are kept. That is the primary language plus up to three more, skipping empty
                     // codes.
                     if ("RELAX_BASE_NAME".equalsIgnoreCase(loc.matchMode.matchModeStr) || "EXACT".equalsIgnoreCase(loc.matchMode.matchModeStr)) {
-                        ArrayList<String> pastlc = new ArrayList<String>();
-                        pastlc.add(cf.getPrimaryLangCode());
+                        ArrayList<String> langCodes = new ArrayList<String>();
+                        langCodes.add(cf.getPrimaryLangCode());
                         if (cf.getLangCode2() != null && !cf.getLangCode2().equals("")) {
-                            pastlc.add(cf.getLangCode2());
+                            langCodes.add(cf.getLangCode2());
                         }
                         if (cf.getLangCode3() != null && !cf.getLangCode3().equals("")) {
-                            pastlc.add(cf.getLangCode3());
+                            langCodes.add(cf.getLangCode3());
                         }
                         if (cf.getLangCode4() != null && !cf.getLangCode4().equals("")) {
-                            pastlc.add(cf.getLangCode4());
+                            langCodes.add(cf.getLangCode4());
                         }
-                        completeCityList = filterCitiesByMultiLangCodes(completeCityList, pastlc, cf.getCountryCode2());
+                        completeCityList = filterCitiesByMultiLangCodes(completeCityList, langCodes, cf.getCountryCode2());
                     }
                     mergedList = addPostalCodesIntoList(completeCityList, postalCodes, !isNull(loc.builtUpArea)||!isNull(loc.subArea), loc);            
                 }                
@@ -588,18 +588,18 @@ public class GenericGeocoder implements Geocoder
                   checkPostalCodesByRegion(postalCodes, loc.getRegion());
                 }
                 if ("RELAX_BASE_NAME".equalsIgnoreCase(loc.matchMode.matchModeStr) || "EXACT".equalsIgnoreCase(loc.matchMode.matchModeStr)) {
-                    ArrayList<String> pastlc = new ArrayList<String>();
-                    pastlc.add(cf.getPrimaryLangCode());
+                    ArrayList<String> langCodes = new ArrayList<String>();
+                    langCodes.add(cf.getPrimaryLangCode());
                     if (cf.getLangCode2() != null && !cf.getLangCode2().equals("")) {
-                        pastlc.add(cf.getLangCode2());
+                        langCodes.add(cf.getLangCode2());
                     }
                     if (cf.getLangCode3() != null && !cf.getLangCode3().equals("")) {
-                        pastlc.add(cf.getLangCode3());
+                        langCodes.add(cf.getLangCode3());
                     }
                     if (cf.getLangCode4() != null && !cf.getLangCode4().equals("")) {
-                        pastlc.add(cf.getLangCode4());
+                        langCodes.add(cf.getLangCode4());
                     }
-                    completeCityList = filterCitiesByMultiLangCodes(completeCityList, pastlc, cf.getCountryCode2());
+                    completeCityList = filterCitiesByMultiLangCodes(completeCityList, langCodes, cf.getCountryCode2());
                 }
                 mergedList = addPostalCodesIntoList(completeCityList, postalCodes, use2ndLevel, loc);
             }            
@@ -1714,8 +1714,8 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchJPKRCNPcodes(CountryProfile cf, GeocoderAddress loc,
     AddressParser parser)  throws GeocoderException {
         log.finest("Begining of GenericGeocoder.matchJPKRCNPcodes method: printing loc lang #3(2):{0}{1}", new String[]{loc.language, loc.getAddressLanguage()});
-        JPKRCNPcodes rpoi = new JPKRCNPcodes(cf, loc, parser);
-        ArrayList results = rpoi.resolve(cfg, loc.matchMode, loc.nMultiMatch);
+        JPKRCNPcodes pcodes = new JPKRCNPcodes(cf, loc, parser);
+        ArrayList results = pcodes.resolve(cfg, loc.matchMode, loc.nMultiMatch);
         int n;
 
         if ( (results == null) || ((n = results.size()) == 0) ) {
