@@ -39,15 +39,15 @@ public class Settlement extends AdminArea
     * name. Useful mainly for searching for all settlements with a given name.
     * 
     * @param countryProfile
-    * @param arg_areaName
+    * @param settlementName
     * @param municipalityName
-    * @param arg_regionName
+    * @param regionName
     */
-   public Settlement( CountryProfile countryProfile, String arg_areaName, String municipalityName, String arg_regionName )
+   public Settlement( CountryProfile countryProfile, String settlementName, String municipalityName, String regionName )
    {
       this.countryProfile = countryProfile;
 
-      areaName = arg_areaName;
+      areaName = settlementName;
 
       // Anything Road.stringsAreEqual treats as equal to null is stored as null, so later null
       // checks treat it as not given.
@@ -57,18 +57,18 @@ public class Settlement extends AdminArea
       }
       else
          this.municipalityName = municipalityName;
-      if( Road.stringsAreEqual( arg_regionName, null ) )
+      if( Road.stringsAreEqual( regionName, null ) )
       {
          this.regionName = null;
       }
       else
-         this.regionName = arg_regionName;
+         this.regionName = regionName;
    }
 
-   public Settlement( CountryProfile countryProfile, String arg_areaName, String municipalityName )
+   public Settlement( CountryProfile countryProfile, String settlementName, String municipalityName )
    {
       this.countryProfile = countryProfile;
-      areaName = arg_areaName;
+      areaName = settlementName;
       this.municipalityName = municipalityName;
 
       if( Road.stringsAreEqual( municipalityName, null ) )
@@ -85,12 +85,12 @@ public class Settlement extends AdminArea
     * a given name.
     * 
     * @param countryProfile
-    * @param arg_areaName
+    * @param settlementName
     */
-   public Settlement( CountryProfile countryProfile, String arg_areaName )
+   public Settlement( CountryProfile countryProfile, String settlementName )
    {
       this.countryProfile = countryProfile;
-      areaName = arg_areaName;
+      areaName = settlementName;
    }
 
    /**
@@ -797,7 +797,7 @@ public class Settlement extends AdminArea
       PreparedStatement pstmt = null;
       ResultSet rs = null;
       String sql = null;
-      String strDesc = null;
+      String adminLevels = null;
       int stmtType = 0;
       int regionLevel;
       int municipalityLevel;
@@ -840,9 +840,9 @@ public class Settlement extends AdminArea
       // Admin levels for the IN clause. With settlement level 4 and municipality level 3,
       // treatSettlementAsCity widens "(4)" to "(3,4)" so a name that is itself a city also
       // matches.
-      strDesc = "(" + settlementLevel + ")";
+      adminLevels = "(" + settlementLevel + ")";
       if( municipalityName == null && countryProfile.treatSettlementAsCity() )
-         strDesc = "(" + municipalityLevel + "," + settlementLevel + ")";
+         adminLevels = "(" + municipalityLevel + "," + settlementLevel + ")";
       if( (regionName == null || (!countryProfile.regionIsAllowed())) && (municipalityName == null) )
       {
          if( countryProfile.treatSettlementAsCity() && countryProfile.municipalityIsCached() )
@@ -852,7 +852,7 @@ public class Settlement extends AdminArea
             {
                // The cached municipality lookup already found the name, so the query narrows back
                // to the settlement level to avoid returning the city twice.
-               strDesc = "(" + settlementLevel + ")";
+               adminLevels = "(" + settlementLevel + ")";
             }
          }
          stmtType = 2;
@@ -863,14 +863,14 @@ public class Settlement extends AdminArea
             // must score above fuzzyStrDist, and rownum < 11 caps the result at ten rows by
             // descending score.
             sql = "SELECT * FROM (SELECT " + hint + sqlV2
-                  + " WHERE country_code_2= :1 AND admin_level IN " + strDesc
+                  + " WHERE country_code_2= :1 AND admin_level IN " + adminLevels
                   + " AND CONTAINS(area_name, 'FUZZY('||:2||', 70, 10, weight) ',1)>0"
                   + " ORDER BY score(1) DESC) WHERE v_score > "
                   + countryProfile.getConfig().fuzzyStrDist + " and rownum < 11 ";
          }
          else
          {
-            sql = sqlV2 + " WHERE country_code_2= :1 AND admin_level IN " + strDesc + " AND area_name= :2";
+            sql = sqlV2 + " WHERE country_code_2= :1 AND admin_level IN " + adminLevels + " AND area_name= :2";
          }
       }
       else if( (regionName != null && countryProfile.regionIsAllowed()) || (municipalityName != null) )
@@ -940,7 +940,7 @@ public class Settlement extends AdminArea
                resultListMunicipality = new Municipality( countryProfile, areaName, regionName ).resolve();
                if( resultListMunicipality != null && resultListMunicipality.size() > 0 )
                {
-                  strDesc = "(" + settlementLevel + ")";
+                  adminLevels = "(" + settlementLevel + ")";
                }
             }
             stmtType = 5;
@@ -948,7 +948,7 @@ public class Settlement extends AdminArea
             {
                sqlV2 = sqlV3.replace( "REAL_NAME FROM", "REAL_NAME, score(1) v_score FROM" );
                sql = "SELECT * FROM (SELECT " + hint + sqlV2 + " WHERE " + "country_code_2= :1 AND "
-                     + "admin_level IN " + strDesc
+                     + "admin_level IN " + adminLevels
                      + " AND CONTAINS(area_name, 'FUZZY('||:2||', 70, 10, weight) ',1)>0 "
                      + "AND level" + regionLevel + "_area_id IN " + regionList
                      + " ORDER BY score(1) DESC) WHERE v_score > "
@@ -956,7 +956,7 @@ public class Settlement extends AdminArea
             }
             else
             {
-               sql = sqlV2 + " WHERE country_code_2= :1 AND " + "admin_level IN " + strDesc + " AND "
+               sql = sqlV2 + " WHERE country_code_2= :1 AND " + "admin_level IN " + adminLevels + " AND "
                      + "area_name= :2 AND level" + regionLevel + "_area_id IN " + regionList;
             }
          }
@@ -1105,7 +1105,7 @@ public class Settlement extends AdminArea
                      "After assignment area.areaNameTextScore in Settlement.resolveInDB method:{0}",
                      new String[] { (String.valueOf( area.areaNameTextScore )) } );
             }
-            // With strDesc spanning two levels, rows at the municipality level arrive here and are
+            // With adminLevels spanning two levels, rows at the municipality level arrive here and are
             // collected separately as Municipality objects.
             if( area.getAdminLevel() == settlementLevel )
             {
