@@ -3563,23 +3563,23 @@ public class Road {
    * Null and blank are equal; otherwise the comparison is trimmed and case-insensitive. Example:
    * (null, "  ") and (" Main", "MAIN") are both true.
    */
-  public static boolean stringsAreEqual(String streetType1, String streetType2) {
-    if (streetType1 == null) {
-      if (streetType2 != null && streetType2.trim().length() != 0) {
+  public static boolean stringsAreEqual(String s1, String s2) {
+    if (s1 == null) {
+      if (s2 != null && s2.trim().length() != 0) {
         return false;
       }
       else
         return true;
     }
-    if (streetType2 == null) {
-      if (streetType1 != null && streetType1.trim().length() != 0) {
+    if (s2 == null) {
+      if (s1 != null && s1.trim().length() != 0) {
         return false;
       }
       else
         return true;
     }
 
-    return streetType1.trim().equalsIgnoreCase(streetType2.trim()) ? true : false;
+    return s1.trim().equalsIgnoreCase(s2.trim()) ? true : false;
   }
 
   private String removeDot(String oriStr, boolean noSpace) {
