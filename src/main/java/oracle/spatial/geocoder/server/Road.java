@@ -3521,38 +3521,38 @@ public class Road {
    * 12; P or B gives 11; B gives 10; B and P give 4; adding N gives 3; adding # gives 2; adding E,
    * U and T gives 1. Example: B, P, N and # without T gives 2, and P without B gives 11.
    */
-  public static int getMatchCode (StringBuffer tmpStr) {
+  public static int getMatchCode (StringBuffer vector) {
     int gradeIndex = 12;
-     if (tmpStr.charAt(15) == 'P' || tmpStr.charAt(10) == 'B')
+     if (vector.charAt(15) == 'P' || vector.charAt(10) == 'B')
        gradeIndex = 11;
 
-    if (tmpStr.charAt(10) == 'B') {
+    if (vector.charAt(10) == 'B') {
       gradeIndex = 10;
     }
     else {
       return gradeIndex;
     }
 
-    if (tmpStr.charAt(15) == 'P') {
+    if (vector.charAt(15) == 'P') {
       gradeIndex = 4;
     }
     else {
       return gradeIndex;
     }
 
-    if (tmpStr.charAt(6) == 'N') {
+    if (vector.charAt(6) == 'N') {
       gradeIndex = 3;
     }
     else {
       return gradeIndex;
     }
-    if (tmpStr.charAt(4) == '#') {
+    if (vector.charAt(4) == '#') {
       gradeIndex = 2;
     }
     else {
       return gradeIndex;
     }
-    if (tmpStr.charAt(5) == 'E' && tmpStr.charAt(7) == 'U' && tmpStr.charAt(8) == 'T') {
+    if (vector.charAt(5) == 'E' && vector.charAt(7) == 'U' && vector.charAt(8) == 'T') {
       gradeIndex = 1;
     }
     return gradeIndex;
