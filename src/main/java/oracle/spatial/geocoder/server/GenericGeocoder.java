@@ -757,25 +757,25 @@ public class GenericGeocoder implements Geocoder
      * the same area id and dca is present yet. When either list is null, the other list object is
      * returned as is.
      */
-    private ArrayList addCitiesIntoList(ArrayList vpList, ArrayList CityList) {
-        if(vpList==null) return CityList;
-        if(CityList==null) return vpList;
-        ArrayList retList = new ArrayList(vpList.size()+CityList.size());
+    private ArrayList addCitiesIntoList(ArrayList vpList, ArrayList cityList) {
+        if(vpList==null) return cityList;
+        if(cityList==null) return vpList;
+        ArrayList retList = new ArrayList(vpList.size()+cityList.size());
         retList.addAll(vpList);
-        for(int i=0; i<CityList.size(); i++) {
+        for(int i=0; i<cityList.size(); i++) {
             int j=0;
-            // retList grows as cities are added, so repeated entries inside CityList are also
+            // retList grows as cities are added, so repeated entries inside cityList are also
             // caught.
             while(j<retList.size() ) {
-              if(     ((AdminArea)CityList.get(i)).getAreaId()==((AdminArea)retList.get(j)).getAreaId() &&
-                      ((AdminArea)CityList.get(i)).getDca()==((AdminArea)retList.get(j)).getDca()  )
+              if(     ((AdminArea)cityList.get(i)).getAreaId()==((AdminArea)retList.get(j)).getAreaId() &&
+                      ((AdminArea)cityList.get(i)).getDca()==((AdminArea)retList.get(j)).getDca()  )
               {
                 break;
               }
                 j++;
             }
             if(j>=retList.size())
-                retList.add(CityList.get(i));
+                retList.add(cityList.get(i));
         }
         return retList;
     }
@@ -797,11 +797,11 @@ public class GenericGeocoder implements Geocoder
      * When cities are null, the postal codes become the cities. When postal codes are null, the
      * cities are returned as they are and no copy is made.
      */
-    private ArrayList addPostalCodesIntoList(ArrayList CityList, ArrayList pcodeList, boolean replaceBBox, GeocoderAddress loc) {
-        if(CityList==null) return postalCodes2Cities(pcodeList, replaceBBox);
-        if(pcodeList==null) return CityList;
-        ArrayList retList = new ArrayList(CityList.size()+pcodeList.size());
-        retList.addAll(CityList);
+    private ArrayList addPostalCodesIntoList(ArrayList cityList, ArrayList pcodeList, boolean replaceBBox, GeocoderAddress loc) {
+        if(cityList==null) return postalCodes2Cities(pcodeList, replaceBBox);
+        if(pcodeList==null) return cityList;
+        ArrayList retList = new ArrayList(cityList.size()+pcodeList.size());
+        retList.addAll(cityList);
         // Only the original n cities are compared against, so postal-code areas added in this loop
         // are never deduplicated against one another.
         int n = retList.size();
