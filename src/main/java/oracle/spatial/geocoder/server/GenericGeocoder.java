@@ -115,14 +115,14 @@ public class GenericGeocoder implements Geocoder
         int sizeBatch = 501;
         ArrayList results = new ArrayList(addrs.size());
         long ttlTime = 0;
-        long runningL = 0;
-        long runningH = 0;
+        long elapsed = 0;
+        long batchStart = 0;
         
         if(addrs.size()<sizeBatch)
         {
           sizeBatch = addrs.size();
         }
-        runningH = System.currentTimeMillis();
+        batchStart = System.currentTimeMillis();
         for(int i=0; i<sizeBatch; i++) {
             ArrayList ret = null;
             long stTime = System.currentTimeMillis();
@@ -134,10 +134,10 @@ public class GenericGeocoder implements Geocoder
             // An address with no match still gets a one-entry list that carries its id, with match
             // code 100, so each processed input has one entry in the output.
             if(ret.size() == 0) {
-                GeocoderAddress tmp = new GeocoderAddress();
-                tmp.id = addr.id;
-                tmp.matchCode = 100;
-                ret.add(tmp);
+                GeocoderAddress noMatch = new GeocoderAddress();
+                noMatch.id = addr.id;
+                noMatch.matchCode = 100;
+                ret.add(noMatch);
             } 
             results.add(ret);
             long edTime = System.currentTimeMillis();
@@ -145,10 +145,10 @@ public class GenericGeocoder implements Geocoder
             log.error(" EXEC Time({0}) for {1}", new String[]{String.valueOf(ttlTime), String.valueOf(i)});
             // Elapsed time counts from the start of the batch. After the break, results holds
             // fewer entries than addrs.
-            runningL = edTime - runningH;
+            elapsed = edTime - batchStart;
             // stop the batch once it has run longer than 4 seconds
-            if(runningL > 4000) { 
-              log.error("LONG RunningV0: Time({0}) Aborting at {1}", new String[]{String.valueOf(runningL), String.valueOf(i)});              
+            if(elapsed > 4000) { 
+              log.error("LONG RunningV0: Time({0}) Aborting at {1}", new String[]{String.valueOf(elapsed), String.valueOf(i)});              
               break;
             }
         }
@@ -244,9 +244,9 @@ public class GenericGeocoder implements Geocoder
         if ( results != null ) {
           // convert results
           for ( int i = 0; i < results.size(); i++ ) {
-            GeocoderAddress tmpLoc = (GeocoderAddress) results.get(i);
+            GeocoderAddress address = (GeocoderAddress) results.get(i);
             
-            if ( tmpLoc.municipalityId > -1 ) {
+            if ( address.municipalityId > -1 ) {
                 // replace the municipality name with its official name in the requested language
                 String sql = "select area_name from " + cf.getAreaTableName() + " where area_id = ? and is_alias = 'F' and lang_code = ? and rownum < 2";
                 PreparedStatement statement = null;
@@ -255,9 +255,9 @@ public class GenericGeocoder implements Geocoder
                 String name = null;
                 try {
                     conn = cf.getConfig().getConnection();
-                    log.finest("SQL statement for Bug 37096295 fix : {0} and the municipalityId: {1} and the requested lang_code: {2} " , new String[]{sql, Long.toString(tmpLoc.municipalityId), loc.language});
+                    log.finest("SQL statement for Bug 37096295 fix : {0} and the municipalityId: {1} and the requested lang_code: {2} " , new String[]{sql, Long.toString(address.municipalityId), loc.language});
                     statement = conn.prepareStatement(sql);
-                    statement.setLong(1, tmpLoc.municipalityId);
+                    statement.setLong(1, address.municipalityId);
                     if (loc.language == null || loc.language.trim().length() == 0) {
                         statement.setString(2,"ENG");
                     } else {
@@ -267,7 +267,7 @@ public class GenericGeocoder implements Geocoder
                     while ( result.next() ) {
                         name = result.getString(1);
                         if ( name != null && name.trim().length() > 0 ) {
-                            tmpLoc.municipality = name;
+                            address.municipality = name;
                         }
                     }
                 }
@@ -315,8 +315,8 @@ public class GenericGeocoder implements Geocoder
             }
 
             //check if user supplied region information exists, if so and we were able to find it in db then set region abbr.
-            String regName = tmpLoc.getRegion();
-            log.finest("Printing addr ++++ and countryProfile.getPrimaryLangCode(),regname,addr.country and addr.getAddressLanguage() In GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),tmpLoc.toString(),regName,tmpLoc.country, tmpLoc.getAddressLanguage()});
+            String regName = address.getRegion();
+            log.finest("Printing addr ++++ and countryProfile.getPrimaryLangCode(),regname,addr.country and addr.getAddressLanguage() In GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),address.toString(),regName,address.country, address.getAddressLanguage()});
             if(!isNull( regName ) && regName.trim().length()>0) {
                 // The region is shortened to its abbreviation only when the address language
                 // matches the country's primary language or either is blank. Otherwise the full
@@ -325,14 +325,14 @@ public class GenericGeocoder implements Geocoder
                 boolean reSetRegion = true;
                 //Keep the full region name when the result language differs from the country primary language
                 if(cf.getPrimaryLangCode() != null && cf.getPrimaryLangCode().trim().length()!=0 ) {
-                    if(tmpLoc.getAddressLanguage() != null && tmpLoc.getAddressLanguage().trim().length() != 0 &&
-                       ! (cf.getPrimaryLangCode().equalsIgnoreCase(tmpLoc.getAddressLanguage())) ) {
+                    if(address.getAddressLanguage() != null && address.getAddressLanguage().trim().length() != 0 &&
+                       ! (cf.getPrimaryLangCode().equalsIgnoreCase(address.getAddressLanguage())) ) {
                         reSetRegion = false;
                     }
                 }                
                 log.finest("In GenericGeocoder.geocode method: printing reSetRegion:{0} and abr!=null condition:{1}", new String[]{String.valueOf(reSetRegion), String.valueOf((abr != null) ? true : false)} );
                 if(abr != null && reSetRegion) {
-                       tmpLoc.setRegion(abr);
+                       address.setRegion(abr);
                 }
                 //flag the region when it doesn't match the input region
                 if(loc.order1Unknown || 
@@ -342,18 +342,18 @@ public class GenericGeocoder implements Geocoder
                     // Position 13 of errorMessage flags the region with '?'. It is set when the
                     // input region was unknown or differs from both the result's region name and
                     // its abbreviation. errorMessage must hold at least 14 characters.
-                    StringBuffer errMess = new StringBuffer(tmpLoc.errorMessage);
+                    StringBuffer errMess = new StringBuffer(address.errorMessage);
                     errMess.setCharAt(13, '?');
-                    tmpLoc.errorMessage = new StringBuffer(errMess);
+                    address.errorMessage = new StringBuffer(errMess);
                 }
 
             }else if((loc.order1Unknown || (!isNull(loc.order1) && loc.order1.trim().length() > 0)) ) {
                 // A result without a region gets the same flag when the request named a region.
-                StringBuffer errMess = new StringBuffer(tmpLoc.errorMessage);
+                StringBuffer errMess = new StringBuffer(address.errorMessage);
                 errMess.setCharAt(13, '?');
-                tmpLoc.errorMessage = new StringBuffer(errMess);
+                address.errorMessage = new StringBuffer(errMess);
             }
-           log.finest("Printing addr ++++ ++++ and countryProfile.getPrimaryLangCode(),regName,addr.country and addr.getAddressLanguage() in GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),tmpLoc.toString(),regName,tmpLoc.country, tmpLoc.getAddressLanguage()});
+           log.finest("Printing addr ++++ ++++ and countryProfile.getPrimaryLangCode(),regName,addr.country and addr.getAddressLanguage() in GenericGeocoder.geocode method which will do an op like setRegionAbbr method in ReverseGeocoder: {0}{1}{2}{3}{4}", new String[]{cf.getPrimaryLangCode(),address.toString(),regName,address.country, address.getAddressLanguage()});
              
           }
         }
@@ -386,10 +386,10 @@ public class GenericGeocoder implements Geocoder
         }
         results.clear();
         for(int i=0; i<someSet.size(); i++) {
-          results.add((GeocoderAddress)someSet.get(i));
+          results.add(someSet.get(i));
         }
         for(int i=0; i<nullSet.size(); i++) {
-          results.add((GeocoderAddress)nullSet.get(i));
+          results.add(nullSet.get(i));
         }
         return results;
     }
@@ -565,18 +565,18 @@ public class GenericGeocoder implements Geocoder
                     // are kept. That is the primary language plus up to three more, skipping empty
                     // codes.
                     if ("RELAX_BASE_NAME".equalsIgnoreCase(loc.matchMode.matchModeStr) || "EXACT".equalsIgnoreCase(loc.matchMode.matchModeStr)) {
-                        ArrayList<String> pastlc = new ArrayList<String>();
-                        pastlc.add(cf.getPrimaryLangCode());
+                        ArrayList<String> langCodes = new ArrayList<String>();
+                        langCodes.add(cf.getPrimaryLangCode());
                         if (cf.getLangCode2() != null && !cf.getLangCode2().equals("")) {
-                            pastlc.add(cf.getLangCode2());
+                            langCodes.add(cf.getLangCode2());
                         }
                         if (cf.getLangCode3() != null && !cf.getLangCode3().equals("")) {
-                            pastlc.add(cf.getLangCode3());
+                            langCodes.add(cf.getLangCode3());
                         }
                         if (cf.getLangCode4() != null && !cf.getLangCode4().equals("")) {
-                            pastlc.add(cf.getLangCode4());
+                            langCodes.add(cf.getLangCode4());
                         }
-                        completeCityList = filterCitiesByMultiLangCodes(completeCityList, pastlc, cf.getCountryCode2());
+                        completeCityList = filterCitiesByMultiLangCodes(completeCityList, langCodes, cf.getCountryCode2());
                     }
                     mergedList = addPostalCodesIntoList(completeCityList, postalCodes, !isNull(loc.builtUpArea)||!isNull(loc.subArea), loc);            
                 }                
@@ -588,18 +588,18 @@ public class GenericGeocoder implements Geocoder
                   checkPostalCodesByRegion(postalCodes, loc.getRegion());
                 }
                 if ("RELAX_BASE_NAME".equalsIgnoreCase(loc.matchMode.matchModeStr) || "EXACT".equalsIgnoreCase(loc.matchMode.matchModeStr)) {
-                    ArrayList<String> pastlc = new ArrayList<String>();
-                    pastlc.add(cf.getPrimaryLangCode());
+                    ArrayList<String> langCodes = new ArrayList<String>();
+                    langCodes.add(cf.getPrimaryLangCode());
                     if (cf.getLangCode2() != null && !cf.getLangCode2().equals("")) {
-                        pastlc.add(cf.getLangCode2());
+                        langCodes.add(cf.getLangCode2());
                     }
                     if (cf.getLangCode3() != null && !cf.getLangCode3().equals("")) {
-                        pastlc.add(cf.getLangCode3());
+                        langCodes.add(cf.getLangCode3());
                     }
                     if (cf.getLangCode4() != null && !cf.getLangCode4().equals("")) {
-                        pastlc.add(cf.getLangCode4());
+                        langCodes.add(cf.getLangCode4());
                     }
-                    completeCityList = filterCitiesByMultiLangCodes(completeCityList, pastlc, cf.getCountryCode2());
+                    completeCityList = filterCitiesByMultiLangCodes(completeCityList, langCodes, cf.getCountryCode2());
                 }
                 mergedList = addPostalCodesIntoList(completeCityList, postalCodes, use2ndLevel, loc);
             }            
@@ -757,25 +757,25 @@ public class GenericGeocoder implements Geocoder
      * the same area id and dca is present yet. When either list is null, the other list object is
      * returned as is.
      */
-    private ArrayList addCitiesIntoList(ArrayList vpList, ArrayList CityList) {
-        if(vpList==null) return CityList;
-        if(CityList==null) return vpList;
-        ArrayList retList = new ArrayList(vpList.size()+CityList.size());
+    private ArrayList addCitiesIntoList(ArrayList vpList, ArrayList cityList) {
+        if(vpList==null) return cityList;
+        if(cityList==null) return vpList;
+        ArrayList retList = new ArrayList(vpList.size()+cityList.size());
         retList.addAll(vpList);
-        for(int i=0; i<CityList.size(); i++) {
+        for(int i=0; i<cityList.size(); i++) {
             int j=0;
-            // retList grows as cities are added, so repeated entries inside CityList are also
+            // retList grows as cities are added, so repeated entries inside cityList are also
             // caught.
             while(j<retList.size() ) {
-              if(     ((AdminArea)CityList.get(i)).getAreaId()==((AdminArea)retList.get(j)).getAreaId() &&
-                      ((AdminArea)CityList.get(i)).getDca()==((AdminArea)retList.get(j)).getDca()  )
+              if(     ((AdminArea)cityList.get(i)).getAreaId()==((AdminArea)retList.get(j)).getAreaId() &&
+                      ((AdminArea)cityList.get(i)).getDca()==((AdminArea)retList.get(j)).getDca()  )
               {
                 break;
               }
                 j++;
             }
             if(j>=retList.size())
-                retList.add(CityList.get(i));
+                retList.add(cityList.get(i));
         }
         return retList;
     }
@@ -797,11 +797,11 @@ public class GenericGeocoder implements Geocoder
      * When cities are null, the postal codes become the cities. When postal codes are null, the
      * cities are returned as they are and no copy is made.
      */
-    private ArrayList addPostalCodesIntoList(ArrayList CityList, ArrayList pcodeList, boolean replaceBBox, GeocoderAddress loc) {
-        if(CityList==null) return postalCodes2Cities(pcodeList, replaceBBox);
-        if(pcodeList==null) return CityList;
-        ArrayList retList = new ArrayList(CityList.size()+pcodeList.size());
-        retList.addAll(CityList);
+    private ArrayList addPostalCodesIntoList(ArrayList cityList, ArrayList pcodeList, boolean replaceBBox, GeocoderAddress loc) {
+        if(cityList==null) return postalCodes2Cities(pcodeList, replaceBBox);
+        if(pcodeList==null) return cityList;
+        ArrayList retList = new ArrayList(cityList.size()+pcodeList.size());
+        retList.addAll(cityList);
         // Only the original n cities are compared against, so postal-code areas added in this loop
         // are never deduplicated against one another.
         int n = retList.size();
@@ -1478,8 +1478,7 @@ public class GenericGeocoder implements Geocoder
             if ((ga.settlement != null) && (ga.settlement.trim().length()!=0)) {
               // scoreStrSim holds the edit distance to the requested settlement name, where a
               // smaller value is closer.
-              int x = GCUtil.levenshteinDistance(ga.settlement, settlement);
-              ga.scoreStrSim = x;
+              ga.scoreStrSim = GCUtil.levenshteinDistance(ga.settlement, settlement);
             }
             else {
              log.warn( "Current result in the addresses list has null or empty settlement (city) name in GenericGeocoder.cities2Address method." );
@@ -1488,9 +1487,7 @@ public class GenericGeocoder implements Geocoder
              ga.scoreStrSim = settlement.length();
             }
           }
-          ArrayList sorted = new ArrayList(results.size());
-          sorted = sortResult3(results);
-          return sorted;
+          return sortResult3(results);
         }
         else {
           if(results.size() <= 1)
@@ -1717,8 +1714,8 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchJPKRCNPcodes(CountryProfile cf, GeocoderAddress loc,
     AddressParser parser)  throws GeocoderException {
         log.finest("Begining of GenericGeocoder.matchJPKRCNPcodes method: printing loc lang #3(2):{0}{1}", new String[]{loc.language, loc.getAddressLanguage()});
-        JPKRCNPcodes rpoi = new JPKRCNPcodes(cf, loc, parser);
-        ArrayList results = rpoi.resolve(cfg, loc.matchMode, loc.nMultiMatch);
+        JPKRCNPcodes pcodes = new JPKRCNPcodes(cf, loc, parser);
+        ArrayList results = pcodes.resolve(cfg, loc.matchMode, loc.nMultiMatch);
         int n;
 
         if ( (results == null) || ((n = results.size()) == 0) ) {
@@ -1747,7 +1744,7 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchStreetAddress(CountryProfile cf, ArrayList cpois,
     GeocoderAddress loc, ArrayList postalCodes) throws GeocoderException {
         if((cpois==null) || (cpois.size()==0)) 
-            return (ArrayList) (new ArrayList());
+            return new ArrayList();
         Road road = new Road(cf, loc);
         log.finest( "This following log in GenericGeocoder.matchStreetAddress method will help to see if need to set road.languageCode in Road.init method" );
         log.finest( "Printing loc.language and loc.getAddressLanguage() and road.languageCode and profile primary lang in GenericGeocoder.matchStreetAddress method (at the begining): {0}{1}{2}{3}", new String[]{loc.language, loc.getAddressLanguage(), road.languageCode,cf.getPrimaryLangCode()});        
@@ -1806,9 +1803,7 @@ public class GenericGeocoder implements Geocoder
             addresses.add(temp);
         }
 
-        ArrayList sorted = new ArrayList(addresses.size());
-        sorted = sortResult2(addresses);
-        return sorted;
+        return sortResult2(addresses);
     }
     
     private ArrayList sortResult2( ArrayList addrs )  {
@@ -2652,27 +2647,27 @@ public class GenericGeocoder implements Geocoder
      * given id, or the given id if none is found.
      * 
      * @param cf the CountryProfile
-     * @param settlementId the area id to look up
+     * @param areaId the area id to look up
      * @param level the admin level
-     * @param langCode_1 the language code
-     * @param countryCode_2 the two letter country code
-     * @param skip_to_cond2 whether alias rows are excluded
+     * @param langCode the language code
+     * @param countryCode2 the two letter country code
+     * @param excludeAlias whether alias rows are excluded
      * @return the area id
      */
-    private long getOfficialAreaId(CountryProfile cf, long settlementId,
-    int level, String langCode_1, String countryCode_2,boolean skip_to_cond2)
+    private long getOfficialAreaId(CountryProfile cf, long areaId,
+    int level, String langCode, String countryCode2,boolean excludeAlias)
     {
         // Ids of zero or below have no area row, so -1 tells the caller to keep its own id.
-        if ( settlementId <= 0 ) { 
+        if ( areaId <= 0 ) { 
           return -1;
         }
         
         // The query reads the level-N ancestor id of the area, keeping only ancestors that exist
-        // in the same language and country at that admin level. With skip_to_cond2 set, alias rows
+        // in the same language and country at that admin level. With excludeAlias set, alias rows
         // of the area itself are also excluded. rownum < 2 keeps one row.
         String query = "SELECT a.level"+level+"_area_id FROM "
                 +cf.getAreaTableName()+" a WHERE a.area_id=:1 AND a.lang_code=:2 AND a.country_code_2=:3 AND "
-                + ( skip_to_cond2?"a.is_alias='F' AND ":" ") + "a.level"+level+"_area_id IN " +
+                + ( excludeAlias?"a.is_alias='F' AND ":" ") + "a.level"+level+"_area_id IN " +
                         "(SELECT b.area_id FROM "+cf.getAreaTableName()+" b " +
                                 "WHERE b.lang_code=:4 AND b.country_code_2=:5 AND b.admin_level="+level+") " +
                                 "AND rownum<2 ";
@@ -2684,29 +2679,29 @@ public class GenericGeocoder implements Geocoder
         try {
             con = cf.getConfig().getConnection();
             ps = con.prepareStatement(query);
-            ps.setLong(1, settlementId);
-            ps.setString(2, langCode_1);
-            ps.setString(3, countryCode_2);
-            ps.setString(4, langCode_1);
-            ps.setString(5, countryCode_2);
+            ps.setLong(1, areaId);
+            ps.setString(2, langCode);
+            ps.setString(3, countryCode2);
+            ps.setString(4, langCode);
+            ps.setString(5, countryCode2);
                 
             rs = ps.executeQuery();
                 
             // When a row is found, the area id is replaced by its ancestor id at the given level.
             if ( rs.next() ) {
-                settlementId = rs.getLong(1);
+                areaId = rs.getLong(1);
             }
-            else if(skip_to_cond2){   // retry without the is_alias filter
+            else if(excludeAlias){   // retry without the is_alias filter
                 // When no non-alias row exists, the lookup runs once more with the is_alias filter
                 // dropped. The recursive call passes false, so it stops there.
-                return getOfficialAreaId(cf, settlementId,
-                                        level, langCode_1, countryCode_2,false);
+                return getOfficialAreaId(cf, areaId,
+                                        level, langCode, countryCode2,false);
             }
         }  catch ( SQLException sqle ) {
           // An invalid-identifier error (904) under the alias filter gets the same single retry
           // without the filter. Any other failure keeps the id passed in.
-          if ( (sqle.getErrorCode() == 904) && skip_to_cond2 )
-            settlementId = getOfficialAreaId(cf, settlementId, level, langCode_1, countryCode_2,false);
+          if ( (sqle.getErrorCode() == 904) && excludeAlias )
+            areaId = getOfficialAreaId(cf, areaId, level, langCode, countryCode2,false);
           else {
             log.error(sqle);
           }
@@ -2746,7 +2741,7 @@ public class GenericGeocoder implements Geocoder
         
         // The result is the input id when no row matched in the unfiltered pass or an error was
         // logged.
-        return settlementId;
+        return areaId;
       }  
 
     
@@ -2817,8 +2812,7 @@ public class GenericGeocoder implements Geocoder
                    setRoadArea(cf, road, new ArrayList<String>(Arrays.asList(new String[]{loc.getAddressLanguage(),road.languageCode, cf.getPrimaryLangCode()})),true );
               }
             }
-            GeocoderAddress la = intersect.toAddress(cf, loc);
-            addresses.add(la);
+            addresses.add(intersect.toAddress(cf, loc));
         }
         
         return addresses;
