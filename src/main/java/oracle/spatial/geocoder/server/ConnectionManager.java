@@ -166,7 +166,7 @@ public class ConnectionManager {
 
       // One table holds both these keys and JNDI names; a JNDI name equal to a key string would
       // make this cast fail.
-      OracleConnectionPoolDataSource ods = (OracleConnectionPoolDataSource) masterPool.get( (key));
+      OracleConnectionPoolDataSource ods = (OracleConnectionPoolDataSource) masterPool.get(key);
       // The password is part of the key, so a changed password creates a new data source. The old
       // one stays pooled until closeAll.
       if (ods == null) { //All non server side connection caches have to have their cache created here
@@ -177,7 +177,7 @@ public class ConnectionManager {
         ods.setUser(uid);
         ods.setPassword(password);
         ods.setLoginTimeout(LOGIN_TIMEOUT); //cache should know the login timeout!!
-        (masterPool).put(key, ods);
+        masterPool.put(key, ods);
       }
 
       try {
@@ -215,7 +215,7 @@ public class ConnectionManager {
         Connection conn = null;
         log.debug("Getting pooled connection [key={0}]", new String[] {dataSourceJNDI});
         //searching the masterPool to know if DataSource is already present or not
-        DataSource dataSource = (DataSource) masterPool.get(dataSourceJNDI);
+        DataSource dataSource = masterPool.get(dataSourceJNDI);
         try {
             if (dataSource == null) {
               /*
@@ -230,7 +230,7 @@ public class ConnectionManager {
               log.debug(
                   "Adding container datasource {0}",
                   new String[] {dataSourceJNDI});
-              ( (Hashtable) masterPool).put(dataSourceJNDI, dataSource);
+              masterPool.put(dataSourceJNDI, dataSource);
               ctx.close();
             }
             conn = dataSource.getConnection();
@@ -257,7 +257,7 @@ public class ConnectionManager {
         try {
             if(conn != null && conn.isWrapperFor(OracleConnection.class))
             {
-              OracleConnection oc = (OracleConnection)conn.unwrap(OracleConnection.class);
+              OracleConnection oc = conn.unwrap(OracleConnection.class);
               pConn = oc._getPC();
             }
         }catch (SQLException ex){
@@ -334,10 +334,10 @@ public class ConnectionManager {
     int idx = jdbcUrlString.toUpperCase().indexOf(paramName.toUpperCase());
     if (idx == -1)
       return null;
-    String tmp = jdbcUrlString.substring(idx + paramName.length(), jdbcUrlString.length());
+    String afterName = jdbcUrlString.substring(idx + paramName.length(), jdbcUrlString.length());
     // Returns the trimmed text between the next '=' and the next ')'; example: "PORT" in "(PORT =
     // 1521)" gives "1521". A ')' must follow the name, or substring throws.
-    return tmp.substring(tmp.indexOf("=") + 1, tmp.indexOf(")")).trim();
+    return afterName.substring(afterName.indexOf("=") + 1, afterName.indexOf(")")).trim();
   }
 
 }
