@@ -79,7 +79,7 @@ public class GeocoderConfig implements Serializable
   
   public GeocoderConfig(int fuzzyStrDist, int fuzzyLeadingCharMatch, Connection conn)
   {
-    this(fuzzyStrDist, fuzzyLeadingCharMatch, conn, (String)null);
+    this(fuzzyStrDist, fuzzyLeadingCharMatch, conn, null);
   }
 
   public GeocoderConfig(int fuzzyStrDist, int fuzzyLeadingCharMatch, Connection conn, String dbSchema)
@@ -106,7 +106,7 @@ public class GeocoderConfig implements Serializable
       {
           InitialContext ic = new InitialContext();
           ds = (DataSource)ic.lookup(dsName);
-          ds.setLoginTimeout(30);
+          ds.setLoginTimeout(ConnectionManager.LOGIN_TIMEOUT);
           // Fetch the DB user for profile data loading
           tempConn = ds.getConnection();
           DatabaseMetaData dmd = tempConn.getMetaData();
@@ -167,7 +167,7 @@ public class GeocoderConfig implements Serializable
 
     // Only "THIN_CLIENT", in any case, changes type. Anything else keeps THICK_CLIENT (0).
     if (temp != null && temp.equalsIgnoreCase("THIN_CLIENT"))
-      type = 1;
+      type = THIN_CLIENT;
 
     // Get database information. 
 
