@@ -163,10 +163,10 @@ public class GeocoderConfig implements Serializable
       throw ge;
     }
 
-    String temp  = ele.getAttribute("type");
+    String value = ele.getAttribute("type");
 
     // Only "THIN_CLIENT", in any case, changes type. Anything else keeps THICK_CLIENT (0).
-    if (temp != null && temp.equalsIgnoreCase("THIN_CLIENT"))
+    if (value != null && value.equalsIgnoreCase("THIN_CLIENT"))
       type = THIN_CLIENT;
 
     // Get database information. 
@@ -182,9 +182,9 @@ public class GeocoderConfig implements Serializable
       throw ge;
     }
 
-    temp = ele.getAttribute("load_db_parser_profiles");
+    value = ele.getAttribute("load_db_parser_profiles");
 
-    if (temp!=null && temp.equalsIgnoreCase("true"))
+    if (value!=null && value.equalsIgnoreCase("true"))
       loadDBParserProfiles = true;
 
     // First try jdbc connect string if present.
@@ -255,25 +255,25 @@ public class GeocoderConfig implements Serializable
 
     if (ele != null)
     {
-      temp = null;
+      value = null;
 
-      temp = ele.getAttribute("cache_admin");
+      value = ele.getAttribute("cache_admin");
 
       // cache_admin defaults to true, and any value other than "true" turns it off.
-      if ( temp != null && !temp.equalsIgnoreCase("true"))
+      if ( value != null && !value.equalsIgnoreCase("true"))
         cacheAdmin = false;
       
-      temp = ele.getAttribute("cache_postcode");
+      value = ele.getAttribute("cache_postcode");
       
-      if ( temp != null && temp.equalsIgnoreCase("true"))
+      if ( value != null && value.equalsIgnoreCase("true"))
           cachePostalCode = true;
         
-      temp = ele.getAttribute("fuzzy_string_distance");
+      value = ele.getAttribute("fuzzy_string_distance");
 
-      if (temp!=null)
+      if (value!=null)
       {
         try{
-          fuzzyStrDist = Integer.parseInt(temp);
+          fuzzyStrDist = Integer.parseInt(value);
 
           // Clamped to 30..100, so "120" gives 100 and "10" gives 30. An unparseable value keeps
           // the previous value, 75 by default.
@@ -284,12 +284,12 @@ public class GeocoderConfig implements Serializable
         catch(Exception e){}
       }
 
-      temp = ele.getAttribute("fuzzy_leading_char_match");
+      value = ele.getAttribute("fuzzy_leading_char_match");
 
-      if (temp!=null)
+      if (value!=null)
       {
         try{
-          fuzzyLeadingCharMatch = Integer.parseInt(temp);
+          fuzzyLeadingCharMatch = Integer.parseInt(value);
 
           // Only a lower bound of 1 applies.
           if (fuzzyLeadingCharMatch <1)  fuzzyLeadingCharMatch = 1;
@@ -297,20 +297,20 @@ public class GeocoderConfig implements Serializable
         catch(Exception e){}
       }
 
-      temp = ele.getAttribute("debug_level");
+      value = ele.getAttribute("debug_level");
 
-      if (temp!=null)
+      if (value!=null)
       {
-        try{ debug = Integer.parseInt(temp); }
+        try{ debug = Integer.parseInt(value); }
         catch(Exception e){}
       }
 
-      temp = ele.getAttribute("seed_test");
+      value = ele.getAttribute("seed_test");
 
-      if (temp!=null)
+      if (value!=null)
       {
         try{
-          if (temp.toLowerCase().equals("false"))
+          if (value.toLowerCase().equals("false"))
             seedTest = false;
           else seedTest = true;
         }
@@ -319,21 +319,21 @@ public class GeocoderConfig implements Serializable
 
       // This flag can also be set on the database element. Either place can turn it on, but
       // neither can turn it off.
-      temp = ele.getAttribute("load_db_parser_profiles");
+      value = ele.getAttribute("load_db_parser_profiles");
 
-      if (temp!=null && temp.equalsIgnoreCase("true"))
+      if (value!=null && value.equalsIgnoreCase("true"))
         loadDBParserProfiles  = true;
 
-      temp = ele.getAttribute("elocation");
+      value = ele.getAttribute("elocation");
       
-      if (temp!=null && temp.equalsIgnoreCase("true"))
+      if (value!=null && value.equalsIgnoreCase("true"))
         eLocation  = true;
       
-        temp = ele.getAttribute("batch_time_limit");
+        value = ele.getAttribute("batch_time_limit");
         
-        if (temp!=null) {
+        if (value!=null) {
             try {
-                batch_time_limit = Integer.parseInt(temp);
+                batch_time_limit = Integer.parseInt(value);
                 
                 // Zero or negative values fall back to the default of 4.
                 if (batch_time_limit <= 0) {
@@ -400,29 +400,29 @@ public class GeocoderConfig implements Serializable
       // it is host:port:sid. "h1:1521/svc" has one colon with a later slash, so it is
       // host:port/service. A string starting with "(" and holding no colon is read as a
       // descriptor.
-      boolean tp1 = false;  // host:port:sid
-      boolean tp2 = false;  // host:port/srv
-      boolean tp3 = false;  // (HOST=.)(PORT=.)(SERVICE_NAME=.) or (HOST=)(PORT=)(SID)
-      int pos1 = url.indexOf(":");
-      int pos2 = url.lastIndexOf(":");
-      int pos2x = url.lastIndexOf("/");
-      if (pos1 < pos2) tp1 = true;
-      else if (pos1 > -1 && pos2x > pos1) tp2 = true;
-      else if (url.startsWith("(")) tp3 = true;
+      boolean hostPortSid = false;  // host:port:sid
+      boolean hostPortService = false;  // host:port/srv
+      boolean descriptor = false;  // (HOST=.)(PORT=.)(SERVICE_NAME=.) or (HOST=)(PORT=)(SID)
+      int firstColon = url.indexOf(":");
+      int lastColon = url.lastIndexOf(":");
+      int lastSlash = url.lastIndexOf("/");
+      if (firstColon < lastColon) hostPortSid = true;
+      else if (firstColon > -1 && lastSlash > firstColon) hostPortService = true;
+      else if (url.startsWith("(")) descriptor = true;
 
-      if (tp1) {
-        this.dbHost = url.substring(0, pos1);
-          this.dbPort = url.substring(pos1+1, pos2);
-          this.dbSid = url.substring(pos2+1, url.length());
+      if (hostPortSid) {
+        this.dbHost = url.substring(0, firstColon);
+          this.dbPort = url.substring(firstColon+1, lastColon);
+          this.dbSid = url.substring(lastColon+1, url.length());
       }
-      else if (tp2) {
-      if (url.startsWith("//")) this.dbHost = url.substring(2, pos1);
-      else if (url.startsWith("/")) this.dbHost = url.substring(1, pos1);
-      else this.dbHost = url.substring(0, pos1);
-      this.dbPort = url.substring(pos1+1, pos2x);
-      this.dbServiceName = url.substring(pos2x+1, url.length());
+      else if (hostPortService) {
+      if (url.startsWith("//")) this.dbHost = url.substring(2, firstColon);
+      else if (url.startsWith("/")) this.dbHost = url.substring(1, firstColon);
+      else this.dbHost = url.substring(0, firstColon);
+      this.dbPort = url.substring(firstColon+1, lastSlash);
+      this.dbServiceName = url.substring(lastSlash+1, url.length());
       }
-      else if (tp3) {
+      else if (descriptor) {
       this.dbHost = getConnParam("HOST", url);
       this.dbPort = getConnParam("PORT", url);
           this.dbServiceName = getConnParam("SERVICE_NAME", url);
