@@ -86,8 +86,8 @@ public class GeocoderConfigList implements Serializable {
 		initHnAfterStCC2RegexMap();
 	}
 
-	public GeocoderConfigList(int ini_size) {
-		geocoderConfigList = new ArrayList<GeocoderConfig>(ini_size);
+	public GeocoderConfigList(int initialSize) {
+		geocoderConfigList = new ArrayList<GeocoderConfig>(initialSize);
 		initHnAfterStCC2RegexMap();
 	}
 
@@ -97,7 +97,6 @@ public class GeocoderConfigList implements Serializable {
 		NodeList geocoderNodes = _config.selectNodes("/GeocoderConfig/geocoder");
 		geocoderConfigList = new ArrayList<GeocoderConfig>(geocoderNodes.getLength());
 		for (int i = 0; i < geocoderNodes.getLength(); i++) {
-			XMLNode node = (XMLNode) geocoderNodes.item(i);
 			GeocoderConfig gConfig = new GeocoderConfig((XMLNode) geocoderNodes.item(i));
 			geocoderConfigList.add(gConfig);
 		}
@@ -115,30 +114,30 @@ public class GeocoderConfigList implements Serializable {
 		// from an earlier load or the defaults stays. isSearchReady is only ever raised here,
 		// never cleared.
 		searchRootPath = getValueByTagName(_config, "searchrootpath");
-		String tmp = getValueByTagName(_config, "searchtopdocsnhits");
-		if (tmp != null && tmp.trim().length() != 0) {
+		String value = getValueByTagName(_config, "searchtopdocsnhits");
+		if (value != null && value.trim().length() != 0) {
 			// The text is parsed without trimming, so a value such as " 7" throws
 			// NumberFormatException out of the constructor.
-			searchTopDocsNHits = Integer.parseInt(tmp);
+			searchTopDocsNHits = Integer.parseInt(value);
 		}
 		externalURL = getValueByTagName(_config, "ext_url");
-		tmp = getValueByTagName(_config, "pcfilteringthreshold");
-		if (tmp != null && tmp.trim().length() != 0) {
-			PCFilteringThreshold = Integer.parseInt(tmp);
+		value = getValueByTagName(_config, "pcfilteringthreshold");
+		if (value != null && value.trim().length() != 0) {
+			PCFilteringThreshold = Integer.parseInt(value);
 		}
 
 		if ((searchRootPath != null) && (searchRootPath.trim().length() > 0)) {
 			isSearchReady = true;
 		}
-		tmp = getValueByTagName(_config, "index_numdocs_hnrank");
-		if (tmp != null && tmp.trim().length() != 0) {
-			indexNumDocsHnRank = Integer.parseInt(tmp);
+		value = getValueByTagName(_config, "index_numdocs_hnrank");
+		if (value != null && value.trim().length() != 0) {
+			indexNumDocsHnRank = Integer.parseInt(value);
 		}
-		tmp = getValueByTagName(_config, "auto_text_transform");	
-		if (tmp != null && tmp.trim().length() != 0) {
+		value = getValueByTagName(_config, "auto_text_transform");	
+		if (value != null && value.trim().length() != 0) {
 			// Any non-blank value other than "true" in any case turns the transform off. The value
 			// is compared untrimmed.
-			if ("true".equalsIgnoreCase(tmp)) {
+			if ("true".equalsIgnoreCase(value)) {
 				autoTextTransform = true;
 			} else {
 				autoTextTransform = false;
@@ -168,26 +167,26 @@ public class GeocoderConfigList implements Serializable {
 		}
 
 		searchRootPath = getValueByTagName(_config, "searchrootpath");
-		String tmp = getValueByTagName(_config, "searchtopdocsnhits");
-		if (tmp != null && tmp.trim().length() != 0) {
-			searchTopDocsNHits = Integer.parseInt(tmp);
+		String value = getValueByTagName(_config, "searchtopdocsnhits");
+		if (value != null && value.trim().length() != 0) {
+			searchTopDocsNHits = Integer.parseInt(value);
 		}
 		externalURL = getValueByTagName(_config, "ext_url");
-		tmp = getValueByTagName(_config, "pcfilteringthreshold");
-		if (tmp != null && tmp.trim().length() != 0) {
-			PCFilteringThreshold = Integer.parseInt(tmp);
+		value = getValueByTagName(_config, "pcfilteringthreshold");
+		if (value != null && value.trim().length() != 0) {
+			PCFilteringThreshold = Integer.parseInt(value);
 		}
 
 		if ((searchRootPath != null) && (searchRootPath.trim().length() > 0)) {
 			isSearchReady = true;
 		}
-		tmp = getValueByTagName(_config, "index_numdocs_hnrank");
-		if (tmp != null && tmp.trim().length() != 0) {
-			indexNumDocsHnRank = Integer.parseInt(tmp);
+		value = getValueByTagName(_config, "index_numdocs_hnrank");
+		if (value != null && value.trim().length() != 0) {
+			indexNumDocsHnRank = Integer.parseInt(value);
 		}
-		tmp = getValueByTagName(_config, "auto_text_transform");	
-		if (tmp != null && tmp.trim().length() != 0) {
-			if ("true".equalsIgnoreCase(tmp)) {
+		value = getValueByTagName(_config, "auto_text_transform");	
+		if (value != null && value.trim().length() != 0) {
+			if ("true".equalsIgnoreCase(value)) {
 				autoTextTransform = true;
 			} else {
 				autoTextTransform = false;
@@ -236,27 +235,27 @@ public class GeocoderConfigList implements Serializable {
 		}
 
 		searchRootPath = getValueByTagName(config, "searchrootpath");
-		String tmp = getValueByTagName(config, "searchtopdocsnhits");
-		if (tmp != null && tmp.trim().length() != 0) {
-			searchTopDocsNHits = Integer.parseInt(tmp);
+		String value = getValueByTagName(config, "searchtopdocsnhits");
+		if (value != null && value.trim().length() != 0) {
+			searchTopDocsNHits = Integer.parseInt(value);
 		}
 		externalURL = getValueByTagName(config, "ext_url");
 
-		tmp = getValueByTagName(config, "pcfilteringthreshold");
-		if (tmp != null && tmp.trim().length() != 0) {
-			PCFilteringThreshold = Integer.parseInt(tmp);
+		value = getValueByTagName(config, "pcfilteringthreshold");
+		if (value != null && value.trim().length() != 0) {
+			PCFilteringThreshold = Integer.parseInt(value);
 		}
 
 		if ((searchRootPath != null) && (searchRootPath.trim().length() > 0)) {
 			isSearchReady = true;
 		}
-		tmp = getValueByTagName(config, "index_numdocs_hnrank");
-		if (tmp != null && tmp.trim().length() != 0) {
-			indexNumDocsHnRank = Integer.parseInt(tmp);
+		value = getValueByTagName(config, "index_numdocs_hnrank");
+		if (value != null && value.trim().length() != 0) {
+			indexNumDocsHnRank = Integer.parseInt(value);
 		}
-		tmp = getValueByTagName(config, "auto_text_transform");	
-		if (tmp != null && tmp.trim().length() != 0) {
-			if ("true".equalsIgnoreCase(tmp)) {
+		value = getValueByTagName(config, "auto_text_transform");	
+		if (value != null && value.trim().length() != 0) {
+			if ("true".equalsIgnoreCase(value)) {
 				autoTextTransform = true;
 			} else {
 				autoTextTransform = false;
@@ -272,7 +271,6 @@ public class GeocoderConfigList implements Serializable {
 
 	private String getValueByTagName(XMLDocument doc, String tagname) {
 		NodeList nodes = null;
-		String rtn = null;
 
 		nodes = doc.getElementsByTagName(tagname);
 		if (nodes != null && nodes.getLength() > 0) {
@@ -284,7 +282,7 @@ public class GeocoderConfigList implements Serializable {
 				if (tagname.equals(n.getLocalName())) {
 					// an empty element has no text child
 					if (n.getFirstChild() == null) {
-						return rtn;
+						return null;
 					}
 					return n.getFirstChild().getNodeValue();
 				}
@@ -292,7 +290,7 @@ public class GeocoderConfigList implements Serializable {
 		} else {
 			log.finest("{0} is not defined", new String[] { tagname });
 		}
-		return rtn;
+		return null;
 	}
 
 	public static XMLDocument parseString(String xml) throws IOException,
@@ -365,7 +363,7 @@ public class GeocoderConfigList implements Serializable {
 	private int reserveLogID() {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
-		int r = (int) (Math.random() * 100); // use random number as default if
+		int id = (int) (Math.random() * 100); // use random number as default if
 												// any failure occurs
 		if (configFile == null)
 			return 0;
@@ -391,14 +389,14 @@ public class GeocoderConfigList implements Serializable {
 							"timed out waiting on lock file geocoder_resolve.lock.");
 				}
 			}
-			byte[] idStr = new byte[1024];
+			byte[] idBytes = new byte[1024];
 			int numBytesRead = 0;
 			if (idFile.exists()) {
 				fis = new FileInputStream(idFile);
-				numBytesRead = fis.read(idStr);
+				numBytesRead = fis.read(idBytes);
 				if (numBytesRead > 0) {
 					try {
-						r = Integer.parseInt((new String(idStr, 0,
+						id = Integer.parseInt((new String(idBytes, 0,
 								numBytesRead)).trim());
 					} catch (Exception e) {
 						log.warn("cannot extract id from geocoder_proc.id file.{0}",new String[]{e.getMessage()});
@@ -407,25 +405,25 @@ public class GeocoderConfigList implements Serializable {
 				} else {
 					log.warn("found empty geocoder_proc.id file.");
 				}
-				// When the stored text does not parse, r still holds the random default and is
+				// When the stored text does not parse, id still holds the random default and is
 				// incremented from that. For example, 42 becomes 43 and then wraps to 0, while 7
 				// becomes 8.
-				r++;
+				id++;
 				fis.close();
 			} else {
 				idFile.createNewFile();
-				r = 0;
+				id = 0;
 			}
-			if (r > 19) {
-				r = 0;
+			if (id > 19) {
+				id = 0;
 			}
 			fos = new FileOutputStream(idFile);
-			fos.write(("" + r).getBytes());
+			fos.write(("" + id).getBytes());
 			fos.close();
-			return r;
+			return id;
 		} catch (Exception e) {
 			log.error(e.getMessage());
-			return r;
+			return id;
 		} finally {
 			try {
 				idLockFile.delete();
