@@ -253,11 +253,10 @@ public class ReverseGeocoder
     int srid2 = 0;
     cf = countryProfiles.getCountryProfile(inputCountry);
 
-    GeocoderConfig geoconfig = config;
 
 
 
-    if (geoconfig == null || !geoconfig.iseLocation()) 
+    if (config == null || !config.iseLocation()) 
     {
       return houseNumber;
     }
@@ -334,14 +333,14 @@ public class ReverseGeocoder
 
     if (isIndexed) {
       if (srid == 0) {
-        srid2 = (int)cf.getSridInt();
+        srid2 = cf.getSridInt();
       }
       else {
         srid2 = srid;
       }
 
       try {
-        conn = geoconfig.getConnection();
+        conn = config.getConnection();
         String addr_table = "GC_ADDRESS_POINT" +
                             (cf.getTableSuffix()).toUpperCase().trim();
 
@@ -388,11 +387,11 @@ public class ReverseGeocoder
           }
         }
 
-        if( conn != null && geoconfig.connIsJ2EE )
+        if( conn != null && config.connIsJ2EE )
         {
           try
           {
-            geoconfig.release( conn );
+            config.release( conn );
             conn = null;
           }catch( Exception e )
           {
@@ -427,9 +426,9 @@ public class ReverseGeocoder
         }
 
         try{
-          if( conn != null && geoconfig.connIsJ2EE )
+          if( conn != null && config.connIsJ2EE )
           {
-            geoconfig.release( conn );
+            config.release( conn );
             conn = null;
           }
         } catch( Exception e ) {
@@ -1169,7 +1168,6 @@ public class ReverseGeocoder
 			// lang or is transliterated.
 			while (rs.next()) 
 			{
-				String tempname = null;
 				if( fRoad.settlementId > 0 )
 				{
 					{
@@ -1210,8 +1208,7 @@ public class ReverseGeocoder
 											tempLang2.equalsIgnoreCase( lang ) && tempTT2 == null ) ) 
 											|| ( tempLang2.equalsIgnoreCase( lang ) && tempTT2 == null && regionTT != null ) )
 							{
-									tempname = rs.getString( 7 );
-								regionName = tempname;
+								regionName = rs.getString( 7 );
 								regionLang = tempLang2;
 								regionTT = tempTT2;
 							}
@@ -1225,8 +1222,7 @@ public class ReverseGeocoder
 										tempLang.equalsIgnoreCase( lang ) && tempTT == null  ) ) 
 										|| ( tempLang.equalsIgnoreCase( lang ) && tempTT == null && regionTT != null ) )
 						{
-								tempname = rs.getString( 4 );
-							regionName = tempname;
+							regionName = rs.getString( 4 );
 							regionLang = tempLang;
 							regionTT = tempTT;
 						}
@@ -1273,8 +1269,7 @@ public class ReverseGeocoder
 										tempLang2.equalsIgnoreCase( lang ) && tempTT2 == null ) ) 
 										|| ( tempLang2.equalsIgnoreCase( lang ) && tempTT2 == null && regionTT != null ) )
 						{
-								tempname = rs.getString( 1 );
-							regionName = tempname;
+							regionName = rs.getString( 1 );
 							regionLang = tempLang2;
 							regionTT = tempTT2;
 						}
@@ -1720,7 +1715,7 @@ public class ReverseGeocoder
 		{
 			sid = (int)ga.coordinates[2];
 		}else
-			sid = (int)cf.getSridInt();
+			sid = cf.getSridInt();
 		String nameConstraint = " ";
 		if(ga.getSnapToNamedRoad())
 		{
@@ -1751,8 +1746,7 @@ public class ReverseGeocoder
 		ResultSet rs = null;
 		Road r = null;
 		Road[] roads = new Road[10];
-		double dbls = -1.0;
-		double[] array_of_dbl = new double[10];
+		double[] distances = new double[10];
 		boolean isFound = false;
 		try
 		{
@@ -1890,8 +1884,7 @@ public class ReverseGeocoder
 					}
 
 					roads[count] = r;
-					dbls = rs.getDouble( 7 );
-					array_of_dbl[count] = dbls;
+					distances[count] = rs.getDouble( 7 );
 
 					r.postalCode = rs.getString( 8 );
 
@@ -2164,9 +2157,8 @@ public class ReverseGeocoder
 						double b = (currentX*prevY - prevX*currentY)/(currentX - prevX);
 
 						// x of the foot of the perpendicular from (x, y) to the segment's line
-						double vertb = (y + x*(currentX - prevX)/(currentY - prevY) -b)/(k - (prevX - currentX)/(currentY - prevY));
+						double newX = (y + x*(currentX - prevX)/(currentY - prevY) -b)/(k - (prevX - currentX)/(currentY - prevY));
 
-						double newX = vertb;
 						double newY = k*newX + b;
 
 						// When the foot falls outside the segment, the only candidate taken from
