@@ -116,15 +116,15 @@ public class ReverseGeocoder
         srid2 = srid;
       }
 
-      String tabpref = cf.getTableSuffix();
+      String tableSuffix = cf.getTableSuffix();
 
-      String partition_Key = gf.dbHost + ":" + gf.dbSid + ":" + gf.dbUser + ":" + tabpref;
+      String partition_Key = gf.dbHost + ":" + gf.dbSid + ":" + gf.dbUser + ":" + tableSuffix;
 
-      if (tabpref != null)
+      if (tableSuffix != null)
       {
-        if ( tabpref.length () > 0)
+        if ( tableSuffix.length () > 0)
         {
-          tabpref = tabpref.substring(1, tabpref.length ());
+          tableSuffix = tableSuffix.substring(1, tableSuffix.length ());
         }
       }
 
@@ -285,15 +285,15 @@ public class ReverseGeocoder
 
       // The key is HOST:SID:SCHEMA:SUFFIX, upper-cased. The GC user name is cut at its last ".",
       // which it must contain.
-      String temp = db_host.trim() + ":" + db_sid.trim() + ":" +
+      String key = db_host.trim() + ":" + db_sid.trim() + ":" +
                     (cf.getGCUsername().trim()).toUpperCase().substring(0,
           cf.getGCUsername().lastIndexOf(".")) + ":" +
                     cf.getTableSuffix().trim();
 
-      String partt = temp.toUpperCase().trim();
+      String tableKey = key.toUpperCase().trim();
 
       if ( CountryProfileList.addressTableHash.get
-          (partt) != null)
+          (tableKey) != null)
       {
         isIndexed = true;
 
@@ -315,13 +315,13 @@ public class ReverseGeocoder
       }
 
       // Without a GC user, the database user fills the schema slot of the key.
-      String temp = db_host.trim() + ":" + db_sid.trim() + ":" +
+      String key = db_host.trim() + ":" + db_sid.trim() + ":" +
                     cf.getDBUser().trim() + ":" +
                     cf.getTableSuffix().trim();
 
-      String partt = temp.toUpperCase().trim();
+      String tableKey = key.toUpperCase().trim();
 
-      if( CountryProfileList.addressTableHash.get( partt ) != null )
+      if( CountryProfileList.addressTableHash.get( tableKey ) != null )
       {
         isIndexed = true;
 
@@ -474,7 +474,7 @@ public class ReverseGeocoder
 		if (ga.coordinates == null)
 			return null;
 
-		boolean have2ndchoice = false;
+		boolean profileByCountry = false;
 		CountryProfile[] choices = new CountryProfile[2];
 		choices[0] = null;
 		choices[1] = null;
@@ -488,11 +488,11 @@ public class ReverseGeocoder
     try
     {
 		  // iseLocation is read from the US profile's config; any failure leaves isIloc false.
-		  CountryProfile cf1 = countryProfiles.getCountryProfile( "US" );
-		  GeocoderConfig gf1 = cf1.getConfig();
-		  if(gf1 != null )
+		  CountryProfile usProfile = countryProfiles.getCountryProfile( "US" );
+		  GeocoderConfig usConfig = usProfile.getConfig();
+		  if(usConfig != null )
 		  {
-          isIloc = gf1.iseLocation();
+          isIloc = usConfig.iseLocation();
       }
     }catch( Exception ee ){log.finest( ee ); }
 
@@ -511,9 +511,9 @@ public class ReverseGeocoder
 		// A missing parser pool is borrowed from the geocoder registered for the country.
 		if( parserPool == null && ga.country != null )
 		{
- 		  ReverseGeocoder l_agc = (ReverseGeocoder)reverseGeocoderList.get(ga.country);
-      if (l_agc != null)
-        parserPool = l_agc.parserPool;
+ 		  ReverseGeocoder countryGeocoder = (ReverseGeocoder)reverseGeocoderList.get(ga.country);
+      if (countryGeocoder != null)
+        parserPool = countryGeocoder.parserPool;
     }
 
 		if( ga.country == null || ga.country.trim().length() == 0)
@@ -538,7 +538,7 @@ public class ReverseGeocoder
 			cfg = cf.getConfig();
 		}else
 		{
-			have2ndchoice = true;
+			profileByCountry = true;
 
 			cf = countryProfiles.getCountryProfile(ga.country);
 
@@ -576,25 +576,25 @@ public class ReverseGeocoder
  			// When the country was not given, or the unfiltered retry ran, the profile and parser
  			// pool of the nearest road's country are used. If no geocoder is registered for that
  			// country, the result is empty.
- 			if( !have2ndchoice || tryIloc)
+ 			if( !profileByCountry || tryIloc)
 			{
-        Road r2 = roads[0];
-				ReverseGeocoder l_agc = null;
+        Road nearestRoad = roads[0];
+				ReverseGeocoder countryGeocoder = null;
         try
         {
-            l_agc = (ReverseGeocoder)reverseGeocoderList.get(r2.countryCode);
+            countryGeocoder = (ReverseGeocoder)reverseGeocoderList.get(nearestRoad.countryCode);
         }catch ( Exception ee ) 
         {
-            l_agc = null;
+            countryGeocoder = null;
         }
 
-        if( l_agc == null )
+        if( countryGeocoder == null )
         {
             return ga.returnEmptyGAWithId0();
         }else
 				{
-					CountryProfile cf2 = l_agc.countryProfiles.getCountryProfile(r2.countryCode);
-					parserPool = l_agc.parserPool;
+					CountryProfile cf2 = countryGeocoder.countryProfiles.getCountryProfile(nearestRoad.countryCode);
+					parserPool = countryGeocoder.parserPool;
 					if(cf2 == null)
 					{
 						log.error(" Country profile not found in dataset");
@@ -1370,16 +1370,16 @@ public class ReverseGeocoder
 			langC = "";
 		else
 			langC = lang.trim().toUpperCase();
-		String LangC1 = cf.getPrimaryLangCode();
+		String primaryLangCode = cf.getPrimaryLangCode();
 		String lang1 = "";
 		
-		if( LangC1 == null || LangC1.trim().length() == 0 )
+		if( primaryLangCode == null || primaryLangCode.trim().length() == 0 )
 		{
 			// Without a primary language, the requested one takes its place and is quoted by the
 			// branch below.
 			lang1 = langC;
 		}else
-			lang1 = LangC1.trim().toUpperCase();
+			lang1 = primaryLangCode.trim().toUpperCase();
 
 		if( langC.equals(lang1) && !lang1.equals(""))
 		{
@@ -1458,8 +1458,8 @@ public class ReverseGeocoder
 		// ORDER BY.
 		String langC = " IN ( :4 ) ";
 		String countryC = " AND b.country_code_2=:5 ";
-		String LangC1 = cf.getPrimaryLangCode();
-		if( LangC1 == null || LangC1.trim().length() == 0 )
+		String primaryLangCode = cf.getPrimaryLangCode();
+		if( primaryLangCode == null || primaryLangCode.trim().length() == 0 )
 		{
 			caze = 2;
 		}else
@@ -1576,20 +1576,20 @@ public class ReverseGeocoder
 	*/
 	private Road roadLangSort( CountryProfile cf, Road fRoad, Road[] array, long roadID, String lang ) throws LBSException
 	{
-		// sortedRoads marks languages already tried, starting with lang.
-		Hashtable sortedRoads = new Hashtable( 4 );
-		sortedRoads.put( lang, roadID );
-		Hashtable setRoads  = new Hashtable( 4 );
+		// triedLangs marks languages already tried, starting with lang.
+		Hashtable triedLangs = new Hashtable( 4 );
+		triedLangs.put( lang, roadID );
+		Hashtable roadsByLang  = new Hashtable( 4 );
 		for( int i = 0; i < array.length; i++ )
 		{
 			if( array[i] == null )
 				break;
 			Road r = array[i];
 			String lc = r.languageCode.toUpperCase();
-			// setRoads keeps the first record of the segment for each upper-cased language code.
-			if( r.segmentId == roadID && setRoads.get(lc) == null )
+			// roadsByLang keeps the first record of the segment for each upper-cased language code.
+			if( r.segmentId == roadID && roadsByLang.get(lc) == null )
 			{
-				setRoads.put( lc, r );
+				roadsByLang.put( lc, r );
 			}
 		}
 		
@@ -1610,12 +1610,12 @@ public class ReverseGeocoder
 			
 			if( langCode != null && !langCode.equals("") )
 			{
-				if( sortedRoads.get(langCode) == null )
+				if( triedLangs.get(langCode) == null )
 				{
-					Road r = (Road)setRoads.get(langCode);
+					Road r = (Road)roadsByLang.get(langCode);
 					if( r == null)
 					{
-						sortedRoads.put( langCode, roadID );
+						triedLangs.put( langCode, roadID );
 					}else
 					{
 						r = findRoad( array, langCode );
@@ -1623,7 +1623,7 @@ public class ReverseGeocoder
 						if( Road.stringsAreEqual(r.area.areaName, null) ||
 							 !r.area.languageCode.equalsIgnoreCase(langCode) )
 						{
-							sortedRoads.put( langCode, roadID );
+							triedLangs.put( langCode, roadID );
 						}else
 							return r;
 					}
@@ -1710,12 +1710,12 @@ public class ReverseGeocoder
 		}
 		// A third coordinate is the SRID of the input point; otherwise the point is taken to be in
 		// the profile's SRID.
-		int sid = 0;
+		int srid = 0;
 		if( ga.coordinates.length == 3)
 		{
-			sid = (int)ga.coordinates[2];
+			srid = (int)ga.coordinates[2];
 		}else
-			sid = cf.getSridInt();
+			srid = cf.getSridInt();
 		String nameConstraint = " ";
 		if(ga.getSnapToNamedRoad())
 		{
@@ -1755,7 +1755,7 @@ public class ReverseGeocoder
 			st = conn.prepareStatement( sql );
 			// Bind positions follow num, so :4 is bound only when the country filter is part of
 			// the text.
-			st.setInt( num++, sid);
+			st.setInt( num++, srid);
 			st.setDouble( num++, ga.coordinates[0] );
 			st.setDouble( num++, ga.coordinates[1] );
 			if(hasCountryCode)
@@ -1789,19 +1789,19 @@ public class ReverseGeocoder
 					r.roadId = rs.getLong( 1 );
 					r.dca = rs.getInt( 2 );
 
-					BigDecimal[] object = null;
+					BigDecimal[] ordinateValues = null;
 					// When sdo_ordinates is absent, the point columns 19 and 20 supply the only
 					// vertex.
 					Array oracleArray = rs.getArray( 18 );
 					if( oracleArray != null )
 					{
-						object = (BigDecimal[])oracleArray.getArray();
+						ordinateValues = (BigDecimal[])oracleArray.getArray();
 					}
-					if( object != null)
+					if( ordinateValues != null)
 					{
-						r.ordinates = new double[object.length];
-						for( int z = 0; z < object.length; ++z)
-							r.ordinates[z] = object[z].doubleValue();
+						r.ordinates = new double[ordinateValues.length];
+						for( int z = 0; z < ordinateValues.length; ++z)
+							r.ordinates[z] = ordinateValues[z].doubleValue();
 					}else
 					{
 						r.ordinates = new double[2];
@@ -2220,7 +2220,7 @@ public class ReverseGeocoder
 	{
 			PreparedStatement st = null;
 			ResultSet rs = null;
-			double[] object = new double[2];
+			double[] point = new double[2];
 
 			String sql_co = "SELECT a.geom.sdo_point.x, a.geom.sdo_point.y " +
 			"FROM ((SELECT SDO_CS.TRANSFORM(SDO_GEOMETRY(2001," +
@@ -2237,21 +2237,21 @@ public class ReverseGeocoder
 			rs = st.executeQuery();
 			while( rs.next() )
 			{
-				object[0] = rs.getDouble( 1 );
-				object[1] = rs.getDouble( 2 );
+				point[0] = rs.getDouble( 1 );
+				point[1] = rs.getDouble( 2 );
 			}
 		}catch( SQLException sqe )
 		{
 			LBSException lbe = new LBSException( "Error in transformation", sqe );
 				log.error( sqe );
-				object[0] = x;
-				object[1] = y;
+				point[0] = x;
+				point[1] = y;
 		}catch( Exception e )
 		{
 			LBSException lbe = new LBSException( "Error in transformation", e );
 				log.error( e );
-				object[0] = x;
-				object[1] = y;
+				point[0] = x;
+				point[1] = y;
 		}finally
 		{
 			try{
@@ -2276,7 +2276,7 @@ public class ReverseGeocoder
 		}
 
 
-			return object;
+			return point;
 	}
 	/**
 	 * Interpolates the house number along the chosen side from percent. A distance within 1e-11
