@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.JSONParser;
 import oracle.spatial.geocoder.SQLGeocoderStub;
@@ -30,7 +32,6 @@ import oracle.spatial.geocoder.server.GeocoderConfig;
 import oracle.spatial.geocoder.server.GeocoderConfigList;
 import oracle.spatial.geocoder.server.ReverseGeocoder;
 import oracle.spatial.geocoder.util.GCUtil;
-import oracle.spatial.util.jsonproc.ObjectMapper;
 import oracle.sql.ARRAY;
 import oracle.sql.ArrayDescriptor;
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.spatial.util.jsonproc.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Demonstrates reading a JSON geocode request through untyped maps. The wrappers below copy

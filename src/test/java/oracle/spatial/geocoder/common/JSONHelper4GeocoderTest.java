@@ -9,10 +9,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import oracle.spatial.geocoder.JSONParser;
 import oracle.spatial.geocoder.parser.AddressFormatProfile;
 import oracle.spatial.geocoder.parser.GenericAddressParser;
-import oracle.spatial.util.jsonproc.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 
