@@ -48,7 +48,7 @@ import org.xml.sax.SAXParseException;
 public class SQLGeocoderStub  implements SQLData
 {
 
-  private static Logger log = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+  private static Logger log = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
   
 
 
@@ -290,9 +290,9 @@ public class SQLGeocoderStub  implements SQLData
 	  // same level as the class logger.
 	  Logger theLogger;
 	  if (verbose==1)
-		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",3);
+		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_DEBUG);
 	  else
-		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
 	  
 	  // Every failure except ProfileValidatorException is only logged, and stubs[0] is then left
 	  // unchanged.
@@ -331,7 +331,7 @@ public class SQLGeocoderStub  implements SQLData
 	  
 	  theLogger.debug("Input address:");
 	  String[] addressLines = (String[]) inputAddresses.getArray();
-	  if (theLogger.getLevel()<=3)
+	  if (theLogger.getLevel()<=Logger.LEVEL_DEBUG)
 		  if (addressLines != null)
 			  for (int i=0; i<addressLines.length; i++)
 			  {
@@ -411,9 +411,9 @@ public class SQLGeocoderStub  implements SQLData
   {
     Logger theLogger;
     if (verbose==1)
-    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",3);
+    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_DEBUG);
     else
-    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
 	  
     // Every failure except ProfileValidatorException is only logged, and stubs[0] is then left
     // unchanged.
