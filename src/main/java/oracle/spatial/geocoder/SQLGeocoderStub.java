@@ -995,7 +995,7 @@ public class SQLGeocoderStub  implements SQLData
    * */
   public static ArrayList loadAddresses(String addressString) throws GeocoderException
     {
-	  // Fields are numbered from 0 by tmpDataPointer: 0 id, 1 country, 2 match mode, 3 unformatted
+	  // Fields are numbered from 0 by fieldIndex: 0 id, 1 country, 2 match mode, 3 unformatted
 	  // lines. A non-empty field 3 ends the address. An empty one switches to the formatted fields
 	  // 4 to 29, and field 29 ends it. Text after the last ending ';' never becomes an address.
 	  // All values are upper-cased.
@@ -1004,8 +1004,8 @@ public class SQLGeocoderStub  implements SQLData
 		  return result;
 	  
 	//values to store values in input address string all at once: according to addr elements order in the address string.
-	int tmpDataPointer = 0;
-	StringBuffer tmpData = new StringBuffer(100);//GeocoderAddress elements values: 1 at a time
+	int fieldIndex = 0;
+	StringBuffer fieldValue = new StringBuffer(100);//GeocoderAddress elements values: 1 at a time
 	GeocoderAddress currentAdr = new GeocoderAddress();
 	
 	// Example: "7;US;DEFAULT;1 MAIN ST:BOSTON:;" yields one address with id "7" and two
@@ -1014,16 +1014,16 @@ public class SQLGeocoderStub  implements SQLData
 	{
 		// A backslash makes the next character literal. In field 3 a backslash before ':' is kept
 		// as is, so the line splitting below can tell an escaped colon from a line separator.
-		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
+		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(fieldIndex==3 && addressString.charAt(i + 1)==':'))
 		{
 			//escaped character
 			i++;
-			tmpData.append(addressString.charAt(i));//add char after escape
+			fieldValue.append(addressString.charAt(i));//add char after escape
 		}
 		else if (addressString.charAt(i)==';')
 		{
-			String curVal = tmpData.toString().toUpperCase();
-			switch (tmpDataPointer)
+			String curVal = fieldValue.toString().toUpperCase();
+			switch (fieldIndex)
 			{
 			
 			case 0: //ID
@@ -1051,8 +1051,8 @@ public class SQLGeocoderStub  implements SQLData
 					break;
 
 				/***** Start parsing unformatted address *****/
-				StringBuffer data = new StringBuffer(100);
-				ArrayList aList = new ArrayList(5);
+				StringBuffer line = new StringBuffer(100);
+				ArrayList lines = new ArrayList(5);
 				for (int j=0; j<curVal.length(); j++)
 				{
 					//escape char
@@ -1060,28 +1060,28 @@ public class SQLGeocoderStub  implements SQLData
 					{
 						// The pair \: left in place by the outer loop stands for a literal colon
 						// inside one line, e.g. A\:B:C: gives the lines "A:B" and "C".
-						data.append(':');
+						line.append(':');
 						j++;
 					}
 					else if (curVal.charAt(j) == ':') {
-						aList.add(data.toString());
-						data.delete(0, data.length());
+						lines.add(line.toString());
+						line.delete(0, line.length());
 					} else
-						data.append(curVal.charAt(j));
+						line.append(curVal.charAt(j));
 				}
-				if (aList.size()>0) {
-					String[] addressLines = new String[aList.size()];
-					for (int j = 0; j < aList.size(); j++)
-						addressLines[j] = (String) aList.get(j);
+				if (lines.size()>0) {
+					String[] addressLines = new String[lines.size()];
+					for (int j = 0; j < lines.size(); j++)
+						addressLines[j] = (String) lines.get(j);
 					currentAdr.unformattedAddressLines = addressLines; 
 				}//end if
 				/***** End parsing unformatted address *****/
 				
 				result.add(currentAdr);
-				// Field 3 held lines, so this address is complete. The continue skips the pointer
+				// Field 3 held lines, so this address is complete. The continue skips the index
 				// increment and the next address starts at field 0.
-				tmpData.delete(0,tmpData.length());
-				tmpDataPointer=0;
+				fieldValue.delete(0,fieldValue.length());
+				fieldIndex=0;
 				currentAdr = new GeocoderAddress();
 				continue;
 			
@@ -1217,19 +1217,19 @@ public class SQLGeocoderStub  implements SQLData
 				// Field 29 closes a formatted address, and any further fields start the next
 				// address at field 0.
 				result.add(currentAdr);
-				tmpData.delete(0,tmpData.length());
-				tmpDataPointer=0;
+				fieldValue.delete(0,fieldValue.length());
+				fieldIndex=0;
 				currentAdr = new GeocoderAddress();
 				continue;
 			
 			}//end switch
 
-			tmpDataPointer++;
-			tmpData.delete(0,tmpData.length());			
+			fieldIndex++;
+			fieldValue.delete(0,fieldValue.length());			
 			
 		}//end check what is read.
 		else{
-			tmpData.append(addressString.charAt(i));
+			fieldValue.append(addressString.charAt(i));
 		}//end if escape
 	}// end for loop
 	
