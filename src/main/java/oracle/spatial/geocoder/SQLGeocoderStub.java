@@ -139,13 +139,13 @@ public class SQLGeocoderStub  implements SQLData
 
       }else {
         //get country 2 letters code
-        String tmp = currentAddress.country;
+        String givenCountry = currentAddress.country;
         currentAddress.country = CountryNameTable.getCountryCode2(currentAddress.country.toUpperCase());
         if (currentAddress.country == null)
         {
           GeocoderException ge = new GeocoderException();
-          ge.description = "Country name not recognized :"+tmp;
-          log.error("Country name not recognized:{0}", new String[] { tmp });
+          ge.description = "Country name not recognized :"+givenCountry;
+          log.error("Country name not recognized:{0}", new String[] { givenCountry });
           throw ge;
         }
       }
@@ -451,14 +451,14 @@ public class SQLGeocoderStub  implements SQLData
     {
       inAddress = (GeocoderAddress)addresses.get(0);
 
-      String tmp = inAddress.country;
+      String givenCountry = inAddress.country;
       // A blank country is not defaulted to US here. loadAddresses has already mapped unknown
       // names to US.
       inAddress.country = CountryNameTable.getCountryCode2(inAddress.country);
       if (inAddress.country == null)
       {
         GeocoderException ge = new GeocoderException();
-        ge.description = "Country name not recognized:"+tmp;
+        ge.description = "Country name not recognized:"+givenCountry;
         throw ge;
       }
       
@@ -561,9 +561,9 @@ public class SQLGeocoderStub  implements SQLData
    if (initializedUsers.get(country + ':' + username)==null)
      initializeDBUser(username, country);
 
-   ReverseGeocoder inGeoc = (ReverseGeocoder)reverseGeocoders.get(country + ':' + username);
+   ReverseGeocoder reverseGeocoder = (ReverseGeocoder)reverseGeocoders.get(country + ':' + username);
    
-   if (inGeoc == null)
+   if (reverseGeocoder == null)
    {
      GeocoderException ge = new GeocoderException();
      ge.description = ("Cannot find Reverse Geocoder for country:" + country + " in user " + username);
@@ -575,7 +575,7 @@ public class SQLGeocoderStub  implements SQLData
    {
      // A negative SRID is replaced by the country profile's SRID. If that is not a number, the
      // negative value is kept.
-     CountryProfile cp = inGeoc.getCountryProfile(country);
+     CountryProfile cp = reverseGeocoder.getCountryProfile(country);
      try {
        srid = Integer.parseInt(cp.getSrid());
      }catch (Exception _e) {}
@@ -586,7 +586,7 @@ public class SQLGeocoderStub  implements SQLData
    GeocoderAddress inAddress = new GeocoderAddress(longitude, latitude, srid, matchMode);
    inAddress.country = country;
 
-   GeocoderAddress result = inGeoc.reverseGeocode(inAddress);
+   GeocoderAddress result = reverseGeocoder.reverseGeocode(inAddress);
 
    setResult(stubs[0], result);
  }
@@ -667,8 +667,6 @@ public class SQLGeocoderStub  implements SQLData
     if (initializedUsers.get(country + ':' + username)!=null)
       return;
 
-    GenericGeocoder tmpGenGeoc = null;
-    ReverseGeocoder tmpRevGeoc = null;
 
 
     String country2 = null;
@@ -700,15 +698,15 @@ public class SQLGeocoderStub  implements SQLData
       for (int i = 0; i < countryCodes.size(); i++)
       {
 
-        String tmp = (String)countryCodes.get(i);
+        String code = (String)countryCodes.get(i);
 
         // Null or empty codes in the profile table are skipped.
-        if ((tmp == null) || (tmp.length() == 0))
+        if ((code == null) || (code.length() == 0))
         {
           continue;
         }
 
-        country2 = tmp.toUpperCase();
+        country2 = code.toUpperCase();
 
         try{
           SQLParserStub.parsers.addParserFromDB(conn, country2, username);
@@ -720,12 +718,9 @@ public class SQLGeocoderStub  implements SQLData
         }
         
         // All countries share one config and one CountryProfileList.
-        tmpRevGeoc = new ReverseGeocoder(config, cpl, SQLParserStub.parsers);
-        reverseGeocoders.put(country2 + ':' + username, tmpRevGeoc);
+        reverseGeocoders.put(country2 + ':' + username, new ReverseGeocoder(config, cpl, SQLParserStub.parsers));
 
-        tmpGenGeoc = new GenericGeocoder(config, SQLParserStub.parsers, cpl, username);
-
-        geocoders.put(country2 + ':' + username, tmpGenGeoc);
+        geocoders.put(country2 + ':' + username, new GenericGeocoder(config, SQLParserStub.parsers, cpl, username));
 
       }
 
@@ -743,12 +738,9 @@ public class SQLGeocoderStub  implements SQLData
       }
 
 
-      tmpRevGeoc = new ReverseGeocoder(config, cpl, SQLParserStub.parsers);
-      reverseGeocoders.put(country + ':' + username, tmpRevGeoc);
+      reverseGeocoders.put(country + ':' + username, new ReverseGeocoder(config, cpl, SQLParserStub.parsers));
 
-      tmpGenGeoc = new GenericGeocoder(config, SQLParserStub.parsers, cpl, username);
-
-      geocoders.put(country + ':' + username, tmpGenGeoc);
+      geocoders.put(country + ':' + username, new GenericGeocoder(config, SQLParserStub.parsers, cpl, username));
 
     }
 
@@ -900,10 +892,10 @@ public class SQLGeocoderStub  implements SQLData
    * Reads a GeocoderAddress from a STRUCT by attribute position, so the order must match the SQL
    * object type. A value starting with T or t in attributes 18 and 19 sets the street type flags.
    */
-  public static final GeocoderAddress load(STRUCT is) throws SQLException
+  public static final GeocoderAddress load(STRUCT struct) throws SQLException
   {
     
-    Datum[] d = is.getOracleAttributes();
+    Datum[] d = struct.getOracleAttributes();
 
     GeocoderAddress ga = new GeocoderAddress();
 
@@ -933,13 +925,13 @@ public class SQLGeocoderStub  implements SQLData
     
     
     if (d[17]!=null) ga.streetType = d[17].stringValue();
-    boolean tmpB = false;
-    if ((d[18]!=null)&&(d[18].stringValue().toUpperCase().startsWith("T"))) tmpB=true;
-    ga.streetTypeBefore = tmpB;
+    boolean flag = false;
+    if ((d[18]!=null)&&(d[18].stringValue().toUpperCase().startsWith("T"))) flag=true;
+    ga.streetTypeBefore = flag;
     
-    tmpB=false;
-    if ((d[19]!=null)&&(d[19].stringValue().toUpperCase().startsWith("T"))) tmpB=true;
-    ga.streetTypeAttached = tmpB;
+    flag=false;
+    if ((d[19]!=null)&&(d[19].stringValue().toUpperCase().startsWith("T"))) flag=true;
+    ga.streetTypeAttached = flag;
     
     if (d[20]!=null) ga.streetPrefix = d[20].stringValue();
     if (d[21]!=null) ga.fullStreetPrefix = d[21].stringValue();
