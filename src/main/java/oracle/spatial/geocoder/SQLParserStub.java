@@ -104,13 +104,12 @@ public class SQLParserStub implements SQLData
         // share one parser.
         if(profile!=null) profile = profile.toUpperCase();
         byte bytes[] = inputAddr.getBytes("UTF-8");
-        String abc= new String(bytes, "UTF-8");
-        outAddrParsed[0].unformattedAddress= abc;
+        outAddrParsed[0].unformattedAddress= new String(bytes, "UTF-8");
         xmlDoc = parseString(outAddrParsed[0].unformattedAddress);
         // Only the first matching node is used, and any further input_location elements are
         // ignored.
-        NodeList n = xmlDoc.selectNodes("/geocode_request/address_list/input_location");
-        gcAddr = XMLHelper4Geocoder.createGCAddrFromLocationNode((XMLNode)n.item(0));
+        NodeList locations = xmlDoc.selectNodes("/geocode_request/address_list/input_location");
+        gcAddr = XMLHelper4Geocoder.createGCAddrFromLocationNode((XMLNode)locations.item(0));
         outAddrParsed[0].unformattedAddressLines= gcAddr.getUnformattedAddressLines();
         conn = new OracleDriver().defaultConnection();
         try
@@ -199,9 +198,9 @@ public class SQLParserStub implements SQLData
         GenericAddressParser parser=null;
         if(profile!=null) profile = profile.toUpperCase();
         // getArray must return a String[]; any other element type throws ClassCastException here.
-        String[] arr =(String[]) inputAddr.getArray(); 
+        String[] lines =(String[]) inputAddr.getArray(); 
         gcAddr = new GeocoderAddress();
-        gcAddr.unformattedAddressLines = arr;
+        gcAddr.unformattedAddressLines = lines;
         gcAddr.country = unparsedAddrCntryCode;
         if(conn== null)
             conn = new OracleDriver().defaultConnection();
@@ -280,11 +279,11 @@ public class SQLParserStub implements SQLData
         domParser.setAttribute("oracle.xdkjava.security.entityExpansionDepth", 1); 
         // The request is read as the characters it already is, whatever charset the platform or
         // its XML declaration names.
-        StringReader xmlRequestIS = new StringReader(xmlRequest);
+        StringReader xmlRequestReader = new StringReader(xmlRequest);
         // non-validating
         domParser.setValidationMode(0);
         try {
-            domParser.parse(xmlRequestIS);
+            domParser.parse(xmlRequestReader);
             return domParser.getDocument();
         } catch (SAXParseException se) {
             System.out.println(xmlError(se));
@@ -299,17 +298,14 @@ public class SQLParserStub implements SQLData
     private static String xmlError(SAXParseException s) {
         int line = s.getLineNumber();
         int col = s.getColumnNumber();
-        String err;
         // A document parsed from a byte stream has no system id, so this is usually null and
         // prints as "null".
         String entity = s.getSystemId();
         
         String msg = s.getMessage();
         
-        err = "XML parse error in file " + entity + "\n" +
+        return "XML parse error in file " + entity + "\n" +
         "at line " + line + ", character " + col + "\n" + msg;
-        
-        return err;
     }
     public String getSQLTypeName() throws SQLException
     {
