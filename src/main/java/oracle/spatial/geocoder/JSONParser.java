@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 public class JSONParser {
 
     public static void main(String[] argv) throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
         // The sample holds two input locations, so indexes 0 and 1 below both exist. The first has
         // an empty house_number and a name, and the second has neither key.
         GeocodeRequest request = new GeocodeRequest("{\"geocode_request\":{\n" +
@@ -58,7 +57,7 @@ public class JSONParser {
             ObjectMapper mapper = new ObjectMapper();
             // The wrappers cast nested objects to Map and arrays to List, so the mapper must hand
             // back those types; anything else fails later with ClassCastException.
-            Map map = (Map)mapper.readValue(request, HashMap.class);
+            Map map = mapper.readValue(request, HashMap.class);
             System.out.println(map);
             this.request= map;
         }
@@ -68,8 +67,7 @@ public class JSONParser {
         public AddressList getAddressList() {
             // A missing "address_list" still yields an AddressList, wrapping null; it fails only
             // when one of its getters runs.
-            Map obj = (Map)((Map)request.get("geocode_request")).get("address_list");
-            return new AddressList(obj);
+            return new AddressList((Map)((Map)request.get("geocode_request")).get("address_list"));
         }
         public String toString() {
             return "GeocodeRequest\n\tvendor:" +getVendor() +"\n" +getAddressList().toString();
@@ -88,9 +86,8 @@ public class JSONParser {
             List list = (List)map.get("input_location");
             InputLocation[] inputLocations = new InputLocation[list.size()];
             for (int ii = 0; ii < list.size(); ii++) {
-                // This local shadows the field. Each list element must itself be a JSON object.
-                Map map = (Map)list.get(ii);
-                inputLocations[ii] = new InputLocation(map);
+                // Each list element must itself be a JSON object.
+                inputLocations[ii] = new InputLocation((Map)list.get(ii));
             }
             return inputLocations;
         }
@@ -146,8 +143,7 @@ public class JSONParser {
             return (String)(map.get("get_timezone"));
         }
         public InputAddress getInputAddress() {
-            Map map = (Map)(this.map.get("input_address"));
-            return new InputAddress(map);
+            return new InputAddress((Map)(map.get("input_address")));
         }
         /**
          * Calls getInputAddress, so an entry without "input_address" throws here rather than
