@@ -167,7 +167,7 @@ public class SQLGeocoderStub  implements SQLData
     
 
       // parse the address
-      parser = (AddressParser)SQLParserStub.parsers.getParser(currentAddress.country, username);
+      parser = SQLParserStub.parsers.getParser(currentAddress.country, username);
       if (parser == null)
       {
         GeocoderException ge = new GeocoderException();
@@ -363,7 +363,7 @@ public class SQLGeocoderStub  implements SQLData
 		  throw ge;
 	  }
 	  
-	  AddressParser parser = (AddressParser)SQLParserStub.parsers.getParser(inAddress.country, userName);
+	  AddressParser parser = SQLParserStub.parsers.getParser(inAddress.country, userName);
 	  if (parser == null)
 	  {
 		  GeocoderException ge = new GeocoderException();
@@ -479,7 +479,7 @@ public class SQLGeocoderStub  implements SQLData
         throw ge;
       }
 
-      AddressParser parser = (AddressParser)SQLParserStub.parsers.getParser(inAddress.country, username);
+      AddressParser parser = SQLParserStub.parsers.getParser(inAddress.country, username);
       if (parser == null)
       {
         GeocoderException ge = new GeocoderException();
