@@ -48,7 +48,7 @@ import org.xml.sax.SAXParseException;
 public class SQLGeocoderStub  implements SQLData
 {
 
-  private static Logger log = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+  private static Logger log = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
   
 
 
@@ -139,13 +139,13 @@ public class SQLGeocoderStub  implements SQLData
 
       }else {
         //get country 2 letters code
-        String tmp = currentAddress.country;
+        String givenCountry = currentAddress.country;
         currentAddress.country = CountryNameTable.getCountryCode2(currentAddress.country.toUpperCase());
         if (currentAddress.country == null)
         {
           GeocoderException ge = new GeocoderException();
-          ge.description = "Country name not recognized :"+tmp;
-          log.error("Country name not recognized:{0}", new String[] { tmp });
+          ge.description = "Country name not recognized :"+givenCountry;
+          log.error("Country name not recognized:{0}", new String[] { givenCountry });
           throw ge;
         }
       }
@@ -167,7 +167,7 @@ public class SQLGeocoderStub  implements SQLData
     
 
       // parse the address
-      parser = (AddressParser)SQLParserStub.parsers.getParser(currentAddress.country, username);
+      parser = SQLParserStub.parsers.getParser(currentAddress.country, username);
       if (parser == null)
       {
         GeocoderException ge = new GeocoderException();
@@ -290,9 +290,9 @@ public class SQLGeocoderStub  implements SQLData
 	  // same level as the class logger.
 	  Logger theLogger;
 	  if (verbose==1)
-		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",3);
+		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_DEBUG);
 	  else
-		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+		  theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
 	  
 	  // Every failure except ProfileValidatorException is only logged, and stubs[0] is then left
 	  // unchanged.
@@ -331,7 +331,7 @@ public class SQLGeocoderStub  implements SQLData
 	  
 	  theLogger.debug("Input address:");
 	  String[] addressLines = (String[]) inputAddresses.getArray();
-	  if (theLogger.getLevel()<=3)
+	  if (theLogger.getLevel()<=Logger.LEVEL_DEBUG)
 		  if (addressLines != null)
 			  for (int i=0; i<addressLines.length; i++)
 			  {
@@ -363,7 +363,7 @@ public class SQLGeocoderStub  implements SQLData
 		  throw ge;
 	  }
 	  
-	  AddressParser parser = (AddressParser)SQLParserStub.parsers.getParser(inAddress.country, userName);
+	  AddressParser parser = SQLParserStub.parsers.getParser(inAddress.country, userName);
 	  if (parser == null)
 	  {
 		  GeocoderException ge = new GeocoderException();
@@ -411,9 +411,9 @@ public class SQLGeocoderStub  implements SQLData
   {
     Logger theLogger;
     if (verbose==1)
-    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",3);
+    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_DEBUG);
     else
-    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",4);
+    	theLogger = Logger.getLogger("oracle.spatial.geocoder.SQLGeocoderStub",Logger.LEVEL_INFO);
 	  
     // Every failure except ProfileValidatorException is only logged, and stubs[0] is then left
     // unchanged.
@@ -451,14 +451,14 @@ public class SQLGeocoderStub  implements SQLData
     {
       inAddress = (GeocoderAddress)addresses.get(0);
 
-      String tmp = inAddress.country;
+      String givenCountry = inAddress.country;
       // A blank country is not defaulted to US here. loadAddresses has already mapped unknown
       // names to US.
       inAddress.country = CountryNameTable.getCountryCode2(inAddress.country);
       if (inAddress.country == null)
       {
         GeocoderException ge = new GeocoderException();
-        ge.description = "Country name not recognized:"+tmp;
+        ge.description = "Country name not recognized:"+givenCountry;
         throw ge;
       }
       
@@ -479,7 +479,7 @@ public class SQLGeocoderStub  implements SQLData
         throw ge;
       }
 
-      AddressParser parser = (AddressParser)SQLParserStub.parsers.getParser(inAddress.country, username);
+      AddressParser parser = SQLParserStub.parsers.getParser(inAddress.country, username);
       if (parser == null)
       {
         GeocoderException ge = new GeocoderException();
@@ -561,9 +561,9 @@ public class SQLGeocoderStub  implements SQLData
    if (initializedUsers.get(country + ':' + username)==null)
      initializeDBUser(username, country);
 
-   ReverseGeocoder inGeoc = (ReverseGeocoder)reverseGeocoders.get(country + ':' + username);
+   ReverseGeocoder reverseGeocoder = (ReverseGeocoder)reverseGeocoders.get(country + ':' + username);
    
-   if (inGeoc == null)
+   if (reverseGeocoder == null)
    {
      GeocoderException ge = new GeocoderException();
      ge.description = ("Cannot find Reverse Geocoder for country:" + country + " in user " + username);
@@ -575,7 +575,7 @@ public class SQLGeocoderStub  implements SQLData
    {
      // A negative SRID is replaced by the country profile's SRID. If that is not a number, the
      // negative value is kept.
-     CountryProfile cp = inGeoc.getCountryProfile(country);
+     CountryProfile cp = reverseGeocoder.getCountryProfile(country);
      try {
        srid = Integer.parseInt(cp.getSrid());
      }catch (Exception _e) {}
@@ -586,7 +586,7 @@ public class SQLGeocoderStub  implements SQLData
    GeocoderAddress inAddress = new GeocoderAddress(longitude, latitude, srid, matchMode);
    inAddress.country = country;
 
-   GeocoderAddress result = inGeoc.reverseGeocode(inAddress);
+   GeocoderAddress result = reverseGeocoder.reverseGeocode(inAddress);
 
    setResult(stubs[0], result);
  }
@@ -667,8 +667,6 @@ public class SQLGeocoderStub  implements SQLData
     if (initializedUsers.get(country + ':' + username)!=null)
       return;
 
-    GenericGeocoder tmpGenGeoc = null;
-    ReverseGeocoder tmpRevGeoc = null;
 
 
     String country2 = null;
@@ -700,15 +698,15 @@ public class SQLGeocoderStub  implements SQLData
       for (int i = 0; i < countryCodes.size(); i++)
       {
 
-        String tmp = (String)countryCodes.get(i);
+        String code = (String)countryCodes.get(i);
 
         // Null or empty codes in the profile table are skipped.
-        if ((tmp == null) || (tmp.length() == 0))
+        if ((code == null) || (code.length() == 0))
         {
           continue;
         }
 
-        country2 = tmp.toUpperCase();
+        country2 = code.toUpperCase();
 
         try{
           SQLParserStub.parsers.addParserFromDB(conn, country2, username);
@@ -720,12 +718,9 @@ public class SQLGeocoderStub  implements SQLData
         }
         
         // All countries share one config and one CountryProfileList.
-        tmpRevGeoc = new ReverseGeocoder(config, cpl, SQLParserStub.parsers);
-        reverseGeocoders.put(country2 + ':' + username, tmpRevGeoc);
+        reverseGeocoders.put(country2 + ':' + username, new ReverseGeocoder(config, cpl, SQLParserStub.parsers));
 
-        tmpGenGeoc = new GenericGeocoder(config, SQLParserStub.parsers, cpl, username);
-
-        geocoders.put(country2 + ':' + username, tmpGenGeoc);
+        geocoders.put(country2 + ':' + username, new GenericGeocoder(config, SQLParserStub.parsers, cpl, username));
 
       }
 
@@ -743,12 +738,9 @@ public class SQLGeocoderStub  implements SQLData
       }
 
 
-      tmpRevGeoc = new ReverseGeocoder(config, cpl, SQLParserStub.parsers);
-      reverseGeocoders.put(country + ':' + username, tmpRevGeoc);
+      reverseGeocoders.put(country + ':' + username, new ReverseGeocoder(config, cpl, SQLParserStub.parsers));
 
-      tmpGenGeoc = new GenericGeocoder(config, SQLParserStub.parsers, cpl, username);
-
-      geocoders.put(country + ':' + username, tmpGenGeoc);
+      geocoders.put(country + ':' + username, new GenericGeocoder(config, SQLParserStub.parsers, cpl, username));
 
     }
 
@@ -900,10 +892,10 @@ public class SQLGeocoderStub  implements SQLData
    * Reads a GeocoderAddress from a STRUCT by attribute position, so the order must match the SQL
    * object type. A value starting with T or t in attributes 18 and 19 sets the street type flags.
    */
-  public static final GeocoderAddress load(STRUCT is) throws SQLException
+  public static final GeocoderAddress load(STRUCT struct) throws SQLException
   {
     
-    Datum[] d = is.getOracleAttributes();
+    Datum[] d = struct.getOracleAttributes();
 
     GeocoderAddress ga = new GeocoderAddress();
 
@@ -933,13 +925,13 @@ public class SQLGeocoderStub  implements SQLData
     
     
     if (d[17]!=null) ga.streetType = d[17].stringValue();
-    boolean tmpB = false;
-    if ((d[18]!=null)&&(d[18].stringValue().toUpperCase().startsWith("T"))) tmpB=true;
-    ga.streetTypeBefore = tmpB;
+    boolean flag = false;
+    if ((d[18]!=null)&&(d[18].stringValue().toUpperCase().startsWith("T"))) flag=true;
+    ga.streetTypeBefore = flag;
     
-    tmpB=false;
-    if ((d[19]!=null)&&(d[19].stringValue().toUpperCase().startsWith("T"))) tmpB=true;
-    ga.streetTypeAttached = tmpB;
+    flag=false;
+    if ((d[19]!=null)&&(d[19].stringValue().toUpperCase().startsWith("T"))) flag=true;
+    ga.streetTypeAttached = flag;
     
     if (d[20]!=null) ga.streetPrefix = d[20].stringValue();
     if (d[21]!=null) ga.fullStreetPrefix = d[21].stringValue();
@@ -995,7 +987,7 @@ public class SQLGeocoderStub  implements SQLData
    * */
   public static ArrayList loadAddresses(String addressString) throws GeocoderException
     {
-	  // Fields are numbered from 0 by tmpDataPointer: 0 id, 1 country, 2 match mode, 3 unformatted
+	  // Fields are numbered from 0 by fieldIndex: 0 id, 1 country, 2 match mode, 3 unformatted
 	  // lines. A non-empty field 3 ends the address. An empty one switches to the formatted fields
 	  // 4 to 29, and field 29 ends it. Text after the last ending ';' never becomes an address.
 	  // All values are upper-cased.
@@ -1004,8 +996,8 @@ public class SQLGeocoderStub  implements SQLData
 		  return result;
 	  
 	//values to store values in input address string all at once: according to addr elements order in the address string.
-	int tmpDataPointer = 0;
-	StringBuffer tmpData = new StringBuffer(100);//GeocoderAddress elements values: 1 at a time
+	int fieldIndex = 0;
+	StringBuffer fieldValue = new StringBuffer(100);//GeocoderAddress elements values: 1 at a time
 	GeocoderAddress currentAdr = new GeocoderAddress();
 	
 	// Example: "7;US;DEFAULT;1 MAIN ST:BOSTON:;" yields one address with id "7" and two
@@ -1014,16 +1006,16 @@ public class SQLGeocoderStub  implements SQLData
 	{
 		// A backslash makes the next character literal. In field 3 a backslash before ':' is kept
 		// as is, so the line splitting below can tell an escaped colon from a line separator.
-		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(tmpDataPointer==3 && addressString.charAt(i + 1)==':'))
+		if (addressString.charAt(i)=='\\' && i + 1<addressString.length() && !(fieldIndex==3 && addressString.charAt(i + 1)==':'))
 		{
 			//escaped character
 			i++;
-			tmpData.append(addressString.charAt(i));//add char after escape
+			fieldValue.append(addressString.charAt(i));//add char after escape
 		}
 		else if (addressString.charAt(i)==';')
 		{
-			String curVal = tmpData.toString().toUpperCase();
-			switch (tmpDataPointer)
+			String curVal = fieldValue.toString().toUpperCase();
+			switch (fieldIndex)
 			{
 			
 			case 0: //ID
@@ -1051,8 +1043,8 @@ public class SQLGeocoderStub  implements SQLData
 					break;
 
 				/***** Start parsing unformatted address *****/
-				StringBuffer data = new StringBuffer(100);
-				ArrayList aList = new ArrayList(5);
+				StringBuffer line = new StringBuffer(100);
+				ArrayList lines = new ArrayList(5);
 				for (int j=0; j<curVal.length(); j++)
 				{
 					//escape char
@@ -1060,28 +1052,28 @@ public class SQLGeocoderStub  implements SQLData
 					{
 						// The pair \: left in place by the outer loop stands for a literal colon
 						// inside one line, e.g. A\:B:C: gives the lines "A:B" and "C".
-						data.append(':');
+						line.append(':');
 						j++;
 					}
 					else if (curVal.charAt(j) == ':') {
-						aList.add(data.toString());
-						data.delete(0, data.length());
+						lines.add(line.toString());
+						line.delete(0, line.length());
 					} else
-						data.append(curVal.charAt(j));
+						line.append(curVal.charAt(j));
 				}
-				if (aList.size()>0) {
-					String[] addressLines = new String[aList.size()];
-					for (int j = 0; j < aList.size(); j++)
-						addressLines[j] = (String) aList.get(j);
+				if (lines.size()>0) {
+					String[] addressLines = new String[lines.size()];
+					for (int j = 0; j < lines.size(); j++)
+						addressLines[j] = (String) lines.get(j);
 					currentAdr.unformattedAddressLines = addressLines; 
 				}//end if
 				/***** End parsing unformatted address *****/
 				
 				result.add(currentAdr);
-				// Field 3 held lines, so this address is complete. The continue skips the pointer
+				// Field 3 held lines, so this address is complete. The continue skips the index
 				// increment and the next address starts at field 0.
-				tmpData.delete(0,tmpData.length());
-				tmpDataPointer=0;
+				fieldValue.delete(0,fieldValue.length());
+				fieldIndex=0;
 				currentAdr = new GeocoderAddress();
 				continue;
 			
@@ -1217,19 +1209,19 @@ public class SQLGeocoderStub  implements SQLData
 				// Field 29 closes a formatted address, and any further fields start the next
 				// address at field 0.
 				result.add(currentAdr);
-				tmpData.delete(0,tmpData.length());
-				tmpDataPointer=0;
+				fieldValue.delete(0,fieldValue.length());
+				fieldIndex=0;
 				currentAdr = new GeocoderAddress();
 				continue;
 			
 			}//end switch
 
-			tmpDataPointer++;
-			tmpData.delete(0,tmpData.length());			
+			fieldIndex++;
+			fieldValue.delete(0,fieldValue.length());			
 			
 		}//end check what is read.
 		else{
-			tmpData.append(addressString.charAt(i));
+			fieldValue.append(addressString.charAt(i));
 		}//end if escape
 	}// end for loop
 	
